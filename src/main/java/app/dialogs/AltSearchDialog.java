@@ -1,0 +1,190 @@
+package app.dialogs;
+
+import db.Alarm;
+
+import app.search.SearchResultsAdapter;
+import app.util.LogUtils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.model.RectangularBounds;
+import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.util.Arrays;
+import java.util.List;
+
+import yash.naplarmuno.R;
+
+/**
+ * Offers Google Places autocomplete as an alternative search. A picked place becomes a new Alarm
+ * that is handed to the listener.
+ */
+public class AltSearchDialog extends DialogFragment {
+
+    private SearchResultsAdapter.OnResultClickListener listener;
+    private final String logTag = AltSearchDialog.class.getSimpleName() + "Logs";
+
+    /**
+     * Corners of the box used to bias autocomplete results. A bias prefers results in the box but
+     * does not restrict them to it.
+     */
+    private final LatLng northEast;
+    private final LatLng southWest;
+    ActivityResultLauncher placeLauncher;
+    private FirebaseAnalytics analytics;
+
+    int savedStatusBarColor = -1;
+
+    public AltSearchDialog(SearchResultsAdapter.OnResultClickListener listener, LatLng ne, LatLng sw) {
+        this.listener = listener;
+        this.northEast = ne;
+        this.southWest = sw;
+    }
+
+    /**
+     * Only RESULT_OK builds an Alarm. The listener gets it before analytics is logged and the
+     * dialog dismisses itself. Errors are logged and shown as a toast. Cancels are only logged.
+     */
+    private void onPlaceResult(ActivityResult result) {
+        int code = result.getResultCode();
+        Intent data = result.getData();
+        if (code == Activity.RESULT_OK) {
+            Place place = Autocomplete.getPlaceFromIntent(data);
+            // Only the name and coordinates are set, which matches the two fields requested in
+            // openPlaceSearch.
+            Alarm n = new Alarm();
+            String loc_name = place.getName();
+            n.setName(loc_name);
+            LatLng loc = place.getLatLng();
+            n.setLatitude(loc.latitude);
+            n.setLongitude(loc.longitude);
+            listener.onResultSelected(n);
+            Bundle b = new Bundle();
+            b.putString("search_provider", "Google Places");
+            analytics.logEvent("search_result_click", b);
+            dismiss();
+        } else if (code == AutocompleteActivity.RESULT_ERROR) {
+            LogUtils.logInfo(logTag, "place result error");
+            Status status = Autocomplete.getStatusFromIntent(data);
+            LogUtils.logInfo(logTag, status.z());
+            Toast.makeText(getContext(), "There was some error, please try again later.", Toast.LENGTH_LONG).show();
+        } else if (code == Activity.RESULT_CANCELED) {
+            LogUtils.logInfo(logTag, "place result cancelled");
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Obtain the FirebaseAnalytics instance.
+        if(getContext() != null) {
+            FirebaseAnalytics firebaseAnalytics =  FirebaseAnalytics.getInstance(getContext());
+            this.analytics =firebaseAnalytics;
+            Bundle bundle = new Bundle();
+            bundle.putString("screen_name", "AltSearchDialog");
+            bundle.putString("screen_class", "MainActivity");
+            analytics.logEvent("screen_view", bundle);
+        }
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.alt_search_layout, container, false);
+
+
+
+        AltSearchDialog thisFrag = this;
+        // Registered in onCreateView, before the fragment is started, because
+        // registerForActivityResult requires that. The launcher is dropped again in onDestroyView.
+        placeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                (result) -> { thisFrag.onPlaceResult(result); });
+
+        Toolbar toolbar = view.findViewById(R.id.alts_toolbar);
+        toolbar.setTitle(getString(R.string.s2_23));
+        toolbar.setTitleTextColor(getResources().getColor(R.color.white));
+
+        // Check if activity was attached
+        if(getActivity() != null) {
+            // The host's color is saved so onDestroyView can restore it. A color int of 0 makes
+            // the bar transparent.
+            savedStatusBarColor = getActivity().getWindow().getStatusBarColor();
+            getActivity().getWindow().setStatusBarColor(0);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if(getActivity() != null && savedStatusBarColor != -1) {
+            getActivity().getWindow().setStatusBarColor(savedStatusBarColor);
+        }
+        // Cleared so that openPlaceSearch skips the launch once the view is gone.
+        placeLauncher = null;
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        view.findViewById(R.id.alts_google_places).setOnClickListener(this::openPlaceSearch);
+        ImageButton close = view.findViewById(R.id.alts_close);
+        close.setOnClickListener(this::closeDialog);
+
+        FirebaseRemoteConfig rmc = FirebaseRemoteConfig.getInstance();
+
+        LinearLayout googlePlaces = view.findViewById(R.id.alts_places_box);
+        // The remote flag hides the Places box. An unset flag reads as false, so the box shows by
+        // default.
+        if(rmc.getBoolean("g_places_disabled")) {
+            googlePlaces.setVisibility(View.GONE);
+        } else {
+            googlePlaces.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    private void closeDialog(View view) {
+        dismiss();
+    }
+
+    private void openPlaceSearch(View view) {
+        // Only coordinates and name are requested, so other fields of the returned Place stay
+        // unset.
+        List<Place.Field> fields = Arrays.asList(Place.Field.LAT_LNG, Place.Field.NAME);
+        Intent intent = new Autocomplete.IntentBuilder(
+                AutocompleteActivityMode.OVERLAY, fields)
+                .setLocationBias(RectangularBounds.newInstance(southWest, northEast))
+                .build(getContext());
+        if(placeLauncher != null) {
+            placeLauncher.launch(intent);
+        }
+
+        // A transition of 0, 0 opens the overlay with no animation.
+        getActivity().overridePendingTransition(0, 0);
+
+    }
+}

@@ -1,0 +1,6 @@
+package translation
+
+/**
+ * Holds a read-only list of translators whose element type is left open.
+ */
+class TranslatorList(val translators: List<*>)

@@ -1,0 +1,5 @@
+package yash.naplarmuno;
+
+public interface DrawerLocker {
+    public void setDrawerLocked(boolean shouldLock);
+}

@@ -1,0 +1,230 @@
+package yash.naplarmuno.alarmui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import db.Alarm;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.DistanceUtils;
+import app.util.LogUtils;
+
+import c3.e0_2;
+import c3.u_2;
+import c3.v_2;
+import c3.x_2;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import yash.naplarmuno.MainActivity;
+import yash.naplarmuno.R;
+
+/**
+ * Lists active alarms sorted by distance. Each row has stop and edit actions and a type icon that
+ * shows a hint.
+ */
+public class ActiveAlarmsAdapter extends RecyclerView.Adapter {
+
+    private static final String logTag = ActiveAlarmsAdapter.class.getSimpleName() + "Logs";
+
+    private List alarms;
+    private ArrayList distances;
+    private final Activity activity;
+    private final LayoutInflater inflater;
+    FirebaseAnalytics analytics;
+
+    @SuppressWarnings("WeakerAccess")
+    static class AlarmRowHolder extends RecyclerView.ViewHolder {
+        final TextView nameView;
+        final ImageButton closeButton;
+        final TextView distanceView;
+        final ImageButton editButton;
+        final ImageView typeIcon;
+
+        AlarmRowHolder(View itemView) {
+            super(itemView);
+            this.nameView = itemView.findViewById(R.id.aal_alarm_name);
+            this.closeButton = itemView.findViewById(R.id.aal_close);
+            this.distanceView = itemView.findViewById(R.id.aal_distance_to_alarm);
+            this.editButton = itemView.findViewById(R.id.aal_edit);
+            this.typeIcon = itemView.findViewById(R.id.aal_alarm_type_icon);
+
+        }
+    }
+
+    ActiveAlarmsAdapter(Activity context) {
+        this.activity = context;
+        inflater = LayoutInflater.from(context);
+    }
+
+    @NonNull
+    @Override
+    public AlarmRowHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View itemView = inflater.inflate(R.layout.active_alarms_row, parent, false);
+        // Analytics is obtained when a row is created. The click handlers use it, and they can
+        // only fire from created rows.
+        analytics = FirebaseAnalytics.getInstance(activity);
+        return new AlarmRowHolder(itemView);
+    }
+
+    void setAlarmsAndDistances(List alarms, ArrayList incomingDistances) {
+        LogUtils.logVerbose(logTag, "in set alarm & distance details");
+        // Null input or lists of different length keep the previous rows, and no refresh happens.
+        if (incomingDistances == null || alarms== null || (incomingDistances.size() != alarms.size())) {
+            return;
+        }
+        LogUtils.logVerbose(logTag, "all conditions met to set");
+
+        x_2 alarmsByDistance = u_2.r();
+
+        for (int i=0; i<incomingDistances.size(); i++) {
+            // Index i of the distances belongs to alarm i. The loop below emits every alarm under
+            // each distance key, so alarms at equal distance all appear, each with that distance.
+            alarmsByDistance.put((Integer) incomingDistances.get(i), (Alarm) alarms.get(i));
+        }
+
+        ArrayList sortedDistances = v_2.f();
+        List sortedAlarms = v_2.f();
+        // distances in ascending order
+        List<Integer> keys = (List<Integer>) e0_2.b().d(alarmsByDistance.c());
+
+        for (Integer first : keys){
+            for (Alarm second : (Collection<Alarm>) alarmsByDistance.get(first)) {
+                sortedDistances.add(first);
+                sortedAlarms.add(second);
+            }
+        }
+
+        // Both lists stay index-aligned, so row position indexes both.
+        this.distances = sortedDistances;
+        this.alarms = sortedAlarms;
+
+        notifyDataSetChanged();
+    }
+
+    // called when an AlarmRow is scrolled onto the screen, this method sets the held values to the appropriate
+    // UI elements
+
+    public void bindRow(@NonNull AlarmRowHolder rowV, int position) {
+        if (alarms != null) {
+            LogUtils.logVerbose(logTag, distances+" distances");
+            LogUtils.logVerbose(logTag, alarms+" distances");
+
+            Alarm currentLoc = (Alarm) alarms.get(position);
+
+            String alarmName = currentLoc.getName();
+
+            // An empty name shows a fixed label followed by the alarm ID, for example the label
+            // plus "12".
+            if (alarmName.equals("")){
+                alarmName = activity.getString(R.string.s3_6) + currentLoc.getId();
+            }
+
+            rowV.nameView.setText(alarmName);
+
+            //Icon image
+            if(currentLoc.getType()==1){
+                // Both the icon and the listener are set in each branch because holders are
+                // recycled between types.
+                rowV.typeIcon.setImageDrawable(activity.getDrawable(R.drawable.entry_in));
+                rowV.typeIcon.setOnClickListener(this::onEntryIconClicked);
+            } else {
+                rowV.typeIcon.setImageDrawable(activity.getDrawable(R.drawable.exit_out));
+                rowV.typeIcon.setOnClickListener(this::onExitIconClicked);
+            }
+
+            // currentLoc is captured per bind, so each row's buttons act on that row's alarm.
+            rowV.closeButton.setOnClickListener(view -> showStopDialog(currentLoc, view));
+
+            rowV.editButton.setOnClickListener(view -> onEditClicked(currentLoc, view));
+
+            if (this.distances != null) {
+                // if we only have one alarm in the list, we hide the distance text view
+                if (distances.size() == 1) {
+                    rowV.distanceView.setVisibility(View.GONE);
+                } else {
+                    rowV.distanceView.setVisibility(View.VISIBLE);
+                    String distanceText;
+                    if(DistanceUtils.usesMetric(activity)){
+                        distanceText = DistanceUtils.formatDistanceMetric((int) distances.get(position), activity);
+                    } else {
+                        distanceText = DistanceUtils.formatDistanceImperial((int) distances.get(position));
+                    }
+                    rowV.distanceView.setText(distanceText);
+                }
+            }
+        }
+    }
+
+    private void showStopDialog(Alarm alarm, View view){
+        //Firebase Analytics
+        Bundle params = new Bundle();
+        params.putString("button_clicked", "Stop Alarm");
+        analytics.logEvent("track_screen_btn_click", params);
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
+        alertDialog.setTitle(activity.getString(R.string.s15_5));
+        alertDialog.setPositiveButton(activity.getString(R.string.s1_5), (dialogInterface, i1) -> onStopConfirmed(alarm, dialogInterface, i1));
+        alertDialog.setNegativeButton(activity.getString(R.string.s1_6), null);
+        alertDialog.create().show();
+    }
+
+    private void onStopConfirmed(Alarm alarm, DialogInterface dialogInterface, int i1){
+        // Stopping the last alarm would leave the list empty, so the create screen is opened.
+        // activity must be a MainActivity for the cast.
+        if (alarms.size() == 1) {
+            ((MainActivity) activity).stopAlarmService(alarm.getId());
+            Navigation.findNavController(activity, R.id.nav_host_fragment).navigate(R.id.action_global_nav_create);
+        } else {
+            ((MainActivity) activity).stopAlarmService(alarm.getId());
+        }
+    }
+
+    private void onEditClicked(Alarm alarm, View view){
+        //Firebase Analytics
+        Bundle params = new Bundle();
+        params.putString("button_clicked", "Edit Alarm");
+        analytics.logEvent("track_screen_btn_click", params);
+
+        NavController controller = Navigation.findNavController(view);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("alarm", alarm);
+        controller.navigate(R.id.action_nav_track_to_nav_edit, bundle);
+    }
+
+    private void onEntryIconClicked(View view){
+        Toast.makeText(activity, activity.getString(R.string.s3_13), Toast.LENGTH_SHORT).show();
+    }
+
+    private void onExitIconClicked(View view){
+        Toast.makeText(activity, activity.getString(R.string.s3_14), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public int getItemCount() {
+        // Zero rows until setAlarmsAndDistances first accepts input.
+        return (alarms == null) ? 0 : alarms.size();
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bindRow((AlarmRowHolder) holder, position);
+    }
+}
