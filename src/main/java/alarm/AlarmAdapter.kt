@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import databinding.AlarmListBinding
-import db.Alarm
+import alarm.db.Alarm
 import yash.naplarmuno.R
 
 /**
@@ -26,7 +26,7 @@ class AlarmAdapter(
     private lateinit var binding: AlarmListBinding
 
     private val inflater: LayoutInflater = LayoutInflater.from(context)
-    private var alarms: ArrayList<Any> = arrayListOf()
+    private var alarms: ArrayList<Alarm> = arrayListOf()
 
     private val TAG: String? = AlarmAdapter::class.simpleName
 
@@ -41,8 +41,6 @@ class AlarmAdapter(
 
     private fun bindAlarm(holder: AlarmViewHolder, position: Int) = with(holder) {
         "In bind with position $position"
-        // Every element must be an Alarm, even though the list is typed Any; any other element
-        // throws here.
         val holderAlarm: Alarm = (alarms[position] as Alarm)
         // Type 1 gets the entry icon; any other value gets the exit icon.
         if (holderAlarm.type == 1) {
@@ -73,7 +71,7 @@ class AlarmAdapter(
      *
      * @param alarms New list of alarms.
      */
-    fun setAlarms(alarms: ArrayList<Any>) {
+    fun setAlarms(alarms: ArrayList<Alarm>) {
         "New Set of Alarms with List Size ${alarms.size}"
         // Keeps the caller's list itself, so dismissing a row also removes it from that list.
         this.alarms = alarms

@@ -179,7 +179,7 @@ class RoutineAdapter internal constructor(val context: Context) : RecyclerView.A
                     GlobalScope.launch {
                         // Both calls run in one coroutine, so the scheduled alarm is cancelled
                         // before the row is deleted.
-                        RoutineAlarms.cancelRoutine(current, context, false)
+                        cancelRoutine(current, context, false)
                         viewModel.delete(current)
                     }
                 }.show()
@@ -192,7 +192,7 @@ class RoutineAdapter internal constructor(val context: Context) : RecyclerView.A
     private fun enableRoutine(r: Routine): String {
         // The next occurrence is recomputed first, so the returned status text counts down to the
         // new time.
-        r.nextOccurrence = RoutineAlarms.nextOccurrence(r)
+        r.nextOccurrence = nextOccurrence(r)
         r.enabled = true
         val viewModel = ViewModelProvider(context as MainActivity).get(RoutineViewModel::class.java)
         GlobalScope.launch {
@@ -200,7 +200,7 @@ class RoutineAdapter internal constructor(val context: Context) : RecyclerView.A
         }
 
         // Get formatted string describing time remaining until alarm
-        return RoutineAlarms.statusText(r, context)
+        return scheduleRoutine(r, context)
     }
 
     private fun disableRoutine(r: Routine) {
@@ -210,6 +210,6 @@ class RoutineAdapter internal constructor(val context: Context) : RecyclerView.A
             viewModel.update(r)
         }
         // Cancelling runs on the calling thread while the update runs in the background.
-        RoutineAlarms.cancelRoutine(r, context, false)
+        cancelRoutine(r, context, false)
     }
 }

@@ -1,3 +1,5 @@
+@file:JvmName("RoutineAlarms")
+
 package alarm
 
 import android.app.AlarmManager
@@ -7,7 +9,7 @@ import android.content.Intent
 import android.os.Build
 import java.text.NumberFormat
 import java.util.Calendar
-import db.Routine
+import alarm.db.Routine
 import yash.naplarmuno.R
 import yash.naplarmuno.alarm.NaplarmForegroundService
 import yash.naplarmuno.routines.RoutineReceiver
@@ -22,8 +24,8 @@ fun nextOccurrence(routine: Routine): Long {
     val now: Calendar = Calendar.getInstance()
     val occurrence: Calendar = Calendar.getInstance()
     occurrence.timeInMillis = routine.time
-    // A time already past moves forward one day.
-    if (occurrence.timeInMillis < now.timeInMillis)
+    // A time already past moves forward a day at a time until it is ahead.
+    while (occurrence.timeInMillis < now.timeInMillis)
         occurrence.add(Calendar.DAY_OF_MONTH, 1)
     // "0000000" means any day. Otherwise there is one char per weekday, Sunday first. DAY_OF_WEEK
     // runs from 1 (Sunday) to 7, so Sunday maps to index 0. Example: on Tuesday (3) with days

@@ -5,7 +5,7 @@ import java.io.File;
 import n.g_2;
 import n.i_2;
 
-import q.c_2;
+import load.LoadData;
 
 public class a_2 implements i_2 {
 
@@ -16,14 +16,14 @@ public class a_2 implements i_2 {
     }
 
     @Override
-    public c_2 b(Object object, int width, int height, g_2 options) {
+    public LoadData b(Object object, int width, int height, g_2 options) {
         return c((File) object, width, height, options);
     }
 
     /**
      * Width, height and options are ignored; the result only wraps the file.
      */
-    public c_2 c(
+    public LoadData c(
             File file, int width, int height, g_2 options) {
         return new b_2(file);
     }

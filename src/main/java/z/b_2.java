@@ -2,12 +2,12 @@ package z;
 
 import java.io.File;
 
-import resource.l_2;
+import resource.SimpleResource;
 
-public class b_2 extends l_2 {
+public class b_2 extends SimpleResource<File> {
 
     /**
-     * Passes the file straight to l_2 and adds nothing else.
+     * Passes the file straight to SimpleResource and adds nothing else.
      */
     public b_2(File file) {
         super(file);

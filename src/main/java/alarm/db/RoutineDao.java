@@ -4,16 +4,20 @@ import androidx.lifecycle.LiveData;
 
 import java.util.List;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 public interface RoutineDao {
    Routine getById(int id);
 
-   List getAll();
+   List<Routine> getAll();
 
-   List getAllSorted();
+   List<Routine> getAllSorted();
 
-   List findByAlarmId(int alarmId);
+   /**
+    * The alarms linked to the routine with this id.
+    */
+   List<Alarm> findByAlarmId(int routineId);
 
    int count2();
 
@@ -31,5 +35,15 @@ public interface RoutineDao {
 
    Object deleteByKey(IntPair key, Continuation continuation);
 
-   LiveData getAllLiveData();
+   LiveData<List<Routine>> getAllLiveData();
+
+   Object insertLink(IntPair key, Continuation<? super Unit> continuation);
+
+   Object getAlarmNames(int routineId, Continuation<? super List<String>> continuation);
+
+   Object delete(Routine routine, Continuation<? super Unit> continuation);
+
+   default List<Routine> getAllRoutines() {
+      return getAll();
+   }
 }

@@ -1,6 +1,6 @@
 package app.dialogs;
 
-import db.Alarm;
+import alarm.db.Alarm;
 
 import app.search.SearchResultsAdapter;
 import app.util.LogUtils;
@@ -89,7 +89,7 @@ public class AltSearchDialog extends DialogFragment {
         } else if (code == AutocompleteActivity.RESULT_ERROR) {
             LogUtils.logInfo(logTag, "place result error");
             Status status = Autocomplete.getStatusFromIntent(data);
-            LogUtils.logInfo(logTag, status.z());
+            LogUtils.logInfo(logTag, status.getStatusMessage());
             Toast.makeText(getContext(), "There was some error, please try again later.", Toast.LENGTH_LONG).show();
         } else if (code == Activity.RESULT_CANCELED) {
             LogUtils.logInfo(logTag, "place result cancelled");

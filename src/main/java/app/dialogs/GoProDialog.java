@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import app.util.LogUtils;
 import app.util.ThemeUtils;
 
-import c3.p_2;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -29,16 +29,19 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import h.b_2;
-import h.d;
-import h.j_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.List;
 
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
 
-public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
+public class GoProDialog extends DialogFragment implements BillingClientStateListener, AcknowledgePurchaseResponseListener, PurchasesUpdatedListener {
     private FirebaseAnalytics analytics;
     private final String TAG = GoProDialog.class.getSimpleName() + "Logs";
     int savedStatusBarColor = -1;
@@ -70,19 +73,19 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
 
     private void handlePurchase(Purchase purchase) {
         LogUtils.logInfo(TAG, purchase.toString());
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             LogUtils.logInfo(TAG, "Successful purchase found.");
             // Acknowledge the purchase if it hasn't already been acknowledged.
-            if (!purchase.e()) {
+            if (!purchase.isAcknowledged()) {
 
                 LogUtils.logInfo(TAG, "Purchase successful but not yet acknowledged.");
                 if(analytics != null) {
                     analytics.setUserProperty("purchase_state", "Purchased but not acknowledged");
                 }
-                h.a_2 acknowledgePurchaseParams =
-                        h.a_2.b()
-                                .b(purchase.c())
-                                .a();
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
             }
             else {
@@ -97,7 +100,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
                 dismissWithRestartRequired();
             }
 
-        } else if (purchase.b() == 2) { //Handle pending purchases
+        } else if (purchase.getPurchaseState() == 2) { //Handle pending purchases
             LogUtils.logInfo(TAG, "There is a pending purchase..");
             if (getActivity() != null) {
                 getActivity().runOnUiThread(this::showPendingLayout);
@@ -134,11 +137,11 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
     private void onProductDetailsResponse(BillingResult billingResult,
                                           List productDetailsList) {
         // Process the result.
-        if (billingResult.b() == 0 &&
+        if (billingResult.getResponseCode() == 0 &&
                 getView() != null && getActivity() != null) {
             for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
-                String productId = productDetails.b();
-                String price = productDetails.a().a();
+                String productId = productDetails.getProductId();
+                String price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 if ("example.app.pro".equals(productId)) {
                     getActivity().runOnUiThread(() -> setPriceText(price));
                     this.productDetails = productDetails;
@@ -160,7 +163,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
      */
     public void queryPurchases() {
         billingClient.queryPurchasesAsync(
-                j_2.a().b("inapp").a(),
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 (billingResult, purchases) -> {
                     onPurchasesQueried(billingResult, purchases);
                 }
@@ -202,7 +205,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
      * Start the billing flow for the pro upgrade.
      */
     private void launchBillingFlow() {
-        if (!billingClient.c() || productDetails == null) { //Check billing client is ready and product details are loaded
+        if (!billingClient.isReady() || productDetails == null) { //Check billing client is ready and product details are loaded
             Toast.makeText(getActivity(), "Still loading details...please try again later.",
                     Toast.LENGTH_LONG).show();
             return;
@@ -210,16 +213,16 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
 
         // We can proceed with getting a purchase.
 
-        p_2 productDetailsParamsList =
-                p_2.K(
-                        BillingFlowParams.ProductDetailsParams.a()
+        ImmutableList productDetailsParamsList =
+                ImmutableList.of(
+                        BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
-                                .a());
+                                .build());
 
         BillingFlowParams billingFlowParams =
-                BillingFlowParams.a()
-                        .b(productDetailsParamsList)
-                        .a();
+                BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(productDetailsParamsList)
+                        .build();
 
         // Launch purchase flow
         billingClient.launchBillingFlow(getActivity(), billingFlowParams);
@@ -232,28 +235,28 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
 
 
     @Override
-    public void g(BillingResult billingResult,
+    public void onPurchasesUpdated(BillingResult billingResult,
                   List purchases) {
         LogUtils.logInfo(TAG, "in onPurchaseUpdated");
         if (getActivity() == null || getContext() == null) { //Not attached: keep the result for onResume
-            LogUtils.logInfo(TAG, "onResume purchase updates" + billingResult.b());
-            lastResponseCode = billingResult.b();
-            if (billingResult.b() == 0 && purchases != null) { //OK
+            LogUtils.logInfo(TAG, "onResume purchase updates" + billingResult.getResponseCode());
+            lastResponseCode = billingResult.getResponseCode();
+            if (billingResult.getResponseCode() == 0 && purchases != null) { //OK
                 pendingPurchase = (Purchase) purchases.get(0);
             }
             return;
         }
-        LogUtils.logInfo(TAG, "normal purchase updates" + billingResult.b());
-        if (billingResult.b() == 0 && purchases != null) { //OK
+        LogUtils.logInfo(TAG, "normal purchase updates" + billingResult.getResponseCode());
+        if (billingResult.getResponseCode() == 0 && purchases != null) { //OK
             handlePurchase((Purchase) purchases.get(0));
-        } else if (billingResult.b() == 7) { //Item already owned
+        } else if (billingResult.getResponseCode() == 7) { //Item already owned
             if (!ThemeUtils.isProModeEnabled(getContext())) {
                 dismissWithRestartRequired();
             }
-        } else if (billingResult.b() == 1) { //User canceled
+        } else if (billingResult.getResponseCode() == 1) { //User canceled
             getActivity().runOnUiThread(this::showPurchaseCancelledToast);
 
-        } else if (billingResult.b() == 6) { //Error
+        } else if (billingResult.getResponseCode() == 6) { //Error
             getActivity().runOnUiThread(this::showTransactionFailedToast);
 
         }
@@ -284,11 +287,11 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
      * Done acknowledging purchase. Logs whether it succeeded.
      */
     @Override
-    public void h(BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         Bundle bundle = new Bundle();
         bundle.putString("trigger_location", "GoPro Fragment");
 
-        if (billingResult.b() == 0) { //OK
+        if (billingResult.getResponseCode() == 0) { //OK
             LogUtils.logInfo(TAG, "Purchase successful acknowledged.");
             bundle.putLong("success", 1);
 
@@ -305,7 +308,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
     }
 
     @Override
-    public void i(BillingResult billingResult) {
+    public void onBillingSetupFinished(BillingResult billingResult) {
         queryProductDetails();
         queryPurchases();
     }
@@ -314,7 +317,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
      * Connection lost: reconnect, at most three times until the next resume.
      */
     @Override
-    public void k() {
+    public void onBillingServiceDisconnected() {
         if (retryCount < 3) {
             billingClient.startConnection(this);
             retryCount++;
@@ -341,7 +344,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
 
     private void onRestoreClicked(View view) {
         billingClient.queryPurchasesAsync(
-                j_2.a().b("inapp").a(),
+                QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 (billingResult, purchases) -> {
                     onRestoreResult(billingResult, purchases);
                 }
@@ -385,7 +388,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
         if (showRestartWarning) {
             if (getActivity() != null && getContext() != null) {
                 Activity activity = getActivity();
-                new l2.b_2(getContext()).setCancelable(false)
+                new MaterialAlertDialogBuilder(getContext()).setCancelable(false)
                         .setTitle(getString(R.string.s23_1))
                         .setMessage(getString(R.string.s23_2))
                         .setPositiveButton(R.string.s23_3,
@@ -397,7 +400,7 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
     }
 
     private void onRestartConfirmed(Activity activity, DialogInterface dialog, int which) {
-        ThemeUtils.setProMode(getContext(), true);
+        ThemeUtils.setProMode(activity, true);
         activity.recreate();
     }
 
@@ -438,43 +441,21 @@ public class GoProDialog extends DialogFragment implements d, b_2, h.i_2 {
         closeBt.setOnClickListener(this::onDismissClicked);
         Button restoreBt = (Button) view.findViewById(R.id.gopro_restore);
         productParams =
-                QueryProductDetailsParams.a()
-                        .b(p_2.K(
-                                QueryProductDetailsParams.Product.a()
-                                        .b("example.app.pro")
-                                        .c("inapp")
-                                        .a()))
-                        .a();
+                QueryProductDetailsParams.newBuilder()
+                        .setProductList(ImmutableList.of(
+                                QueryProductDetailsParams.Product.newBuilder()
+                                        .setProductId("example.app.pro")
+                                        .setProductType("inapp")
+                                        .build()))
+                        .build();
         restoreBt.setOnClickListener(this::onRestoreClicked);
         if (getActivity() != null) {
 
             //Billing init
             billingClient = BillingClient.newBuilder(getActivity())
-                    .b()
-                    .c(this)
-                    .a();
-
-            //Get GooglePlay connection
-            billingClient.startConnection(this);
-        }
-        if (getActivity() != null) {
-
-            //Billing init
-            billingClient = BillingClient.newBuilder(getActivity())
-                    .b()
-                    .c(this)
-                    .a();
-
-            //Get GooglePlay connection
-            billingClient.startConnection(this);
-        }
-        if (getActivity() != null) {
-
-            //Billing init
-            billingClient = BillingClient.newBuilder(getActivity())
-                    .b()
-                    .c(this)
-                    .a();
+                    .enablePendingPurchases()
+                    .setListener(this)
+                    .build();
 
             //Get GooglePlay connection
             billingClient.startConnection(this);

@@ -26,7 +26,7 @@ import com.safedk.android.utils.Logger;
 
 import java.util.Locale;
 
-import l2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import yash.naplarmuno.R;
 
@@ -84,7 +84,7 @@ public class TranslationDialog extends DialogFragment {
             analytics.logEvent("feedback", bundle);
 
         } catch (Exception e) { //No email client available
-            new b_2(getContext())
+            new MaterialAlertDialogBuilder(getContext())
                     .setTitle("Translations")
                     .setMessage("Please email us at support@translations.example")
                     .setPositiveButton("Okay", null)

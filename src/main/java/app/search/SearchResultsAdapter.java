@@ -14,7 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.List;
 
-import alarm.Alarm;
+import alarm.db.Alarm;
 import app.util.AppUtils;
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;

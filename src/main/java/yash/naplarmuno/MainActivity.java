@@ -92,18 +92,28 @@ import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.applovin.sdk.AppLovinSdkUtils;
 import com.fb.up;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.safedk.android.utils.Logger;
 
-import h.b_2;
-import h.e_2;
-import h.i_2;
-import h.j_2;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,12 +122,16 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+
 import startup.hooks.ActivityHook;
 
 import alarm.RoutineAlarms;
-import db.Alarm;
+import alarm.db.Alarm;
 import alarm.db.AlarmViewModel;
-import db.Routine;
+import alarm.db.Routine;
 import alarm.db.RoutineViewModel;
 
 import app.dialogs.AboutDialog;
@@ -142,9 +156,9 @@ import yash.naplarmuno.screens.TipsActivity;
  * alarm updates. It also re-arms routines on every creation.
  */
 public class MainActivity extends AppCompatActivity
-        implements i_2 ,
-        h.d,
-        b_2,
+        implements PurchasesUpdatedListener ,
+        BillingClientStateListener,
+        AcknowledgePurchaseResponseListener,
         NavigationView.OnNavigationItemSelectedListener, MaxAdViewAdListener {
     /*************
      * VARIABLES
@@ -257,10 +271,10 @@ public class MainActivity extends AppCompatActivity
                 Settings.System.getString(getContentResolver(), "firebase.test.lab"));
         // Firebase remote config setup
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        h5.k configSettings = new h5.k.b_2()
-                .e(60)
-                .c();
-        remoteConfig.x(configSettings);
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(60)
+                .build();
+        remoteConfig.setConfigSettingsAsync(configSettings);
         // These defaults are what remoteConfig returns for a key until a fetch has completed, so
         // ad_transition_count always has a value.
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
@@ -299,7 +313,7 @@ public class MainActivity extends AppCompatActivity
                     napAdMsgTextView.setText(adMsgArray[i]);
 
                     i++;
-                    if (i >= adMsgArray.length - 1) {
+                    if (i >= adMsgArray.length) {
                         i = 0;
                     }
                     napAdMsgTextView.postDelayed(this, 7000);
@@ -369,7 +383,7 @@ public class MainActivity extends AppCompatActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         // Changing nav drawer name
-        ImageView nav_name = navigationView.g(0).findViewById(R.id.header_name);
+        ImageView nav_name = navigationView.getHeaderView(0).findViewById(R.id.header_name);
         // The header image depends on pro mode and on the system dark mode setting.
         if (ThemeUtils.isProModeEnabled(this)) {
             if (ThemeUtils.isSystemDarkMode(this)) {
@@ -405,7 +419,7 @@ public class MainActivity extends AppCompatActivity
 
             // Notification or shortcut actions pick the first screen. A relaunch from recents
             // (appOpenedWithHistory) never acts on a shortcut again.
-            if (getIntent() != null && getIntent().getAction() != null && getIntent().getAction().equals("action_show_track")) {
+            if (getIntent() != null && getIntent().getAction() != null && (getIntent().getAction().equals("action_show_track") || (getIntent().getAction().equals("fromShortcut") && isAlarmServiceRunning()))) {
                 LogUtils.logInfo(logTag, "There is already an alarm running. Switching to AS.");
                 if (!appOpenedWithHistory && !intentConsumed && getIntent().getAction() != null && getIntent().getAction().equals("fromShortcut")) {
                     analytics.logEvent("launch_from_shortcut", null);
@@ -506,10 +520,10 @@ public class MainActivity extends AppCompatActivity
                 LogUtils.logInfo(logTag, "Missed a routine! - now time to re-enable it!");
                 // The stored routine is updated so its active flag and trigger time match what was
                 // just scheduled. The update's result is ignored.
-                routineViewModel.updateRoutine(routine, new j7.d() {
+                routineViewModel.updateRoutine(routine, new Continuation() {
                     @Override
-                    public j7.g_2 getContext() {
-                        return j7.h_2.b;
+                    public CoroutineContext getContext() {
+                        return EmptyCoroutineContext.INSTANCE;
                     }
 
                     @Override
@@ -569,10 +583,10 @@ public class MainActivity extends AppCompatActivity
 
 
         // initializing the billing client
-        i_2 purchasesUpdatedListener = this;
+        PurchasesUpdatedListener purchasesUpdatedListener = this;
         // This activity is the purchases-updated listener, so purchase updates arrive in g().
-        billingClient = BillingClient.newBuilder(MainActivity.this).c(purchasesUpdatedListener).b().a();
-        billingClient.h(this); // setup the listener
+        billingClient = BillingClient.newBuilder(MainActivity.this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
+        billingClient.startConnection(this); // setup the listener
 
     }
 
@@ -596,7 +610,7 @@ public class MainActivity extends AppCompatActivity
         billingRetryCount = 0;
         // Purchases are queried here only once the client reports ready. Otherwise the setup
         // callback i() queries when it succeeds.
-        if (billingClient != null && billingClient.c()) {
+        if (billingClient != null && billingClient.isReady()) {
             LogUtils.logInfo(logTag, "Billing client is ready!");
             queryPurchases(false);
         } else {
@@ -784,10 +798,10 @@ public class MainActivity extends AppCompatActivity
 
     // billing: purchases were updated
     @Override
-    public void g(BillingResult billingResult, List purchases) {
-        // Only results whose b() is 0 or 7 are processed. Any other value drops the list.
-        if (billingResult.b() == 0
-                || billingResult.b() == 7) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+        // Only results whose response code is 0 or 7 are processed. Any other value drops the list.
+        if (billingResult.getResponseCode() == 0
+                || billingResult.getResponseCode() == 7) {
             // The list can be null even when the result passes.
             if (purchases != null) {
                 for (Purchase purchase : (List<Purchase>) purchases) {
@@ -799,12 +813,12 @@ public class MainActivity extends AppCompatActivity
 
     // billing: response to a purchase acknowledgement
     @Override
-    public void h(@NonNull BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
         Bundle bundle = new Bundle();
         bundle.putString("trigger_location", "MainActivity");
 
-        // The purchase_ack event records 1 when b() is 0 and 0 otherwise.
-        if (billingResult.b() == 0) {
+        // The purchase_ack event records 1 when the response code is 0 and 0 otherwise.
+        if (billingResult.getResponseCode() == 0) {
             LogUtils.logInfo(logTag, "Purchase successful acknowledged.");
             bundle.putLong("success", 1);
         } else {
@@ -818,9 +832,9 @@ public class MainActivity extends AppCompatActivity
 
     // Android billing: setup finished
     @Override
-    public void i(@NonNull BillingResult billingResult) {
+    public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
         // On any other value nothing is queried, and billingRetryCount keeps its count.
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             LogUtils.logInfo(logTag, "Billing successfully initialized!");
             billingRetryCount = 0;
 
@@ -830,13 +844,13 @@ public class MainActivity extends AppCompatActivity
 
     // Android billing: service disconnected
     @Override
-    public void k() {
+    public void onBillingServiceDisconnected() {
         LogUtils.logInfo(logTag, "Retrying billing connection!");
 
         // Reconnects at most three times after each reset of billingRetryCount. A fourth
         // disconnect only logs.
         if (billingRetryCount < 3) {
-            billingClient.h(this);
+            billingClient.startConnection(this);
             billingRetryCount++;
         }
     }
@@ -844,6 +858,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
         if (ad.getAdUnitId().equals(getString(R.string.app_lovin_interstitial_id))) {
+            interstitialAd.loadAd();
         }
     }
 
@@ -859,6 +874,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onAdHidden(MaxAd ad) {
         if (ad.getAdUnitId().equals(getString(R.string.app_lovin_interstitial_id))) {
+            interstitialAd.loadAd();
         }
     }
 
@@ -879,6 +895,7 @@ public class MainActivity extends AppCompatActivity
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    interstitialAd.loadAd();
                 }
             }, delayMillis);
         }
@@ -924,13 +941,13 @@ public class MainActivity extends AppCompatActivity
 
     private void consumePurchase(@NonNull Purchase purchase) {
         // The consume uses the same purchase field as the acknowledgement in handlePurchase.
-        e_2 consumeParams = e_2
-                .b()
-                .b(purchase.c())
-                .a();
+        ConsumeParams consumeParams = ConsumeParams
+                .newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build();
 
-        h.f onConsumeResponse = (billingResult, s) -> onConsumeResponse(billingResult, s);
-        billingClient.b(consumeParams, onConsumeResponse);
+        ConsumeResponseListener onConsumeResponse = (billingResult, s) -> onConsumeResponse(billingResult, s);
+        billingClient.consumeAsync(consumeParams, onConsumeResponse);
     }
 
     /**
@@ -939,10 +956,10 @@ public class MainActivity extends AppCompatActivity
     private void configureLocationRequest() {
         // A new request is built on every settings check (each onStart) with high accuracy
         // priority.
-        locationRequest = LocationRequest.r();
-        locationRequest.G(1000);
-        locationRequest.A(500);
-        locationRequest.H(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(500);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     private void createNotificationChannels() {
@@ -1026,24 +1043,24 @@ public class MainActivity extends AppCompatActivity
      */
     private void handlePurchase(Purchase purchase) {
         LogUtils.logInfo(logTag, purchase.toString());
-        // Branches on purchase.b(): 1 is logged as a successful purchase, 2 as pending, and
+        // Branches on the purchase state: 1 is logged as a successful purchase, 2 as pending, and
         // anything else as an unidentified state.
-        if (purchase.b() == 1) {
+        if (purchase.getPurchaseState() == 1) {
             LogUtils.logInfo(logTag, "Successful purchase found.");
-            // When e() is false, an acknowledgement is sent with this activity as callback, and
-            // h() reports the result.
-            if (!purchase.e()) {
+            // When it isn't acknowledged yet, an acknowledgement is sent with this activity as
+            // callback, and onAcknowledgePurchaseResponse() reports the result.
+            if (!purchase.isAcknowledged()) {
                 LogUtils.logInfo(logTag, "Purchase successful but not yet acknowledged.");
                 if (analytics != null)
                     analytics.setUserProperty("purchase_state", "Purchased but not acknowledged");
 
-                h.a_2 acknowledgePurchaseParams =
-                        h.a_2
-                                .b()
-                                .b(purchase.c())
-                                .a();
-                // The acknowledgement result arrives later in h(). Pro mode is not changed here.
-                billingClient.a(acknowledgePurchaseParams, this);
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams
+                                .newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                // The acknowledgement result arrives later in onAcknowledgePurchaseResponse(). Pro mode is not changed here.
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, this);
             } else {
                 if (analytics != null)
                     analytics.setUserProperty("purchase_state", "Purchased & acknowledged");
@@ -1069,7 +1086,7 @@ public class MainActivity extends AppCompatActivity
                     LogUtils.logInfo(logTag, "finishing activity instead");
                 }
             }
-        } else if ((purchase.b() == 2)) {
+        } else if ((purchase.getPurchaseState() == 2)) {
             // Pending purchases only set an analytics property. Pro mode is not granted.
             LogUtils.logInfo(logTag, "There is a pending purchase..");
             if (analytics != null)
@@ -1089,7 +1106,7 @@ public class MainActivity extends AppCompatActivity
             // The container is hidden together with the snackbar.
             layout.setVisibility(View.GONE);
 
-            snackbar.x();
+            snackbar.dismiss();
         }
     }
 
@@ -1109,7 +1126,7 @@ public class MainActivity extends AppCompatActivity
 
     private void onConsumeResponse(BillingResult billingResult, String s) {
         // Check BillingResult
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             LogUtils.logInfo(logTag, "Purchase consumed!");
 
             // Consuming the purchase turns pro mode off before the activity is recreated.
@@ -1134,7 +1151,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showProDialog() {
         // The dialog cannot be cancelled, so pro mode is enabled only through its single button.
-        l2.b_2 alertDialogBuilder = new l2.b_2(this);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this);
         alertDialogBuilder
                 .setCancelable(false)
                 .setTitle(getString(R.string.s23_1))
@@ -1160,7 +1177,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private static void onLocationSettingsOk(u1.g_2 locationSettingsResponse) {
+    private static void onLocationSettingsOk(LocationSettingsResponse locationSettingsResponse) {
         LogUtils.logInfo(logTag, "All location settings are satisfied - Do nothing");
     }
 
@@ -1258,10 +1275,10 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences sp = getSharedPreferences("naplarm_file", MODE_PRIVATE);
             // Counts destination changes since the last interstitial attempt, starting at 1.
             int adStreakCount = sp.getInt("ad_count", 1);
-            LogUtils.logInfo(logTag, "ad_transition_count: " + remoteConfig.o("ad_transition_count"));
+            LogUtils.logInfo(logTag, "ad_transition_count: " + remoteConfig.getLong("ad_transition_count"));
             // With a threshold of 4, three changes raise the count to 4, and the fourth change
             // tries to show the ad.
-            if (adStreakCount >= remoteConfig.o("ad_transition_count")) {
+            if (adStreakCount >= remoteConfig.getLong("ad_transition_count")) {
                 if (interstitialAd != null && interstitialAd.isReady()) {
                     // The interstitial ad is ready – show it
                     interstitialAd.showAd();
@@ -1308,16 +1325,16 @@ public class MainActivity extends AppCompatActivity
         snackbarShown = true;
         // Indefinite length, so the snackbar stays until hidden or the list becomes empty. Its
         // action opens the track screen.
-        snackbar = Snackbar.n0(coordinatorLayout, missedAlarmsTxt, BaseTransientBottomBar.LENGTH_INDEFINITE)
-                .p0(getString(R.string.s4_12), this::onUndoTrackClick);
+        snackbar = Snackbar.make(coordinatorLayout, missedAlarmsTxt, BaseTransientBottomBar.LENGTH_INDEFINITE)
+                .setAction(getString(R.string.s4_12), this::onUndoTrackClick);
         // Customizing snackbar
-        snackbar.G().setElevation(0); // removing the shadow effect
-        snackbar.r0(ContextCompat.getColor(getApplicationContext(), R.color.dark_og_bg));
-        snackbar.u0(ContextCompat.getColor(getApplicationContext(), R.color.almost_white));
-        snackbar.q0(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
+        snackbar.getView().setElevation(0); // removing the shadow effect
+        snackbar.setBackgroundTint(ContextCompat.getColor(getApplicationContext(), R.color.dark_og_bg));
+        snackbar.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.almost_white));
+        snackbar.setActionTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
         // Swipe dismissal is switched off; only the code hides the snackbar.
-        snackbar.T(new SnackbarSwipeBehavior());
+        snackbar.setBehavior(new SnackbarSwipeBehavior());
         // Shows the snackbar only when the current destination isn't the track screen.
         updateSnackbarVisibility();
     }
@@ -1366,10 +1383,10 @@ public class MainActivity extends AppCompatActivity
      */
     public void queryPurchases(boolean hasConsumed) {
         // Queries for purchases.
-        billingClient.g(
-                j_2.a()
-                        .b("inapp")
-                        .a(),
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build(),
                 (billingResult, purchases) -> handlePurchasesResult(hasConsumed, billingResult, purchases)
         );
     }
@@ -1385,17 +1402,17 @@ public class MainActivity extends AppCompatActivity
         LogUtils.logVerbose(logTag, "Checking location with UI change");
         // The settings check runs on every onStart. A failure sends the user to the create screen,
         // and success does nothing.
-        u1.k settingsClient = u1.e_2.b(this);
+        SettingsClient settingsClient = LocationServices.getSettingsClient(this);
 
         configureLocationRequest();
 
-        u1.f.a_2 builder = new u1.f.a_2();
-        builder.a(locationRequest);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
 
         MainActivity currentActivity = this;
 
         // Listeners are bound to this activity, so they are dropped once it is stopped.
-        settingsClient.q(builder.b())
+        settingsClient.checkLocationSettings(builder.build())
                 .addOnSuccessListener(this, MainActivity::onLocationSettingsOk)
                 .addOnFailureListener(this, e -> currentActivity.navigateToCreateOnFailure(e));
     }
@@ -1409,7 +1426,7 @@ public class MainActivity extends AppCompatActivity
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Naplarm");
             // The message is the localized text followed by the store link.
-            String sharemessage = getString(R.string.s14_7) + "https://play.google.com/store/apps/details?id=com.example.sleepalarm \n\n";
+            String sharemessage = getString(R.string.s14_7) + "https://play.google.com/store/apps/details?id=" + getPackageName() + " \n\n";
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, sharemessage);
             startActivitySafely(this, Intent.createChooser(shareIntent, getString(R.string.s14_8)));
             analytics.logEvent("share", null);
@@ -1511,7 +1528,7 @@ public class MainActivity extends AppCompatActivity
                     // The container is made visible again before the snackbar is shown in it.
                     CoordinatorLayout layout = findViewById(R.id.snackbar_layout);
                     layout.setVisibility(View.VISIBLE);
-                    snackbar.Y();
+                    snackbar.show();
                 }
             }
         }
@@ -1592,7 +1609,7 @@ public class MainActivity extends AppCompatActivity
             bundle.putLong("success", 1);
             startActivitySafely(this, emailIntent);
         } catch (Exception e) {
-            new l2.b_2(this)
+            new MaterialAlertDialogBuilder(this)
                     .setTitle("Feedback")
                     .setMessage("Please email us at support@sleepalarm.example")
                     .setPositiveButton("Okay", null)
@@ -1719,7 +1736,7 @@ public class MainActivity extends AppCompatActivity
             shortLabel = getString(R.string.s3_6) + alarm.getId();
 
         // generate colors
-        int distance = (int) alarm.getDistance();
+        int distance = (int) alarm.getRadius();
         // Initialize a new Random instance
         Random rnd = new Random();
         int[] colors = getResources().getIntArray(R.array.shortcut_colors);
@@ -1728,19 +1745,19 @@ public class MainActivity extends AppCompatActivity
         int colour = colors[rnd.nextInt(colors.length)];
 
         String formattedDistance;
-        if (DistanceUtils.usesImperialUnits(this)) {
+        if (!DistanceUtils.usesImperialUnits(this)) {
             formattedDistance = DistanceUtils.formatDistanceMetric(distance, this);
         } else {
             formattedDistance = DistanceUtils.formatDistanceImperial(distance);
         }
 
 
-        g.a_2 shortcutIcon = g.a_2.a()
-                .e()
-                .d(27)
-                .c()
-                .a()
-                .b(formattedDistance, colour);
+        TextDrawable shortcutIcon = TextDrawable.builder()
+                .beginConfig()
+                .fontSize(27)
+                .bold()
+                .endConfig()
+                .buildRound(formattedDistance, colour);
 
         // The shortcut reopens this activity with action fromShortcut. onCreate then starts the
         // alarm with that id.
@@ -1773,25 +1790,25 @@ public class MainActivity extends AppCompatActivity
             shortLabel = getString(R.string.s3_6) + alarm.getId();
 
         // generate colors
-        int distance = (int) alarm.getDistance();
+        int distance = (int) alarm.getRadius();
         // Initialize a new Random instance
         Random rnd = new Random();
         int[] colors = getResources().getIntArray(R.array.shortcut_colors);
         int colour = colors[rnd.nextInt(colors.length)];
 
         String formattedDistance;
-        if (DistanceUtils.usesImperialUnits(this)) {
+        if (!DistanceUtils.usesImperialUnits(this)) {
             formattedDistance = DistanceUtils.formatDistanceMetric(distance, this);
         } else {
             formattedDistance = DistanceUtils.formatDistanceImperial(distance);
         }
 
-        g.a_2 shortcutIcon = g.a_2.a()
-                .e()
-                .d(27)
-                .c()
-                .a()
-                .b(formattedDistance, colour);
+        TextDrawable shortcutIcon = TextDrawable.builder()
+                .beginConfig()
+                .fontSize(27)
+                .bold()
+                .endConfig()
+                .buildRound(formattedDistance, colour);
 
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1822,25 +1839,25 @@ public class MainActivity extends AppCompatActivity
                 shortLabel = getString(R.string.s3_6) + alarm.getId();
 
             // generate colors
-            int distance = (int) alarm.getDistance();
+            int distance = (int) alarm.getRadius();
             int[] colors = getResources().getIntArray(R.array.shortcut_colors);
             // The colour comes from the id, so a pinned shortcut for the same alarm always gets
             // the same colour.
             int colour = colors[alarm.getId() % colors.length];
 
             String formattedDistance;
-            if (DistanceUtils.usesImperialUnits(this)) {
+            if (!DistanceUtils.usesImperialUnits(this)) {
                 formattedDistance = DistanceUtils.formatDistanceMetric(distance, this);
             } else {
                 formattedDistance = DistanceUtils.formatDistanceImperial(distance);
             }
 
-            g.a_2 shortcutIcon = g.a_2.a()
-                    .e()
-                    .d(27)
-                    .c()
-                    .a()
-                    .b(formattedDistance, colour);
+            TextDrawable shortcutIcon = TextDrawable.builder()
+                    .beginConfig()
+                    .fontSize(27)
+                    .bold()
+                    .endConfig()
+                    .buildRound(formattedDistance, colour);
 
             // Pinned shortcuts open SplashActivity rather than this activity, with the same action
             // and id extra.
@@ -1866,10 +1883,10 @@ public class MainActivity extends AppCompatActivity
 
             // on Android 7.1 and below show a snackbar whose action closes the activity
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
-                Snackbar.n0(
+                Snackbar.make(
                         findViewById(android.R.id.content),
                         getString(R.string.s15_8),
-                        8000).p0(getString(R.string.s15_9), this::onDismissClick).Y();
+                        8000).setAction(getString(R.string.s15_9), this::onDismissClick).show();
             }
 
         } else {
@@ -1923,12 +1940,14 @@ public class MainActivity extends AppCompatActivity
 
         // Add banner ad
         adContainer.addView(adView);
+        adView.loadAd();
     }
 
     void loadInterstitialAd() {
         // Only one interstitial object is kept. A later call replaces it.
         interstitialAd = new MaxInterstitialAd(getString(R.string.app_lovin_interstitial_id), this);
         interstitialAd.setListener(this);
+        interstitialAd.loadAd();
     }
 
     @Override
@@ -2043,4 +2062,129 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    // Members the older screens call
+    private long mRowID;
+    private android.database.sqlite.SQLiteDatabase naplarmDatabase;
+
+    public android.database.sqlite.SQLiteDatabase getDatabase() {
+        if (naplarmDatabase == null)
+            naplarmDatabase = new yash.naplarmuno.Storage.NaplarmDbHelper(this).getWritableDatabase();
+        return naplarmDatabase;
+    }
+
+    public long getmRowID() {
+        return mRowID;
+    }
+
+    public void setmRowID(long rowID) {
+        mRowID = rowID;
+    }
+
+    /**
+     * Inserts a row into the legacy table; the new row becomes the current one.
+     */
+    public void InsetDataInTable(android.content.ContentValues values) {
+        mRowID = getDatabase().insert("naplarms", null, values);
+    }
+
+    public void UpdateDataInTable(android.content.ContentValues values, String whereClause, String[] whereArgs) {
+        getDatabase().update("naplarms", values, whereClause, whereArgs);
+    }
+
+    /**
+     * Stores the current legacy row as an alarm, starts it and opens the track screen.
+     */
+    public void showASFrag() {
+        android.database.Cursor cursor = getDatabase().query("naplarms", null, "_id = ?",
+                new String[]{String.valueOf(mRowID)}, null, null, null);
+        if (cursor.moveToFirst()) {
+            Alarm alarm = new Alarm();
+            alarm.setName(cursor.getString(cursor.getColumnIndexOrThrow("naplarm_name")));
+            alarm.setLatitude(cursor.getDouble(cursor.getColumnIndexOrThrow("latitude")));
+            alarm.setLongitude(cursor.getDouble(cursor.getColumnIndexOrThrow("longitude")));
+            alarm.setRadius(cursor.getDouble(cursor.getColumnIndexOrThrow("radius")));
+            alarm.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+            startAlarmService((int) yash.naplarmuno.database.AlarmRoomDatabase.getInstance(this).alarmDao().insert(alarm));
+        }
+        cursor.close();
+        navController.navigate(R.id.action_global_nav_track);
+    }
+
+    public void showCAFrag() {
+        navController.navigate(R.id.action_global_nav_create);
+    }
+
+    public void showSDFrag() {
+        navController.navigate(R.id.action_global_nav_settings);
+    }
+
+    public void showNAFrag() {
+        navController.navigate(R.id.action_global_nav_mynaplarms);
+    }
+
+    public void showEAFrag() {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("alarm", yash.naplarmuno.database.AlarmRoomDatabase.getInstance(this).alarmDao().getById((int) mRowID));
+        navController.navigate(R.id.nav_edit, bundle);
+    }
+
+    public void showGPFrag() {
+        showFragment(new GoProDialog(), "GP");
+    }
+
+    public void showSmartGPSFrag() {
+        showFragment(new SmartGpsDialog(), "SGPS");
+    }
+
+    public void showAlarmDialog() {
+        showFragment(new yash.naplarmuno.Foundation.AlarmDialog(), "AD");
+    }
+
+    public void addShortcut(long id) {
+        createShortcut(yash.naplarmuno.database.AlarmRoomDatabase.getInstance(this).alarmDao().getById((int) id));
+    }
+
+    public void makeStatusBarTransparent(boolean transparent) {
+        getWindow().setStatusBarColor(transparent ? Color.TRANSPARENT : ContextCompat.getColor(this, R.color.m2_colorPrimary));
+    }
+
+    public void hideActionBar() {
+        toolbar.setVisibility(View.GONE);
+    }
+
+    /**
+     * Makes the main toolbar the action bar again after a screen installed its own.
+     */
+    public void showActionBar() {
+        setSupportActionBar(toolbar);
+        toolbar.setVisibility(View.VISIBLE);
+    }
+
+    public void setMainToolbarVisible(boolean visible) {
+        toolbar.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    public void setBackNavigationVisible(boolean visible) {
+        getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+    }
+
+    public void setDrawerLocked(boolean shouldLock) {
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).setDrawerLockMode(
+                shouldLock ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+    }
+
+    public void changeNavDrawerCheckedItem(int id) {
+        // NavigationUI checks the drawer item of the current destination.
+    }
+
+    public void makeHamburgerWhite(boolean white) {
+        // The drawer icon takes its colour from the theme.
+    }
+
+    public void disableNavMenuButtons() {
+        // Several alarms can run at once, so the drawer stays usable while one is tracked.
+    }
+
+    public void enableNavMenuButtons() {
+    }
 }

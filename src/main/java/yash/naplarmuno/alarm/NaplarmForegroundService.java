@@ -9,14 +9,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleService;
@@ -26,13 +29,17 @@ import app.util.DistanceUtils;
 import app.util.LogUtils;
 
 import alarm.RoutineAlarms;
-import data.Alarm;
+import alarm.db.Alarm;
 import alarm.db.AlarmDao;
-import data.Routine;
+import alarm.db.Routine;
 import alarm.db.RoutineDao;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.safedk.android.utils.Logger;
@@ -44,16 +51,48 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import u1.a_2;
-import u1.d;
-import u1.e_2;
-
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
 import yash.naplarmuno.alarmui.AlarmAlertActivity;
 import yash.naplarmuno.database.AlarmRoomDatabase;
 
 public class NaplarmForegroundService extends LifecycleService {
+    public static final String ACTION_BROADCAST = "action_broadcast";
+    public static final String EXTRA_LOCATION = "extra_location";
+
+    /** Hands a bound caller this service. */
+    public class LocalBinder extends Binder {
+        public NaplarmForegroundService getService() {
+            return NaplarmForegroundService.this;
+        }
+    }
+
+    @Override
+    public IBinder onBind(@NonNull Intent intent) {
+        super.onBind(intent);
+        return new LocalBinder();
+    }
+
+    /** Tracks an arrival alarm around the given centre. */
+    public void setAlarmInfo(LatLng centre, double radiusMetres) {
+        Alarm alarm = new Alarm();
+        alarm.setLatitude(centre.latitude);
+        alarm.setLongitude(centre.longitude);
+        alarm.setRadius(radiusMetres);
+        alarm.setType(1);
+        startAlarm(alarm);
+    }
+
+    public void requestLocationUpdates() {
+        if (!isRequestingUpdates) {
+            startLocationUpdates(false);
+        }
+    }
+
+    public void removeLocationUpdates() {
+        stopTracking();
+    }
+
     private final String logTag = NaplarmForegroundService.class.getSimpleName() + "Logs";
     /**
      * activeAlarms, activeAlarmIds and distances are updated together. activeAlarmIds and
@@ -64,8 +103,8 @@ public class NaplarmForegroundService extends LifecycleService {
     private Set routineIds;
     private ArrayList distances;
     private boolean isRequestingUpdates;
-    private a_2 locationClient;
-    private d locationCallback;
+    private FusedLocationProviderClient locationClient;
+    private LocationCallback locationCallback;
     private LocationRequest locationRequest;
     private NotificationManager notificationManager;
     private Handler handler;
@@ -75,11 +114,11 @@ public class NaplarmForegroundService extends LifecycleService {
     private Location lastLocation;
 
     private void configureLocationRequest(long millis) {
-        locationRequest = LocationRequest.r();
-        locationRequest.G(millis);
-        // With 6000 ms, A receives 2000.
-        locationRequest.A(millis / 3);
-        locationRequest.H(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest = LocationRequest.create();
+        locationRequest.setInterval(millis);
+        // With 6000 ms, the fastest interval is 2000.
+        locationRequest.setFastestInterval(millis / 3);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     FirebaseAnalytics analytics;
@@ -120,14 +159,14 @@ public class NaplarmForegroundService extends LifecycleService {
         HandlerThread handlerThread = new HandlerThread(logTag);
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
-        locationClient = e_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         // The initial 6000 ms matches the nearest smart GPS tier.
         configureLocationRequest(6000L);
-        locationCallback = new d() {
+        locationCallback = new LocationCallback() {
             @Override
-            public void b(LocationResult locationResult) {
-                super.b(locationResult);
-                onLocationReceived(locationResult.r());
+            public void onLocationResult(LocationResult locationResult) {
+                super.onLocationResult(locationResult);
+                onLocationReceived(locationResult.getLastLocation());
             }
         };
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -350,16 +389,16 @@ public class NaplarmForegroundService extends LifecycleService {
         } else {
             routine.setActive(true);
             routine.setNextOccurrence(RoutineAlarms.nextOccurrence(routine));
-            RoutineAlarms.scheduleRoutine(routine, this, false);
+            RoutineAlarms.scheduleRoutine(routine, this, true);
         }
-        dao.remove(routine);
+        dao.save(routine);
     }
 
     private void restartLocationUpdates() {
-        locationClient.s(locationCallback);
+        locationClient.removeLocationUpdates(locationCallback);
         try {
-            LogUtils.logVerbose(logTag, "Updated Location Updates frequency to " + locationRequest.t());
-            locationClient.t(locationRequest, locationCallback, handler.getLooper());
+            LogUtils.logVerbose(logTag, "Updated Location Updates frequency to " + locationRequest.getInterval());
+            locationClient.requestLocationUpdates(locationRequest, locationCallback, handler.getLooper());
         } catch (SecurityException e) {
             LogUtils.logDebug(logTag, "Couldn't update location frequency " + e);
         }
@@ -443,7 +482,7 @@ public class NaplarmForegroundService extends LifecycleService {
         // trigger condition. A distance of exactly 0 takes neither branch.
         if (distanceToNearestAlarm > 0 && nearestAlarm != null) {
             String formattedDistanceVal;
-            if (DistanceUtils.usesImperialUnits(this)) {
+            if (!DistanceUtils.usesImperialUnits(this)) {
                 formattedDistanceVal = DistanceUtils.formatDistanceMetric(distanceToNearestAlarm, this);
             } else {
                 formattedDistanceVal = DistanceUtils.formatDistanceImperial(distanceToNearestAlarm);
@@ -479,28 +518,29 @@ public class NaplarmForegroundService extends LifecycleService {
             } else {
                 updatedInterval = 90000L;
             }
-            // The request is rebuilt and restarted only when t() reports something other than the
+            // The request is rebuilt and restarted only when getInterval() reports something other than the
             // tier value, so staying in the same tier does not restart updates on every fix.
-            if (locationRequest.t() != updatedInterval) {
+            if (locationRequest.getInterval() != updatedInterval) {
                 configureLocationRequest(updatedInterval);
                 restartLocationUpdates();
             }
         } else if (distanceToNearestAlarm < 0) {
             // Reaching here means a negative distance was found, so nearestAlarm is non-null. All
-            // PendingIntents in this branch use request code 0 with FLAG_IMMUTABLE.
+            // PendingIntents in this branch use request code 0 with FLAG_IMMUTABLE; the ones
+            // carrying the alarm's extras also update them.
             Intent startActivityIntent = new Intent(this, AlarmAlertActivity.class);
             startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
             startActivityIntent.putExtra("last_location", lastLocation);
             startActivityIntent.putExtra("alarm_ID", nearestAlarm.getId());
             PendingIntent startActivityPendingIntent = PendingIntent.getActivity(this, 0,
-                    startActivityIntent, PendingIntent.FLAG_IMMUTABLE);
+                    startActivityIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent detailsIntent = new Intent(this, NaplarmForegroundService.class);
             detailsIntent.setAction("action_noti_details");
             detailsIntent.putExtra("last_location", lastLocation);
             detailsIntent.putExtra("alarm_ID", nearestAlarm.getId());
             PendingIntent detailsPendingIntent = PendingIntent.getService(this, 0,
-                    detailsIntent, PendingIntent.FLAG_IMMUTABLE);
+                    detailsIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     this, "channel_destination_reached"
@@ -602,7 +642,7 @@ public class NaplarmForegroundService extends LifecycleService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         try {
-            locationClient.s(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         } catch (SecurityException e) {
             LogUtils.logDebug(logTag, "Lost location permission. Could not remove updates. " + e);
         }
@@ -652,7 +692,7 @@ public class NaplarmForegroundService extends LifecycleService {
         startForeground(ACTIVE_NOTI_ID, notification);
 
         try {
-            locationClient.t(locationRequest,
+            locationClient.requestLocationUpdates(locationRequest,
                     locationCallback, handler.getLooper());
         } catch (SecurityException e) {
             LogUtils.logDebug(logTag, "Couldn't request updates" + e);
@@ -688,7 +728,7 @@ public class NaplarmForegroundService extends LifecycleService {
         FirebaseCrashlytics.getInstance().log("onDestroy called");
         if (isRequestingUpdates && locationClient != null) {
             LogUtils.logError(logTag, "Had to manually remove location updates?!!");
-            locationClient.s(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();

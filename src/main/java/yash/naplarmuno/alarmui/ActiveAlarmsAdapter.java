@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import db.Alarm;
+import alarm.db.Alarm;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.DistanceUtils;
 import app.util.LogUtils;
 
-import c3.e0_2;
-import c3.u_2;
-import c3.v_2;
-import c3.x_2;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Ordering;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -92,7 +92,7 @@ public class ActiveAlarmsAdapter extends RecyclerView.Adapter {
         }
         LogUtils.logVerbose(logTag, "all conditions met to set");
 
-        x_2 alarmsByDistance = u_2.r();
+        Multimap alarmsByDistance = ArrayListMultimap.create();
 
         for (int i=0; i<incomingDistances.size(); i++) {
             // Index i of the distances belongs to alarm i. The loop below emits every alarm under
@@ -100,10 +100,10 @@ public class ActiveAlarmsAdapter extends RecyclerView.Adapter {
             alarmsByDistance.put((Integer) incomingDistances.get(i), (Alarm) alarms.get(i));
         }
 
-        ArrayList sortedDistances = v_2.f();
-        List sortedAlarms = v_2.f();
+        ArrayList sortedDistances = Lists.newArrayList();
+        List sortedAlarms = Lists.newArrayList();
         // distances in ascending order
-        List<Integer> keys = (List<Integer>) e0_2.b().d(alarmsByDistance.c());
+        List<Integer> keys = (List<Integer>) Ordering.natural().sortedCopy(alarmsByDistance.keySet());
 
         for (Integer first : keys){
             for (Alarm second : (Collection<Alarm>) alarmsByDistance.get(first)) {

@@ -16,24 +16,25 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.ViewModelProvider;
 
-import db.Alarm;
+import alarm.db.Alarm;
 import alarm.db.AlarmViewModel;
 
 import app.util.AppUtils;
 import app.util.LogUtils;
 import app.util.ThemeUtils;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import ng.max.slideview.SlideView;
-
-import v1.c_2;
-import v1.e_2;
-
-import x1.g_2;
 
 import yash.naplarmuno.R;
 import yash.naplarmuno.alarm.AlarmRinger;
@@ -42,7 +43,7 @@ import yash.naplarmuno.alarm.AlarmRinger;
  * Full-screen alert shown while an alarm rings. It shows the destination, mutes on the button or
  * the volume keys, and closes only on the slide or through the lifecycle.
  */
-public class AlarmAlertActivity extends AppCompatActivity implements e_2 {
+public class AlarmAlertActivity extends AppCompatActivity implements OnMapReadyCallback {
 
     private final String logTag = AlarmAlertActivity.class.getSimpleName() + "Logs";
 
@@ -83,7 +84,7 @@ public class AlarmAlertActivity extends AppCompatActivity implements e_2 {
         // .. instantiate up the map
         final SupportMapFragment mapFragment =
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.alert_map);
-        mapFragment.m(this);
+        mapFragment.getMapAsync(this);
     }
 
     @Override
@@ -119,37 +120,37 @@ public class AlarmAlertActivity extends AppCompatActivity implements e_2 {
     // fires when the map's ready to go, it initializes a destination marker and also
     // adjusts the camera's zoom to fit the destination in view
     @Override
-    public void b(@NonNull c_2 map) {
+    public void onMapReady(@NonNull GoogleMap map) {
         LogUtils.logVerbose(logTag, "onMapReadyCalled");
         boolean darkMode = ThemeUtils.isSystemDarkMode(this);
         if (darkMode) {
-            map.i(x1.e_2.r(this, R.raw.shadow_style));
+            map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.shadow_style));
         } else {
-            map.i(x1.e_2.r(this, R.raw.khaki_style));
+            map.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.khaki_style));
         }
 
         if (AppUtils.hasRequiredPermissions(this)) {
-            map.k(true);
+            map.setMyLocationEnabled(true);
         }
-        map.f().c(false);
-        map.f().e(false);
-        map.f().f(false);
-        map.f().d(false);
+        map.getUiSettings().setCompassEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setRotateGesturesEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         // The bounds need both points. Without either one, the marker is not added and the text
         // views keep their layout content.
         if ((alarm != null) && (lastLocation != null)) {
-            g_2 marker = new g_2()
-                    .P(new LatLng(alarm.getLatitude(), alarm.getLongitude()))
-                    .Q("Destination");
+            MarkerOptions marker = new MarkerOptions()
+                    .position(new LatLng(alarm.getLatitude(), alarm.getLongitude()))
+                    .title("Destination");
             // Type 1 gets the entry pin and type 2 the exit pin. Any other type skips the icon
             // call.
             if(alarm.getType()==1){
-                marker.L(x1.b_2.a(R.drawable.pin_entry));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_entry));
             } else if (alarm.getType()==2){
-                marker.L(x1.b_2.a(R.drawable.pin_exit));
+                marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_exit));
             }
-            map.b(marker);
+            map.addMarker(marker);
 
             LatLng start = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
             LatLng destination = new LatLng(alarm.getLatitude(), alarm.getLongitude());
@@ -167,7 +168,7 @@ public class AlarmAlertActivity extends AppCompatActivity implements e_2 {
             int height = (int) (AppUtils.getScreenHeight()*(0.5));
             int padding = (int) AppUtils.dpToPx(50, this);
 
-            map.h(v1.b_2.c(bounds, width, height, padding));
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
 
             //Text view.
             TextView alertNearStop = findViewById(R.id.alert_near_stop);

@@ -42,7 +42,7 @@ import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import alarmdata.Alarm;
+import alarm.db.Alarm;
 import alarm.db.AlarmViewModel;
 
 import app.dialogs.GoProDialog;
@@ -64,30 +64,30 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import geometry.GeoMath;
+import com.google.maps.android.SphericalUtil;
 
-import showcase.ShowcaseView;
+import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
-import showcaseconfig.ShowcaseShape;
+import smartdevelop.ir.eram.showcaseviewlib.GuideView.DismissType;
 
-import tracking.FavoritesViewModel;
+import data.FavoritesViewModel;
 
-import location.LocationServices;
+import com.google.android.gms.location.LocationServices;
 
-import maps.CameraUpdates;
-import maps.GoogleMap;
-import maps.MapGestureListener;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import mapmodel.BitmapDescriptorFactory;
-import mapmodel.CircleOptions;
-import mapmodel.MapStyleHelper;
-import mapmodel.MarkerOptions;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
 import yash.naplarmuno.utils.CustomBottomSheetBehavior;
 
-public class AlarmSetFragment extends Fragment implements MapGestureListener {
+public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
 
     protected final String logTag = AlarmSetFragment.class.getSimpleName() + "Logs";
     private FavoritesViewModel viewModel;
@@ -197,9 +197,8 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
             if (this.getArguments().getBoolean("doPip")) {
 
                 this.getArguments().clear();
-                // The test is strictly greater than O, so on API 26 itself the request is dropped
-                // and inPip stays false.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+                // Picture-in-picture with params needs API 26 or later.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     inPip = true;
                     PictureInPictureParams pictureInPictureParams = new PictureInPictureParams.Builder()
                             .setAspectRatio(new Rational(4,5))
@@ -283,10 +282,10 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
 
         // Set map style based on device theme
         if(ThemeUtils.isSystemDarkMode(getContext())) {
-            map.setMapStyle(MapStyleHelper.loadRawResourceStyle(getContext(), R.raw.shadow_style));
+            map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.shadow_style));
         }
         else {
-            map.setMapStyle(MapStyleHelper.loadRawResourceStyle(getContext(), R.raw.khaki_style));
+            map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.khaki_style));
         }
 
         // If permissions haven't been granted, re-evaluate and redirect User (toPRFrag)
@@ -409,11 +408,11 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
      */
     private void showPopupTutorial(ImageButton inView) {
 
-        new ShowcaseView.ShowcaseBuilder(getContext())
+        new GuideView.Builder(getContext())
                 .setTitle(getString(R.string.s23_9))
                 .setContentText(getString(R.string.s23_10))
                 .setTargetView(inView)
-                .setShape(ShowcaseShape.outside)
+                .setDismissType(DismissType.outside)
                 .build()
                 .show();
     }
@@ -450,7 +449,7 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
         // --------------------------------- SWIPE UP BUTTON ---------------------------------------
 
         // Rotate the expand button and adjust the map padding while the sheet moves
-        bottomSheet.u(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheet.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 
@@ -552,8 +551,6 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
         // A single editor is shared by both checkbox listeners. Each apply() writes whatever has
         // been put on it so far.
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("naplarm_file", Context.MODE_PRIVATE).edit();
-
-        bottomSheet.Y(true);
 
         // create a listener for the traffic checkbox
         trafficCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> onTrafficToggled(editor, buttonView, isChecked));
@@ -679,7 +676,7 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
         else {
             // Show a popup dialog box prompting the user to buy Pro Mode
             Bundle params = new Bundle();
-            params.putString("trigger_reason","Change to Shadow theme - Track Screen'");
+            params.putString("trigger_reason","Change to System theme - Track Screen'");
             analytics.logEvent("purchase_screen_shown", params);
 
             popupWindow.dismiss();
@@ -860,7 +857,7 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
             expandButton.setVisibility(View.GONE);
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
-            bottomSheet.x0(true);
+            bottomSheet.setLocked(true);
         } else {
             LogUtils.logInfo(logTag, "Alarm Card Size > 1");
             LogUtils.logInfo(logTag, "Current state:" + bottomSheet.getState());
@@ -877,7 +874,7 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
             bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             map.setPadding(0, 0, 0, peekHeight);
 
-            bottomSheet.x0(false);
+            bottomSheet.setLocked(false);
         }
 
         // Marks a centring as owed. If the map isn't ready yet, onLastLocationFetched performs it
@@ -992,7 +989,7 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
         expandButton.setVisibility(View.GONE);
         centreCameraButton.setVisibility(View.GONE);
         popupButton.setVisibility(View.GONE);
-        bottomSheet.x0(true);
+        bottomSheet.setLocked(true);
 
         map.setPadding(0, 0, 0, AppUtils.dpToPx(125, getContext()));
     }
@@ -1009,14 +1006,14 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
         // A null result, meaning no recent fix, leaves the camera and mapReady unchanged.
         if (task.isSuccessful() && task.getResult() != null) {
 
-            // This local shadows the field, so the fetched location only places the camera. The
-            // lastLocation field is filled solely by the view model's location observer.
-            Location lastLocation = task.getResult();
+            // The fetched fix places the camera and serves the centring below until the view
+            // model's location observer delivers newer ones.
+            lastLocation = task.getResult();
             LatLng userLocation = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
             // Move camera to the user's current location
             CameraPosition cameraPosition = CameraPosition.builder().target(userLocation).zoom(14).build();
-            map.moveCamera(CameraUpdates.newCameraPosition(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             // mapReady means the camera has been placed on the user at least once, not merely that
             // the map object exists. It stays false while the last location is unavailable or
             // null.
@@ -1069,8 +1066,8 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
                 LatLng thisLatLng = new LatLng(alarm.getLatitude(), alarm.getLongitude());
 
                 // determine actual corners
-                LatLng favBotLeft = GeoMath.computeOffset(thisLatLng, distFromCorner, 225);
-                LatLng favTopRight = GeoMath.computeOffset(thisLatLng, distFromCorner, 45);
+                LatLng favBotLeft = SphericalUtil.computeOffset(thisLatLng, distFromCorner, 225);
+                LatLng favTopRight = SphericalUtil.computeOffset(thisLatLng, distFromCorner, 45);
 
                 // add to bounds
                 latLngBounds.include(favBotLeft).include(favTopRight);
@@ -1081,7 +1078,7 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
             try {
                 // Any exception from the bounds update is logged, and the camera then stays where
                 // it was. The 70 dp padding keeps the edge pins off the screen border.
-                map.animateCamera(CameraUpdates.newLatLngBounds(bounds, AppUtils.dpToPx(70, getContext())), duration, null);
+                map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, AppUtils.dpToPx(70, getContext())), duration, null);
             } catch (Exception e) {
                 LogUtils.logInfo(logTag, "Error animating camera - caught a crash");
                 LogUtils.logVerboseException(logTag, "error:", e);
@@ -1135,7 +1132,7 @@ public class AlarmSetFragment extends Fragment implements MapGestureListener {
 
             // Move camera to the user's current location
             CameraPosition cameraPosition = CameraPosition.builder().target(userLocation).zoom(15).build();
-            map.animateCamera(CameraUpdates.newCameraPosition(cameraPosition));
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 

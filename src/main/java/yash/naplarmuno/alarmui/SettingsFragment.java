@@ -47,10 +47,8 @@ import androidx.fragment.app.Fragment;
 
 import app.util.AppUtils;
 import app.util.LogUtils;
-import util.ProUtils;
+import app.util.ThemeUtils;
 
-import com.applovin.exoplayer2.f1_2;
-import com.applovin.exoplayer2.g1_2;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -99,7 +97,7 @@ public class SettingsFragment extends Fragment {
             editor.putString("alarm_uri", String.valueOf(alarmUri));
             editor.apply();
             Ringtone r = RingtoneManager.getRingtone(getContext(), alarmUri);
-            ringtoneNameText.setText(r.getTitle(getContext()
+            if (r != null) ringtoneNameText.setText(r.getTitle(getContext()
             ));
         }
     }
@@ -173,7 +171,7 @@ public class SettingsFragment extends Fragment {
                 theme = 1;
                 break;
             case R.id.settings_radio3:
-                if (ProUtils.isProModeEnabled(getContext())) {
+                if (ThemeUtils.isProModeEnabled(getContext())) {
                     theme = 2;
                 } else {
                     final Bundle bundle = new Bundle();
@@ -191,16 +189,16 @@ public class SettingsFragment extends Fragment {
     }
 
     private void onPipToggled(SharedPreferences.Editor editor, CompoundButton buttonView, boolean isChecked) {
-        if (ProUtils.isProModeEnabled(getContext())) {
+        if (ThemeUtils.isProModeEnabled(getContext())) {
             editor.putBoolean("pip_enabled", isChecked);
             editor.apply();
-        } else {
+        } else if (isChecked) {
             final Bundle bundle = new Bundle();
             bundle.putString("trigger_reason", "Enable PIP");
             analytics.logEvent("purchase_screen_shown", bundle);
             ((MainActivity) getActivity()).showFragment(new GoProDialog(), "GP");
-            // Unchecking re-enters this listener with false. Nothing is saved for users without
-            // pro.
+            // Unchecking re-enters this listener with false, which does nothing. Nothing is saved
+            // for users without pro.
             buttonView.setChecked(false);
         }
     }
@@ -367,7 +365,8 @@ public class SettingsFragment extends Fragment {
 
 
         Ringtone r = RingtoneManager.getRingtone(getContext(), alarmUri);
-        ringtoneNameText.setText(r.getTitle(getContext()));
+        // getRingtone returns null for a URI it can't resolve; the label then keeps its text.
+        if (r != null) ringtoneNameText.setText(r.getTitle(getContext()));
         LinearLayout ringtoneLayout = view.findViewById(R.id.alarmtone_select);
         ringtoneLayout.setOnClickListener(v -> onRingtoneClick(v));
 
@@ -468,8 +467,7 @@ public class SettingsFragment extends Fragment {
                 int result;
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    g1_2.a();
-                    audioFocusRequest = f1_2.a(AudioManager.AUDIOFOCUS_GAIN).build();
+                    audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).build();
                     result = audioManager.requestAudioFocus(audioFocusRequest);
 
                 } else {

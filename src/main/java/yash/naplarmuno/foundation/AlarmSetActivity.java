@@ -16,13 +16,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.PopupMenu;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.PopupMenu;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -68,6 +68,7 @@ import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
 import yash.naplarmuno.Utils.ProUtil;
+import yash.naplarmuno.alarm.NaplarmForegroundService;
 
 /**
  * Despite its name, this is a Fragment. It shows a running alarm on a map, binds to
@@ -283,7 +284,7 @@ public class AlarmSetActivity extends Fragment implements OnMapReadyCallback, Go
                     // happen there; the favorites set is updated on every version.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                         Toast.makeText(getContext(), "Removed from favorites. \uD83D\uDC94", Toast.LENGTH_SHORT).show();
-                        ((MainActivity) AlarmSetActivity.this.getActivity()).removeShortcut(currentRowID);
+                        ((MainActivity) AlarmSetActivity.this.getActivity()).removeShortcut((int) currentRowID);
                     }
                 } else {
                     favoritesSet.add(String.valueOf(currentRowID));
@@ -345,7 +346,7 @@ public class AlarmSetActivity extends Fragment implements OnMapReadyCallback, Go
             adLayout.setVisibility(View.GONE);
             // LENGTH_INDEFINITE keeps the tip up until the Dismiss action runs.
             final Snackbar snackbar = Snackbar.make(getView().findViewById(R.id.myCoordinatorLayout), "Tip:\nFeel free to exit the app (using the back/home button).\nThe alarm will continue running in the background.", Snackbar.LENGTH_INDEFINITE);
-            TextView textView = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+            TextView textView = (TextView) snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
             // Raises the line limit so the three-line tip is not cut short.
             textView.setMaxLines(10);
             snackbar.setAction("Dismiss", new View.OnClickListener() {

@@ -13,14 +13,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.BaseColumns;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.design.widget.Snackbar;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.CardView;
-import android.support.v7.widget.PopupMenu;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import com.google.android.material.snackbar.Snackbar;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AlertDialog;
+import androidx.cardview.widget.CardView;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -73,17 +75,23 @@ import com.google.maps.android.SphericalUtil;
 
 import smartdevelop.ir.eram.showcaseviewlib.GuideView;
 
+import alarm.db.Alarm;
+import app.dialogs.AltSearchDialog;
+import app.search.SearchResultsAdapter;
+
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
 import yash.naplarmuno.Utils.ProUtil;
 import yash.naplarmuno.Utils.UnitsUtill;
+import yash.naplarmuno.database.AlarmRoomDatabase;
 
 public class CreateActivity extends Fragment implements
         OnMapReadyCallback,
         GoogleMap.OnMapLongClickListener,
         GoogleMap.OnMapClickListener,
         GoogleMap.OnMyLocationButtonClickListener,
-        GoogleMap.OnCameraMoveStartedListener{
+        GoogleMap.OnCameraMoveStartedListener,
+        SearchResultsAdapter.OnResultClickListener{
 
     private final String TAG= CreateActivity.class.getSimpleName() + "Logs";
 
@@ -102,6 +110,8 @@ public class CreateActivity extends Fragment implements
 
     LatLng mMarkerLocation= null;
     String mPlaceName= null;
+    // Bias box of the place search; the whole world until a location is known.
+    LatLngBounds mSearchBias = new LatLngBounds(new LatLng(-90, -180), new LatLng(90, 180));
 
     RelativeLayout mCreativeContent;
     private FusedLocationProviderClient mFusedLocationClient;
@@ -445,8 +455,8 @@ public class CreateActivity extends Fragment implements
                                 Log.d(TAG, String.valueOf(northeastPoint));
                                 Log.d(TAG, String.valueOf(southwestPoint));
 
-                                mAutocompleteFragment.setBoundsBias(
-                                        new LatLngBounds(southwestPoint, northeastPoint));
+                                mSearchBias = new LatLngBounds(southwestPoint, northeastPoint);
+                                mAutocompleteFragment.setBoundsBias(mSearchBias);
 
                             } else Log.i(TAG, "Location not found yet");
 
@@ -669,6 +679,29 @@ public class CreateActivity extends Fragment implements
             @Override
             public void onError(Status status) {
                 Log.i(TAG, "An error occurred: " + status);
+                // The alternative search hands its place back through onResultSelected.
+                ((MainActivity) getActivity()).showFragment(new AltSearchDialog(CreateActivity.this, mSearchBias.northeast, mSearchBias.southwest), "ALTS");
+            }
+        });
+
+        // Saved alarms whose name holds the typed text are listed under the search box.
+        final SearchResultsAdapter searchResultsAdapter = new SearchResultsAdapter(this, getActivity());
+        RecyclerView searchResults = (RecyclerView) getView().findViewById(R.id.create_search_results);
+        searchResults.setLayoutManager(new LinearLayoutManager(getContext()));
+        searchResults.setAdapter(searchResultsAdapter);
+        autocompleteText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                searchResultsAdapter.setResults(s.length() == 0 ? null :
+                        AlarmRoomDatabase.getInstance(getContext()).alarmDao().findByName(s.toString()), "Saved Alarms");
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
             }
         });
 
@@ -798,6 +831,21 @@ public class CreateActivity extends Fragment implements
             newLocationObj.setLongitude(Math.toDegrees(newLon));
         }
         return new LatLng(newLocationObj.getLatitude(), newLocationObj.getLongitude());
+    }
+
+    /**
+     * A search result sets the point the way a picked place does.
+     */
+    @Override
+    public void onResultSelected(Alarm alarm) {
+        clearMap();
+
+        mMarkerLocation= new LatLng(alarm.getLatitude(), alarm.getLongitude());
+        mPlaceName= alarm.getName();
+
+        drawCircle();
+        animateCameraToMarker();
+        NewAlarmInfo();
     }
 
     public void NewAlarmInfo()

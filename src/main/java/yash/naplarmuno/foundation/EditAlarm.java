@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.design.widget.TextInputEditText;
-import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.annotation.Nullable;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -28,6 +28,7 @@ import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
 import yash.naplarmuno.Utils.ProUtil;
 import yash.naplarmuno.Utils.UnitsUtill;
+import yash.naplarmuno.database.AlarmRoomDatabase;
 
 public class EditAlarm extends Fragment {
 
@@ -226,7 +227,7 @@ public class EditAlarm extends Fragment {
             insertFullData();
             ((MainActivity) getActivity()).showNAFrag();
             if (Build.VERSION.SDK_INT >= 25) {
-                ((MainActivity) getActivity()).updateShorcut(((MainActivity) getActivity()).getmRowID());
+                ((MainActivity) getActivity()).updateShortcut(AlarmRoomDatabase.getInstance(getContext()).alarmDao().getById((int) ((MainActivity) getActivity()).getmRowID()));
             }
             return true;
         } else if (id == android.R.id.home) {

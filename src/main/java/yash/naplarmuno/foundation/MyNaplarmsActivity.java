@@ -6,11 +6,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +25,7 @@ import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
 import yash.naplarmuno.StoredAlarms.NaplarmAdapter;
 import yash.naplarmuno.StoredAlarms.NaplarmCardModel;
+import yash.naplarmuno.database.AlarmRoomDatabase;
 
 public class MyNaplarmsActivity extends Fragment {
 
@@ -127,7 +128,7 @@ public class MyNaplarmsActivity extends Fragment {
                         break;
                     case 4: //Shortcut
                         if (Build.VERSION.SDK_INT >= 23) {
-                            ((MainActivity) getActivity()).pinShortcut(position);
+                            ((MainActivity) getActivity()).pinShortcut(AlarmRoomDatabase.getInstance(getContext()).alarmDao().getById(position));
                         } else {
                             Toast.makeText(getContext(), "Pinning supported only on devices running Android 6.0 and up.", Toast.LENGTH_SHORT).show();
                         }

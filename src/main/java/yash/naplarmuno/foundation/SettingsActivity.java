@@ -47,7 +47,7 @@ import java.util.List;
 
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
-import yash.naplarmuno.utils.ThemeUtils;
+import app.util.ThemeUtils;
 
 /**
  * Settings screen shown as a fragment inside MainActivity. Each control loads its starting value

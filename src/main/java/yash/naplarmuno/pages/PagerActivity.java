@@ -36,7 +36,7 @@ import java.util.List;
 
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
-import yash.naplarmuno.utils.ThemeUtils;
+import app.util.ThemeUtils;
 import yash.naplarmuno.foundation.GetStartedFragment;
 
 /**
@@ -97,7 +97,7 @@ public class PagerActivity extends AppCompatActivity
 
 
     /**
-     * If the "GP" fragment's J() returns true, back only dismisses its overlay. Otherwise
+     * If the "GP" fragment's isOverlayShowing() returns true, back only dismisses its overlay. Otherwise
      * first-time users send the task to the background and returning users finish this activity.
      */
     @Override
@@ -108,7 +108,7 @@ public class PagerActivity extends AppCompatActivity
 
         if(getStartedFragment != null){
 
-            boolean isShowing = getStartedFragment.J();
+            boolean isShowing = getStartedFragment.isOverlayShowing();
 
             if(isShowing)
                 getStartedFragment.dismissOverlay();

@@ -22,13 +22,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.ktx.Firebase
-import model.Alarm
+import alarm.db.Alarm
 import alarm.db.AlarmViewModel
 import alarm.db.IntPair
-import model.Routine
+import alarm.db.Routine
 import alarm.db.RoutineViewModel
-import util.nextOccurrence
-import util.scheduleRoutine
+import alarm.nextOccurrence
+import alarm.scheduleRoutine
 import databinding.FragmentCreateRoutineBinding
 import alarm.AlarmAdapter
 import yash.naplarmuno.R
@@ -182,9 +182,9 @@ class CreateRoutine : Fragment() {
             )
         }
         val status =
-                scheduleRoutine(newRoutine, requireContext())
+                scheduleRoutine(newRoutine, binding.root.context)
         withContext(Dispatchers.Main) {
-            Toast.makeText(requireContext(), status, Toast.LENGTH_LONG).show()
+            Toast.makeText(binding.root.context, status, Toast.LENGTH_LONG).show()
         }
         // cal is reused to read the stored next occurrence as zero-padded 24-hour time, e.g. 7:05
         // PM gives "19:05".
@@ -284,14 +284,14 @@ class CreateRoutine : Fragment() {
         locale.displayLanguage
         val daysBundle = ArrayMap<Int, String>(7)
         // Calendar.SUNDAY..SATURDAY is 1..7, so day 9 + i - 1 covers May 9 (i = 1) to May 15 (i =
-        // 7). "ccccc" gives the narrow standalone weekday name in the device locale.
+        // 7). "EEEEE" gives the narrow weekday name in the device locale.
         for (i in Calendar.SUNDAY..Calendar.SATURDAY) {
             //May 9, 2021 is a Sunday
             val day = GregorianCalendar(
                     2021, Calendar.MAY,
                     9 + i - 1
             )
-            val shortWeekdayFormat = SimpleDateFormat("ccccc", locale)
+            val shortWeekdayFormat = SimpleDateFormat("EEEEE", locale)
             daysBundle[i] = shortWeekdayFormat.format(day.time)
         }
         binding.sundayButton.text = daysBundle[Calendar.SUNDAY]

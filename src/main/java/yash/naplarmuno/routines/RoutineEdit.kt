@@ -21,15 +21,17 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.analytics
 import com.google.firebase.Firebase
 import kotlinx.coroutines.runBlocking
-import database.Alarm
+import alarm.db.Alarm
 import alarm.db.AlarmViewModel
 import alarm.db.IntPair
-import database.Routine
+import alarm.db.Routine
 import alarm.db.RoutineViewModel
 import yash.naplarmuno.R
 import databinding.RoutineEditBinding
 import alarm.AlarmAdapter
-import alarm.RoutineAlarms
+import alarm.cancelRoutine
+import alarm.nextOccurrence
+import alarm.scheduleRoutine
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -86,9 +88,9 @@ class RoutineEdit : Fragment() {
         binding.addAlarmButton.setOnClickListener { openAlarmPicker(view, it) }
 
         val daysToText: ArrayMap<Int, String> = ArrayMap(7)
-        val formatter = SimpleDateFormat("ccccc", Locale.getDefault())
+        val formatter = SimpleDateFormat("EEEEE", Locale.getDefault())
         // Calendar.SUNDAY is 1 and SATURDAY is 7, so i-1 gives offsets 0 to 6. For example, MONDAY
-        // (2) maps to 10 May. "ccccc" asks for the short stand-alone day name in the device
+        // (2) maps to 10 May. "EEEEE" asks for the narrow day name in the device
         // locale.
         for (i in Calendar.SUNDAY..Calendar.SATURDAY) {
             // 9th May 2021 was a Sunday, so consecutive days from it give the weekday names
@@ -216,7 +218,7 @@ class RoutineEdit : Fragment() {
 
     private fun saveRoutine() {
         // newRoutine is the same object as orgRoutine, so every change below also applies to
-        // orgRoutine and to both database calls.
+        // orgRoutine.
         val newRoutine = orgRoutine
         newRoutine.name = binding.nameInput.text.toString()
         newRoutine.startTime = cal.timeInMillis
@@ -264,16 +266,15 @@ class RoutineEdit : Fragment() {
         if (daysText == "\u2716-\u2716-\u2716-\u2716-\u2716-\u2716-\u2716") daysText = "Does Not Repeat"
         // This runs after name, time and repeatDays are set, because RoutineAlarms receives the
         // updated routine. It replaces the picked time with the value that nextOccurrence returns.
-        newRoutine.startTime = RoutineAlarms.nextOccurrence(newRoutine)
+        newRoutine.startTime = nextOccurrence(newRoutine)
 
         // Cancel the routine's currently scheduled alarms
-        if (newRoutine.isEnabled()) RoutineAlarms.cancelRoutine(newRoutine, requireContext(), true)
+        if (newRoutine.isEnabled()) cancelRoutine(newRoutine, requireContext(), true)
 
         // Save the Routine
         runBlocking {
-            // runBlocking holds the main thread until both database calls finish, so the alarm
-            // binding below sees the saved routine id.
-            routineViewModel.updateRoutine(orgRoutine)
+            // runBlocking holds the main thread until the save finishes, so the alarm binding
+            // below sees the saved routine id. The insert replaces the stored row and its links.
             routineViewModel.insertRoutine(newRoutine)
         }
 
@@ -291,7 +292,7 @@ class RoutineEdit : Fragment() {
         // message that scheduleRoutine returns.
         if (newRoutine.isEnabled()) {
             // Schedule alarm with new Routine
-            val message = RoutineAlarms.scheduleRoutine(newRoutine, requireContext(), true)
+            val message = scheduleRoutine(newRoutine, requireContext(), true)
             Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show()
         }
 

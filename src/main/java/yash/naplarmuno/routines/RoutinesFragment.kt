@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.util.AppUtils
 import app.util.ThemeUtils
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
@@ -208,7 +209,7 @@ class RoutinesFragment : Fragment() {
     }
 
     private fun showBatteryWarningDialog() {
-        l2.b_2(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(getString(R.string.s23_11))
             .setMessage(getString(R.string.s22_2))
             .setNegativeButton(getString(R.string.s23_12)) { _, _ ->
@@ -243,7 +244,7 @@ class RoutinesFragment : Fragment() {
     private fun showBatteryOptimizationDialog() {
         // In non-English locales, an English hint naming the setting to pick is appended to the
         // message.
-        l2.b_2(requireContext())
+        MaterialAlertDialogBuilder(requireContext())
             .setTitle(getString(R.string.s22_1))
             .setMessage(getString(R.string.s22_2) + "\n\n" + getString(R.string.s22_3) + (if (Locale.getDefault().language != "en") " (Set Naplarm to 'Don't Optimize')" else ""))
             .setNegativeButton(getString(R.string.s2_18)) { _, _ -> }

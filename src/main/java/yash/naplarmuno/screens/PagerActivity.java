@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -42,11 +42,11 @@ public class PagerActivity extends AppCompatActivity {
 ImageView[] indicators;
     public void showLearnMoreFragment(){
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction beginTransaction = fm.a();
+        FragmentTransaction beginTransaction = fm.beginTransaction();
         LearnMoreFragment LearnMoreF = new LearnMoreFragment();
         // The fragment is tagged "GP" so that onBackPressed can find it again.
-        beginTransaction.a(R.id.main_content, LearnMoreF, "GP");
-        beginTransaction.a();
+        beginTransaction.add(R.id.main_content, LearnMoreF, "GP");
+        beginTransaction.commit();
     }
    int currentPage =0;
     void updateIndicators(int position){
@@ -69,7 +69,7 @@ for(int i=0; i<indicators.length;i++){
     public void onBackPressed() {
         // "GP" is the tag given in showLearnMoreFragment. While that fragment is showing, back is
         // handed to it instead of leaving the pager.
-        LearnMoreFragment gp = (LearnMoreFragment)getSupportFragmentManager().a("GP");
+        LearnMoreFragment gp = (LearnMoreFragment)getSupportFragmentManager().findFragmentByTag("GP");
         if(gp != null && gp.isVisible()){
             gp.onBackPressed();
         }else{
@@ -128,9 +128,9 @@ for(int i=0; i<indicators.length;i++){
         final int colorList[] = {page1, page2, page3, page4, page5, page6, page7};
         // This listener drives the background color, the indicators and the visibility of the next
         // button and the swipe hint.
-        backgroundTarget.a(new ViewPager.OnPageChangeListener() {
+        backgroundTarget.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
@@ -141,7 +141,7 @@ for(int i=0; i<indicators.length;i++){
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // currentPage tracks the shown page so that the next button steps from the right
                 // index. The value 6 below is the last index of the 7 pages, the 7 indicators and
                 // the 7 colors.
@@ -214,12 +214,12 @@ for(int i=0; i<indicators.length;i++){
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
     }
-    public class PagesAdapter extends m {
+    public class PagesAdapter extends FragmentPagerAdapter {
         PagesAdapter(FragmentManager fm) {
             super(fm);
         }
         @Override
-        public Fragment b(int i) {
+        public Fragment getItem(int i) {
 
             Fragment f = null;
             switch(i){
@@ -249,9 +249,9 @@ for(int i=0; i<indicators.length;i++){
             }
 
         @Override
-        public int a() {
+        public int getCount() {
 
-            // This count must match the cases in b(), the seven indicator views and the seven
+            // This count must match the cases in getItem(), the seven indicator views and the seven
             // entries of colorList. Any index without a case yields a null fragment.
             return 7;
         }

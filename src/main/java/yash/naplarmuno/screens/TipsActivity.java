@@ -594,7 +594,7 @@ public class TipsActivity extends AppCompatActivity {
       }
 
       // This opens the main screen and closes this activity, so back does not return to the tips.
-      startActivity(new Intent(getActivity(), MainActivity.class));
+      startActivity(new Intent(getActivity(), MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
       getActivity().finish();
     }
 
@@ -747,8 +747,8 @@ public class TipsActivity extends AppCompatActivity {
 
           if (langCode.equals(AppCompatDelegate.getApplicationLocales().get(0).getLanguage())) {
             languageSpinner.setSelection(i);
-            break;
-          } else if (langCode.equals(deviceDefaultLocale.getLanguage())) {
+          }
+          if (langCode.equals(deviceDefaultLocale.getLanguage())) {
             isLangSupported = true;
           }
 

@@ -28,7 +28,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import db.Alarm;
+import alarm.db.Alarm;
 import alarm.db.AlarmViewModel;
 
 import yash.naplarmuno.MainActivity;
@@ -113,7 +113,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter
             // The cast truncates toward zero, so a radius of 149.9 is shown as 149.
             int distance = (int) current.getRadius();
             String distStr;
-            if (DistanceUtils.usesImperialUnits(context)) {
+            if (!DistanceUtils.usesImperialUnits(context)) {
                 distStr = DistanceUtils.formatDistanceMetric(distance, context);
             } else {
                 distStr = DistanceUtils.formatDistanceImperial(distance);
@@ -354,7 +354,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter
     private void onPinClicked(Alarm alarm, View v)
     {
         Bundle bundle = new Bundle();
-        bundle.putString("button_clicked", "Delete");
+        bundle.putString("button_clicked", "Pin");
         analytics.logEvent("alarms_screen_btn_click", bundle);
         // Pinning here requires API 23. Older versions log the attempt and show a toast.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

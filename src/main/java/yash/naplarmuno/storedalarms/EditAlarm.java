@@ -21,7 +21,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
 
-import db.Alarm;
+import alarm.db.Alarm;
 import alarm.db.AlarmViewModel;
 
 import app.util.AppUtils;
@@ -46,7 +46,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import u5.a_2;
+import com.google.maps.android.SphericalUtil;
 
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
@@ -104,13 +104,13 @@ public class EditAlarm extends Fragment implements OnMapReadyCallback {
 
         switch (checkedId) {
             case R.id.edit_on_entry_radio:
-                circle.e(getResources().getColor(R.color.circle_color_entry));
-                circle.c(getResources().getColor(R.color.circle_color_entry_trans));
+                circle.setStrokeColor(getResources().getColor(R.color.circle_color_entry));
+                circle.setFillColor(getResources().getColor(R.color.circle_color_entry_trans));
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_entry));
                 break;
             case R.id.edit_on_exit_radio:
-                circle.e(getResources().getColor(R.color.circle_color_exit));
-                circle.c(getResources().getColor(R.color.circle_color_exit_trans));
+                circle.setStrokeColor(getResources().getColor(R.color.circle_color_exit));
+                circle.setFillColor(getResources().getColor(R.color.circle_color_exit_trans));
                 marker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_exit));
                 break;
         }
@@ -157,19 +157,19 @@ public class EditAlarm extends Fragment implements OnMapReadyCallback {
         MarkerOptions markerOptions = new MarkerOptions();
         CircleOptions circleOptions = new CircleOptions();
         markerOptions.position(destinationCoordinates);
-        markerOptions.Q("Destination");
+        markerOptions.title("Destination");
         circleOptions.center(destinationCoordinates);
         circleOptions.radius(alarm.getRadius());
 
         // A type other than 1 or 2 keeps the default marker icon and circle colors.
         if (alarm.getType() == 1) {
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_entry));
-            circleOptions.N(getResources().getColor(R.color.circle_color_entry));
-            circleOptions.t(getResources().getColor(R.color.circle_color_entry_trans));
+            circleOptions.strokeColor(getResources().getColor(R.color.circle_color_entry));
+            circleOptions.fillColor(getResources().getColor(R.color.circle_color_entry_trans));
         } else if (alarm.getType() == 2) {
             markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_exit));
-            circleOptions.N(getResources().getColor(R.color.circle_color_exit));
-            circleOptions.t(getResources().getColor(R.color.circle_color_exit_trans));
+            circleOptions.strokeColor(getResources().getColor(R.color.circle_color_exit));
+            circleOptions.fillColor(getResources().getColor(R.color.circle_color_exit_trans));
         }
 
         marker = map.addMarker(markerOptions);
@@ -182,10 +182,10 @@ public class EditAlarm extends Fragment implements OnMapReadyCallback {
         // below.
         double circleBoundsCoordinate = alarm.getRadius() * Math.sqrt(2);
 
-        LatLng circleBounds1 = a_2.a(destinationCoordinates, circleBoundsCoordinate, angle1);
-        LatLng circleBounds2 = a_2.a(destinationCoordinates, circleBoundsCoordinate, angle2);
+        LatLng circleBounds1 = SphericalUtil.computeOffset(destinationCoordinates, circleBoundsCoordinate, angle1);
+        LatLng circleBounds2 = SphericalUtil.computeOffset(destinationCoordinates, circleBoundsCoordinate, angle2);
 
-        // The bounds include both points from a_2.a and the center, and the camera is fitted to
+        // The bounds include both points from computeOffset and the center, and the camera is fitted to
         // them with 15 dp of padding.
         LatLngBounds bounds = new LatLngBounds.Builder()
                 .include(circleBounds1)
@@ -195,9 +195,9 @@ public class EditAlarm extends Fragment implements OnMapReadyCallback {
         int padding = AppUtils.dpToPx(15.0F, getContext());
 
         CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
-        map.h(cu);
+        map.moveCamera(cu);
 
-        map.f().a(false);
+        map.getUiSettings().setAllGesturesEnabled(false);
     }
 
     @Override

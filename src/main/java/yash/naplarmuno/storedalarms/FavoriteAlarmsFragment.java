@@ -7,12 +7,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.constraint.ConstraintLayout;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,6 +30,7 @@ import java.util.Set;
 
 import yash.naplarmuno.MainActivity;
 import yash.naplarmuno.R;
+import yash.naplarmuno.database.AlarmRoomDatabase;
 
 /**
  * "Favorites" tab. It lists only the alarms whose _id appears as a string in the "favorite_list"
@@ -65,12 +66,12 @@ public class FavoriteAlarmsFragment extends Fragment {
         // App shortcuts need API 25 (N_MR1), so devices up to N get the pinning tutorial instead
         // of the shortcuts text.
         if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.N) {
-            Glide.with(this).load(R.drawable.app_shortcut).into(target);
+            Glide.with(getContext()).load(R.drawable.app_shortcut).into(target);
             mNoNapFavNotesTv.setVisibility(View.INVISIBLE);
             mNoNapFavHeaderTv.setText(getString(R.string.fav_cap_pin));
             headerSeparator.setVisibility(View.INVISIBLE);
         } else {
-            Glide.with(this).load(R.drawable.nap_fav_555).into(target);
+            Glide.with(getContext()).load(R.drawable.nap_fav_555).into(target);
             mNoNapFavNotesTv.setText(getString(R.string.fav_note_text_shortcuts));
             mNoNapFavHeaderTv.setText(getString(R.string.fav_cap_shortcuts));
         }
@@ -200,7 +201,7 @@ public class FavoriteAlarmsFragment extends Fragment {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                             Toast.makeText(getContext(), "Pinning supported only on devices running Android 6.0 and up.", Toast.LENGTH_SHORT).show();
                         } else {
-                            ((MainActivity) getActivity()).pinShortcut(prim_key);
+                            ((MainActivity) getActivity()).pinShortcut(AlarmRoomDatabase.getInstance(getContext()).alarmDao().getById(prim_key));
                         }
                         break;
                 }

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import db.Alarm;
+import alarm.db.Alarm;
 import alarm.db.AlarmViewModel;
 
 import app.util.LogUtils;
@@ -23,7 +23,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
-import viewmodels.FavoritesViewModel;
+import data.FavoritesViewModel;
 
 import yash.naplarmuno.R;
 

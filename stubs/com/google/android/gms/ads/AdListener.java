@@ -1,0 +1,10 @@
+// Stand-in for com.google.android.gms.ads.AdListener (Google Mobile Ads SDK).
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}

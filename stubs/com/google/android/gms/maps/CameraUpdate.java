@@ -1,0 +1,17 @@
+// Stand-in for com.google.android.gms.maps.CameraUpdate (Google Maps SDK): a camera move that
+// the stand-in map applies to its current position and view size.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+    interface Move {
+        CameraPosition apply(CameraPosition current, int widthPx, int heightPx);
+    }
+
+    final Move move;
+
+    CameraUpdate(Move move) {
+        this.move = move;
+    }
+}
