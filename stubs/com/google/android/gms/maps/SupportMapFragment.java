@@ -50,6 +50,6 @@ public class SupportMapFragment extends Fragment {
     }
 
     private void deliver(OnMapReadyCallback callback) {
-        handler.post(() -> callback.onMapReady(map));
+        handler.post(() -> { if (getView() != null) callback.onMapReady(map); else pending.add(callback); });
     }
 }
