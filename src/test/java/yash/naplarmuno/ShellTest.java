@@ -46,9 +46,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 
 import alarm.db.Alarm;
@@ -64,18 +66,19 @@ public class ShellTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void locationOn() {
+    public void locationOnAndNoStaleActivities() throws ReflectiveOperationException {
+        // Activities of earlier tests stay registered with AppCompat; a night-mode change would recreate them.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    private final List<ActivityController<?>> launched = new ArrayList<>();
-
     @After
     public void resetAppCompat() {
-        for (ActivityController<?> c : launched) c.pause().stop().destroy();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList());
     }
 
@@ -96,7 +99,6 @@ public class ShellTest {
     }
 
     private <T extends ActivityController<?>> T started(T c) {
-        launched.add(c);
         c.setup();
         idle();
         return c;

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -30,6 +31,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (see README): Robolectric hosts the app here. It opens the manifest's launcher
  * activity as a device would, follows the activities it starts, and prints what the screen it lands
  * on shows; the screen is also written to target/start/screen.png. Not a test: it asserts nothing.
+ * With -Dstart.returning=true the device is that of a returning user: the tips were finished on an
+ * earlier run and the permissions the manifest asks for were granted.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +41,12 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.returning")) {
+            app.getSharedPreferences("naplarm_file", 0).edit().putBoolean("new_firstTimeUser", false).commit();
+            String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            shadowOf(app).grantPermissions(permissions);
+        }
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity activity = null;
         for (int hops = 0; intent != null && hops < 5; hops++) {
