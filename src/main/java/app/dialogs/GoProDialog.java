@@ -460,6 +460,28 @@ public class GoProDialog extends DialogFragment implements BillingClientStateLis
             //Get GooglePlay connection
             billingClient.startConnection(this);
         }
+        if (getActivity() != null) {
+
+            //Billing init
+            billingClient = BillingClient.newBuilder(getActivity())
+                    .enablePendingPurchases()
+                    .setListener(this)
+                    .build();
+
+            //Get GooglePlay connection
+            billingClient.startConnection(this);
+        }
+        if (getActivity() != null) {
+
+            //Billing init
+            billingClient = BillingClient.newBuilder(getActivity())
+                    .enablePendingPurchases()
+                    .setListener(this)
+                    .build();
+
+            //Get GooglePlay connection
+            billingClient.startConnection(this);
+        }
     }
 
     private void onPendingInfoClicked(View view) {

@@ -2,15 +2,19 @@ package yash.naplarmuno.routines;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import alarm.RoutineAlarms;
@@ -160,24 +165,24 @@ public class RoutinesTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
-    @Test
-    public void createARoutineOnTheScreen() throws Exception {
-        EngineTest.insertAlarm(app, "Stop", 45, 7, 200, 1);
-        MainActivity main = openRoutines();
-        main.findViewById(R.id.add_routine_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) main.findViewById(R.id.routine_name_input)).setText("Work");
-        main.findViewById(R.id.time_text).performClick();
+    /** Names the routine Work, sets 07:30 on Mondays and adds the first alarm offered, then saves. */
+    private void fillAndSave(MainActivity main, int name, int time, int monday) throws Exception {
+        ((EditText) main.findViewById(name)).setText("Work");
+        main.findViewById(time).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        main.findViewById(R.id.monday_button).performClick();
+        main.findViewById(monday).performClick();
         main.findViewById(R.id.add_alarm_button).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         shadowOf(main).clickMenuItem(R.id.action_edit_save);
+    }
 
+    /** The one stored routine is what fillAndSave entered, with its alarms, and is scheduled for its time. */
+    private void assertSaved(int alarmCount) throws Exception {
         waitFor(() -> !dao.getAll().isEmpty() && alarms().peekNextScheduledAlarm() != null);
+        assertEquals(1, dao.getAll().size());
         Routine r = dao.getAll().get(0);
         assertEquals("Work", r.getName());
         assertEquals("0100000", r.getDays());
@@ -186,8 +191,65 @@ public class RoutinesTest {
         assertEquals(Calendar.MONDAY, c.get(Calendar.DAY_OF_WEEK));
         assertEquals(7, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, c.get(Calendar.MINUTE));
-        assertEquals(1, dao.findByAlarmId(r.getId()).size());
+        assertEquals(alarmCount, dao.findByAlarmId(r.getId()).size());
+        assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(r.getTime(), alarms().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void createARoutineOnTheScreen() throws Exception {
+        EngineTest.insertAlarm(app, "Stop", 45, 7, 200, 1);
+        MainActivity main = openRoutines();
+        main.findViewById(R.id.add_routine_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fillAndSave(main, R.id.routine_name_input, R.id.time_text, R.id.monday_button);
+        assertSaved(1);
+    }
+
+    @Test
+    public void editARoutineFromTheList() throws Exception {
+        store(routine(System.currentTimeMillis() + 3600000, "0000000"));
+        EngineTest.insertAlarm(app, "Gym", 45, 7, 200, 1);
+        MainActivity main = openRoutines();
+        RecyclerView list = main.findViewById(R.id.routines_recycler_view);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.routine_button_edit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fillAndSave(main, R.id.name_input, R.id.time_button, R.id.mon);
+        assertSaved(2);
+    }
+
+    @Test
+    public void bootNotifiesWhileARoutineIsPending() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(153));
+        store(routine(System.currentTimeMillis() + 3600000, "1111111"));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(153));
+    }
+
+    @Test
+    public void startRearmsMissedRoutinesAndStopsThePassiveService() throws Exception {
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, NaplarmForegroundService.class);
+        running.foreground = true;
+        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        long missed = System.currentTimeMillis() - 3600000;
+        store(routine(missed, "0000000"));
+        openRoutines();
+        waitFor(() -> !dao.getAll().get(0).isEnabled());
+        assertTrue(shadowOf(app).getAllStartedServices().stream()
+                .anyMatch(i -> "action_stop_passive_service".equals(i.getAction())));
+
+        Routine repeating = routine(missed, "1111111");
+        store(repeating);
+        openRoutines();
+        waitFor(() -> dao.getById(repeating.getId()).getTime() == plusDays(missed, 1));
+        assertTrue(dao.getById(repeating.getId()).isEnabled());
+        assertEquals(plusDays(missed, 1), alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     /** A user's tap: the switch acts only while pressed. */
