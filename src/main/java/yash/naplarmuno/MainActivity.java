@@ -481,6 +481,10 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }
+        // The shortcut is handled here only. Clearing the action keeps the create screen from
+        // taking the same intent for its own.
+        if (getIntent() != null && "fromShortcut".equals(getIntent().getAction()))
+            getIntent().setAction(null);
 
         // prompt for a review if user's first alarm is complete
         promptForReview();

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
@@ -222,6 +223,25 @@ public class ShellTest {
         assertEquals("Alarm activated successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(9, shadowOf(app).getNextStartedService().getIntExtra("alarm_id", -1));
         assertEquals(R.id.nav_track, destination(a));
+    }
+
+    @Test
+    public void backFromAShortcutsTrackShowsTheCreateScreenWithNoDialog() {
+        grant();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        MainActivity a = launch(new Intent(app, MainActivity.class).setAction("fromShortcut").putExtra("shortcutID", 4));
+        assertEquals(R.id.nav_track, destination(a));
+        a.onBackPressed();
+        idle();
+        assertEquals(R.id.nav_create, destination(a));
+        assertNull(ShadowDialog.getLatestDialog());
+        List<Intent> started = shadowOf(app).getAllStartedServices();
+        assertEquals(1, started.size());
+        assertEquals(4, started.get(0).getIntExtra("alarm_id", -1));
     }
 
     @Test

@@ -29,14 +29,14 @@ class BootReceiver : BroadcastReceiver() {
         ) return
         val dao = AlarmRoomDatabase.getInstance(context).routineDao()
 
-        // Enabled routines that are still upcoming or do not repeat must be re-enabled after a reboot
+        // Enabled routines that are still upcoming or repeat must be re-enabled after a reboot
         var missedRoutine = false
         // Stops at the first enabled routine whose stored time is still ahead or whose days are
-        // all "0", meaning it repeats on no weekday. One match is enough to post the notice.
+        // not all "0", meaning it repeats on some weekday. One match is enough to post the notice.
         for (routine in dao.getAllRoutines()) {
             if (!routine.isEnabled) continue
             val todup = Calendar.getInstance().timeInMillis
-            if (todup < routine.time || routine.days == "0000000") {
+            if (todup < routine.time || routine.days != "0000000") {
                 missedRoutine = true
                 break
             }

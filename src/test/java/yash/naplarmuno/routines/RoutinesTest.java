@@ -232,6 +232,23 @@ public class RoutinesTest {
     }
 
     @Test
+    public void bootNotifiesForAMissedRepeatingRoutineButNotAMissedOneShot() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        long missed = System.currentTimeMillis() - 3600000;
+        Routine oneShot = routine(missed, "0000000");
+        store(oneShot);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(153));
+        oneShot.setEnabled(false);
+        dao.save(oneShot);
+        store(routine(missed, "1111111"));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(153));
+    }
+
+    @Test
     public void startRearmsMissedRoutinesAndStopsThePassiveService() throws Exception {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, NaplarmForegroundService.class);
