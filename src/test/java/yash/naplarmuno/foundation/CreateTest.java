@@ -1,6 +1,8 @@
 package yash.naplarmuno.foundation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,6 +15,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -144,6 +147,32 @@ public class CreateTest {
 
         assertEquals(new LatLng(48.8606, 2.3376), map.getMarkers().get(0).getPosition());
         assertEquals(View.VISIBLE, create.getView().findViewById(R.id.rad_in).getVisibility());
+    }
+
+    @Test
+    public void noLocationSnackbarLeavesWithTheCreateScreen() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        for (String provider : locations.getAllProviders()) shadowOf(locations).setLastKnownLocation(provider, null);
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        idle();
+        drawer.getMenu().performIdentifierAction(R.id.nav_create, 0);
+        idle();
+        View window = activity.getWindow().getDecorView();
+        assertTrue(shows(window, "Couldn't find your location..."));
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        idle();
+        assertFalse(shows(window, "Couldn't find your location..."));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
     }
 
     private Fragment currentScreen() {
