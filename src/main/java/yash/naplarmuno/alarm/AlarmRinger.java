@@ -118,8 +118,9 @@ public abstract class AlarmRinger {
                     AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
         }
 
-        // Sound plays only with transient focus granted and a non-zero volume. An IOException
-        // leaves the ring silent, but isRunning is still set below.
+        // Sound plays only with transient focus granted and a non-zero volume. A custom tone
+        // that can't be read falls back to the default alarm sound; if that fails too the ring
+        // stays silent, but isRunning is still set below.
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED && volumeToBeSet != 0) {
             // .. set up the media player for playback
             try {
@@ -129,6 +130,15 @@ public abstract class AlarmRinger {
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    mediaPlayer.reset();
+                    mediaPlayer.setDataSource(context, Settings.System.DEFAULT_ALARM_ALERT_URI);
+                    mediaPlayer.setLooping(true);
+                    mediaPlayer.prepare();
+                    mediaPlayer.start();
+                } catch (IOException defaultFailed) {
+                    defaultFailed.printStackTrace();
+                }
             }
         }
         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -159,7 +169,11 @@ public abstract class AlarmRinger {
             // The flag is cleared first, so a repeated call, from mute and then dismiss, does
             // nothing.
             isRunning = false;
-            mediaPlayer.stop();
+            // The player only plays once start() got focus, a volume and a readable tone.
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
+            mediaPlayer.release();
             vibrator.cancel();
 
             // abandon audio focus

@@ -96,7 +96,8 @@ public class NaplarmForegroundService extends LifecycleService {
     private final String logTag = NaplarmForegroundService.class.getSimpleName() + "Logs";
     /**
      * activeAlarms, activeAlarmIds and distances are updated together. activeAlarmIds and
-     * distances are index-aligned.
+     * distances are index-aligned. Fixes arrive on the handler thread and commands on the main
+     * thread, so the methods that read or change the lists hold this service's lock.
      */
     private ArrayList activeAlarms;
     private ArrayList activeAlarmIds;
@@ -272,7 +273,7 @@ public class NaplarmForegroundService extends LifecycleService {
         return false;
     }
 
-    private void onActiveAlarmsChanged(AlarmDao alarmDao, List idList) {
+    private synchronized void onActiveAlarmsChanged(AlarmDao alarmDao, List idList) {
         activeAlarms.clear();
         // This iterates over a copy because entries are removed from activeAlarmIds inside the
         // loop. activeAlarms is rebuilt in activeAlarmIds order.
@@ -332,7 +333,7 @@ public class NaplarmForegroundService extends LifecycleService {
 
     }
 
-    private void onLocationReceived(Location location) {
+    private synchronized void onLocationReceived(Location location) {
         LogUtils.logVerbose(logTag, "New location: " + location);
         LogUtils.logVerbose(logTag, "Active alarm IDs when location received: " + activeAlarmIds.toString());
         lastLocation = location;
@@ -368,7 +369,7 @@ public class NaplarmForegroundService extends LifecycleService {
         intent.putExtra("extra_formatted_distance", formattedDistance);
         intent.putExtra("extra_status", status);
         intent.putIntegerArrayListExtra("extra_alarm_id", list);
-        intent.putIntegerArrayListExtra("extra_distances", distances);
+        intent.putIntegerArrayListExtra("extra_distances", new ArrayList<>(distances));
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         // The tracking notification is refreshed only while this service is in the foreground, so
         // a stopped or passive state is not overwritten with distance text.
@@ -634,7 +635,7 @@ public class NaplarmForegroundService extends LifecycleService {
         }
     }
 
-    public void stopTracking() {
+    public synchronized void stopTracking() {
         LogUtils.logInfo(logTag, "Removing location updates");
 
         // An intent with no extras tells receivers that no alarms are active any more.
@@ -731,6 +732,7 @@ public class NaplarmForegroundService extends LifecycleService {
             locationClient.removeLocationUpdates(locationCallback);
         }
         handler.removeCallbacksAndMessages(null);
+        handler.getLooper().quitSafely();
         super.onDestroy();
     }
 
@@ -871,8 +873,13 @@ public class NaplarmForegroundService extends LifecycleService {
         return START_REDELIVER_INTENT;
     }
 
-    public void startAlarmById(int id) {
+    public synchronized void startAlarmById(int id) {
         Alarm alarm = fetchAlarm(id);
+        // An alarm deleted since the intent was sent is refused like startAlarm refuses null.
+        if (alarm == null) {
+            startAlarm(null);
+            return;
+        }
         activeAlarms.add(alarm);
         activeAlarmIds.add(id);
         // -150 is a placeholder distance until the first location fix overwrites it.
@@ -893,7 +900,7 @@ public class NaplarmForegroundService extends LifecycleService {
         }
     }
 
-    public void startAlarm(Alarm alarm) {
+    public synchronized void startAlarm(Alarm alarm) {
         if (alarm == null) {
             Toast.makeText(this, "Couldn't start alarm, please try again.", Toast.LENGTH_LONG).show();
             Bundle b = new Bundle();
@@ -920,7 +927,7 @@ public class NaplarmForegroundService extends LifecycleService {
         }
     }
 
-    public void stopAlarm(int id) {
+    public synchronized void stopAlarm(int id) {
         if (activeAlarms == null) {
             return;
         }

@@ -56,10 +56,11 @@ class CreateRoutine : Fragment() {
 
     /**
      * showAlarmPicker runs each time the alarm list is delivered, and only while the view
-     * lifecycle is active.
+     * lifecycle is active. A new tap replaces the earlier tap's observer.
      */
     private fun loadAlarmsAndShowPicker(view: View, it: View) {
         val alarmViewModel: AlarmViewModel = ViewModelProvider(this)[AlarmViewModel::class.java]
+        alarmViewModel.alarms.removeObservers(viewLifecycleOwner)
         alarmViewModel.alarms.observe(viewLifecycleOwner) { showAlarmPicker(view, it) }
     }
 

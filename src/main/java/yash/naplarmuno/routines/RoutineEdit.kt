@@ -320,8 +320,9 @@ class RoutineEdit : Fragment() {
 
     private fun openAlarmPicker(clickedView: View, fab: View) {
         val alarmDataStore = ViewModelProvider(this).get(AlarmViewModel::class.java)
-        // The observer lives until viewLifecycleOwner is destroyed, and each emission of allAlarms
-        // rebuilds the dialog.
+        // The observer lives until viewLifecycleOwner is destroyed or the next tap replaces it, and
+        // each emission of allAlarms rebuilds the dialog.
+        alarmDataStore.allAlarms.removeObservers(viewLifecycleOwner)
         alarmDataStore.allAlarms.observe(
               viewLifecycleOwner
               ) { alarms ->

@@ -17,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ public class EngineTest {
     private LocationManager lm;
     private NaplarmForegroundService service;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<MediaPlayer> players = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -73,6 +77,11 @@ public class EngineTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // A call in a state the real player refuses fails the test.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(player);
+        });
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("action_broadcast"));
         service = Robolectric.buildService(NaplarmForegroundService.class).create().get();
     }
@@ -181,6 +190,31 @@ public class EngineTest {
     }
 
     @Test
+    public void silentRingIsDismissedAndAnUnreadableToneFallsBackToTheDefault() {
+        app.getSharedPreferences("naplarm_file", Context.MODE_PRIVATE).edit().putInt("alarm_vol_sett", 0).commit();
+        send("action_start_service", insertAlarm(app, "A", 45, 7, 200, 1));
+        fix(0.001);
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        send("action_noti_dismiss", -1);
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+
+        Uri gone = Uri.parse("content://media/external/audio/media/404");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("gone"));
+        app.getSharedPreferences("naplarm_file", Context.MODE_PRIVATE).edit()
+                .putInt("alarm_vol_sett", 7).putString("alarm_uri", gone.toString()).commit();
+        service = Robolectric.buildService(NaplarmForegroundService.class).create().get();
+        send("action_start_service", insertAlarm(app, "B", 45, 7, 200, 1));
+        fix(0.001);
+        assertTrue(players.get(players.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void startOfADeletedAlarmTracksNothing() {
+        send("action_start_service", 404);
+        assertNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
     public void leavingAlarmRingsOnLeaving() {
         int id = insertAlarm(app, "Office", 45, 7, 200, 2);
         send("action_start_service", id);
@@ -204,6 +238,7 @@ public class EngineTest {
         assertTrue(d.toString(), d.get(1) > 9400 && d.get(1) < 9600);
 
         send("action_stop_alarm", near);
+        assertEquals(2, b.getIntegerArrayListExtra("extra_distances").size()); // a sent list stays as sent
         fix(0.02);
         assertEquals(List.of(far), lastBroadcast().getIntegerArrayListExtra("extra_alarm_id"));
         assertEquals(1, lastBroadcast().getIntegerArrayListExtra("extra_distances").size());
