@@ -47,6 +47,19 @@ public class AlarmDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ((MainActivity)getActivity()).makeStatusBarTransparent(false);
+        // readRadLocData deletes the temporary row, so a recreated dialog gets the point from here.
+        if (savedInstanceState != null) {
+            double[] radLatLng = savedInstanceState.getDoubleArray("radLatLng");
+            mRad = radLatLng[0];
+            mLat = radLatLng[1];
+            mLng = radLatLng[2];
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putDoubleArray("radLatLng", new double[]{mRad, mLat, mLng});
     }
 
     @Override

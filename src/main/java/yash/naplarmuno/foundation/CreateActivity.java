@@ -118,7 +118,6 @@ public class CreateActivity extends Fragment implements
     private LocationRequest mLocationRequest;
     protected LocationCallback mLocationCallback;
     private static final int REQUEST_CHECK_SETTINGS = 1;
-    int mPingCount= 0;
     Snackbar mNoLocationSnackbar;
 
 
@@ -179,6 +178,14 @@ public class CreateActivity extends Fragment implements
         if (mSearchCard != null)
             mSearchCard.setVisibility(View.GONE);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A fetch still waiting for its fixes stops with the view; the next onMapReady starts one.
+        if (mFusedLocationClient != null)
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        super.onDestroyView();
     }
 
     @Override
@@ -390,16 +397,18 @@ public class CreateActivity extends Fragment implements
     }
 
     private void getLocationAndDoStuff() {
-        // Each call replaces the callback. After the second fix the updates are removed and
-        // mPingCount resets to 0, so a later call again receives two fixes.
+        // Each call makes a callback with its own count, which removes itself after its second
+        // fix, so a later call again receives two fixes.
         mLocationCallback = new LocationCallback() {
+            int mPingCount= 0;
+
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
                 Log.d(TAG, "Got location:" + locationResult.getLastLocation());
                 mPingCount++;
                 if (mPingCount >= 2) {
-                    mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+                    mFusedLocationClient.removeLocationUpdates(this);
                     mPingCount = 0;
                 }
             }
@@ -419,6 +428,9 @@ public class CreateActivity extends Fragment implements
                 .addOnCompleteListener(getActivity(), new OnCompleteListener<Location>() {
                     @Override
                     public void onComplete(@NonNull Task<Location> task) {
+                        // The fragment may be gone while the activity stays; onDestroy nulls the map.
+                        if (googleMap == null)
+                            return;
                         Log.i(TAG, "Got last known location.");
                         // A null last location is handled like a failed task. The button is
                         // disabled and a snackbar offers to rerun the settings check.
@@ -901,18 +913,12 @@ public class CreateActivity extends Fragment implements
     }
 
     /**
-     * A blank field is saved as radius 0, and miles are converted to meters. mMarkerLocation must
-     * be non-null. mPlaceName stays null for long-pressed points.
+     * Saves mRadius, the meters the radius field's watcher accepted: a blank field or a lone point
+     * is 0, and a refused radius is the default. mMarkerLocation must be non-null. mPlaceName
+     * stays null for long-pressed points.
      */
     private void insertRadLocData() {
-        String rawRad = rad_in_edittext.getText().toString().trim();
-        if (rawRad.equals(""))
-            rawRad = "0";
-
-        double rad = UnitsUtill.isMetric(getContext()) ?
-                Double.parseDouble(rawRad)
-                :
-                UnitsUtill.MilestoMeters(Double.parseDouble(rawRad));
+        double rad = mRadius;
 
         ContentValues cv = new ContentValues();
         cv.put("radius", rad);

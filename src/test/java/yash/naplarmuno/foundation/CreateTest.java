@@ -37,15 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 
 import alarm.db.Alarm;
 import yash.naplarmuno.MainActivity;
+import yash.naplarmuno.Foundation.CreateActivity;
 import yash.naplarmuno.R;
 import yash.naplarmuno.alarm.NaplarmForegroundService;
 import yash.naplarmuno.database.AlarmRoomDatabase;
@@ -55,6 +58,7 @@ import yash.naplarmuno.database.AlarmRoomDatabase;
 @Config(sdk = 35)
 public class CreateTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private Fragment create;
     private GoogleMap map;
@@ -65,7 +69,8 @@ public class CreateTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(48.85, 2.35));
 
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(R.id.nav_create, 0);
         idle();
@@ -120,6 +125,61 @@ public class CreateTest {
         app.getSharedPreferences("naplarm_file", Context.MODE_PRIVATE).edit().putInt("alarm_units", 1).commit();
         radius.setText("2");
         assertEquals(3219, map.getCircles().get(0).getRadius(), 0);
+    }
+
+    @Test
+    public void continueSavesTheRadiusTheFieldAcceptedAndTheDialogKeepsItWhenRecreated() {
+        continueWith("10000000");
+        assertEquals(750, saveAs("Big").getRadius(), 0);
+
+        openCreateFromDrawer();
+        continueWith(".");
+        assertEquals(0, saveAs("Dot").getRadius(), 0);
+
+        openCreateFromDrawer();
+        continueWith("500");
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        Alarm saved = saveAs("Rotated");
+        assertEquals(500, saved.getRadius(), 0);
+        assertEquals(48.86, saved.getLatitude(), 1e-9);
+    }
+
+    @Test
+    public void locationFetchStopsAfterTwoFixesAndWhenTheScreenIsLeft() {
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        ((CreateActivity) create).locationSettingsValid(true);
+        idle();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(locations).simulateLocation(fix(48.85, 2.35));
+            idle();
+        }
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        ((CreateActivity) create).locationSettingsValid(true);
+        idle();
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    private void continueWith(String radius) {
+        map.performLongClick(new LatLng(48.86, 2.29));
+        idle();
+        ((EditText) create.getView().findViewById(R.id.editText)).setText(radius);
+        create.getView().findViewById(R.id.cont).performClick();
+        idle();
+    }
+
+    private Alarm saveAs(String name) {
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag("AD");
+        ((EditText) dialog.getView().findViewById(R.id.nap_name)).setText(name);
+        ((Toolbar) dialog.getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_save, 0);
+        idle();
+        return AlarmRoomDatabase.getInstance(app).alarmDao().findByName(name).get(0);
     }
 
     @Test
