@@ -313,16 +313,16 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
     private void observeViewModel() {
 
         // Observe ActiveAlarms List
-        viewModel.getActiveAlarmIds().observe(this, this::onActiveAlarmsChanged);
+        viewModel.getActiveAlarmIds().observe(getViewLifecycleOwner(), this::onActiveAlarmsChanged);
 
         // Observe distance list
-        viewModel.getAlarmDistances().observe(this, this::onDistancesChanged);
+        viewModel.getAlarmDistances().observe(getViewLifecycleOwner(), this::onDistancesChanged);
 
         // Observe formatted distance
-        viewModel.getFormattedDistance().observe(this, this::showDistance);
+        viewModel.getFormattedDistance().observe(getViewLifecycleOwner(), this::showDistance);
 
         // Observe location updates
-        viewModel.getCurrentLocation().observe(this, this::onLocationChanged);
+        viewModel.getCurrentLocation().observe(getViewLifecycleOwner(), this::onLocationChanged);
     }
 
     /**

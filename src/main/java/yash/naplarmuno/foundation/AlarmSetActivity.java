@@ -226,13 +226,10 @@ public class AlarmSetActivity extends Fragment implements OnMapReadyCallback, Go
     @Override
     public void onStop() {
         Log.d(TAG, "Ran in onPause");
-        // mBound only becomes true in onServiceConnected, so unbinding is skipped if the
-        // connection never completed.
-        if (mBound) {
-            // Unbind from the service.
-            getActivity().unbindService(mServiceConnection);
-            mBound = false;
-        }
+        // onStart bound the service, so it is unbound here even if the connection never completed.
+        // Unbind from the service.
+        getActivity().unbindService(mServiceConnection);
+        mBound = false;
         super.onStop();
     }
 

@@ -150,10 +150,10 @@ public class EditAlarm extends Fragment {
                 }
 
 
-                int radMeters = cursor.getInt(radIndex);
+                double radMeters = cursor.getDouble(radIndex);
 
                 if (UnitsUtill.isMetric(getContext())) {
-                    EditNapRad.setText(String.valueOf(radMeters));
+                    EditNapRad.setText(radMeters == (int) radMeters ? String.valueOf((int) radMeters) : String.valueOf(radMeters));
                 } else {
                     EditNapRad.setText(String.valueOf(UnitsUtill.MetersToMiles(radMeters)));
                 }
@@ -202,7 +202,8 @@ public class EditAlarm extends Fragment {
 
         String tempRad = EditNapRad.getText().toString();
 
-        if (tempRad.equals("")) {
+        // A lone point is no number, so it is saved as 0 like an empty field.
+        if (tempRad.equals("") || tempRad.equals(".")) {
             tempRad = String.valueOf(0);
             values.put("radius", tempRad);
         } else {

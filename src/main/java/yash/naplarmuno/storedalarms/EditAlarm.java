@@ -68,11 +68,11 @@ public class EditAlarm extends Fragment implements OnMapReadyCallback {
     private Circle circle;
 
     private void fillInData() {
-        // The cast truncates, so a stored radius of 152.9 m shows as 152.
-        int rad = (int) alarm.getRadius();
+        // A whole radius shows without ".0"; a stored 152.9 m shows as 152.9.
+        double rad = alarm.getRadius();
         LogUtils.logInfo(logTag, "fillinDatat");
         if (DistanceUtils.usesMetricUnits(getContext())) {
-            radiusInput.setText(String.valueOf(rad));
+            radiusInput.setText(rad == (int) rad ? String.valueOf((int) rad) : String.valueOf(rad));
         } else {
             radiusInput.setText(String.valueOf(DistanceUtils.metersToMiles(rad)));
         }
@@ -120,9 +120,9 @@ public class EditAlarm extends Fragment implements OnMapReadyCallback {
         alarm.setName(nameInput.getText().toString());
         alarm.setDescription(descriptionInput.getText().toString());
 
-        // An empty field is saved as a radius of 0, since Double.parseDouble throws on an empty
-        // string.
-        if (radiusInput.getText().toString().equals(""))
+        // An empty field or a lone point is saved as a radius of 0, since Double.parseDouble
+        // throws on either.
+        if (radiusInput.getText().toString().equals("") || radiusInput.getText().toString().equals("."))
             radiusInput.setText("0");
 
         if (DistanceUtils.usesMetricUnits(context)) {

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -166,6 +167,23 @@ public class AlarmUiTest {
         confirm();
         assertEquals("action_started_from_noti_to_stop", shadowOf(app).getNextStartedService().getAction());
         assertEquals(R.id.nav_create, destination(a));
+    }
+
+    @Test
+    public void trackHandlesEachUpdateOnceAfterComingBackFromMyAlarms() {
+        MainActivity a = open(R.id.nav_track);
+        ShadowLog.clear();
+        broadcast(a, new ArrayList<>(), new ArrayList<>(), "200 m");
+        long once = ShadowLog.getLogs().stream().filter(l -> l.msg.equals("formatted distance changed to 200 m")).count();
+
+        a.findViewById(R.id.as_mynap_bt).performClick();
+        idle();
+        a.onBackPressed();
+        idle();
+        assertEquals(R.id.nav_track, destination(a));
+        ShadowLog.clear();
+        broadcast(a, new ArrayList<>(), new ArrayList<>(), "300 m");
+        assertEquals(once, ShadowLog.getLogs().stream().filter(l -> l.msg.equals("formatted distance changed to 300 m")).count());
     }
 
     @Test

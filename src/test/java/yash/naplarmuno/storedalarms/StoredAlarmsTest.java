@@ -190,6 +190,7 @@ public class StoredAlarmsTest {
         app.getSharedPreferences("naplarm_file", 0).edit().putInt("alarm_units", 1).commit();
         int id = insert("Home", true);
         MainActivity a = myAlarms();
+        assertEquals("0.22 mi", ((TextView) row(a, "Home").findViewById(R.id.mynaplarms_textview_radius)).getText().toString());
         a.createShortcut(dao().getById(id));
         row(a, "Home").findViewById(R.id.card_button_edit).performClick();
         idle();
@@ -210,5 +211,19 @@ public class StoredAlarmsTest {
         assertEquals("north gate", saved.getDescription());
         assertEquals(2, saved.getType());
         assertEquals("Office", app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getShortLabel().toString());
+    }
+
+    @Test
+    public void editSavesALonePointAsRadiusZero() throws Exception {
+        int id = insert("Home", false);
+        MainActivity a = myAlarms();
+        row(a, "Home").findViewById(R.id.card_button_edit).performClick();
+        idle();
+        ((TextInputEditText) a.findViewById(R.id.edit_dialog_radius)).setText(".");
+        ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit_save, 0);
+        idle();
+
+        assertEquals(R.id.nav_mynaplarms, destination(a));
+        await(() -> dao().getById(id).getRadius() == 0);
     }
 }
