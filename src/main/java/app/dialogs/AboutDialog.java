@@ -29,10 +29,10 @@ import yash.naplarmuno.R;
 public class AboutDialog extends DialogFragment {
 
     /**
-     * Status bar color saved while the dialog is shown. -1 means nothing was saved, so
-     * onDestroyView leaves the window alone.
+     * Status bar color saved while the dialog is shown. Null means nothing was saved, so
+     * onDestroyView leaves the window alone; every int, opaque white (-1) too, is a real color.
      */
-    int savedStatusBarColor = -1;
+    Integer savedStatusBarColor = null;
     public static final String logTag = AboutDialog.class.getSimpleName() + "Logs";
     private FirebaseAnalytics analytics;
 
@@ -112,7 +112,7 @@ public class AboutDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         // Restores the color only if one was captured in onCreateView.
-        if(getActivity() != null && savedStatusBarColor != -1) {
+        if(getActivity() != null && savedStatusBarColor != null) {
             getActivity().getWindow().setStatusBarColor(savedStatusBarColor);
         }
         super.onDestroyView();

@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.maps.model.LatLng;
@@ -51,17 +52,33 @@ public class AltSearchDialog extends DialogFragment {
      * Corners of the box used to bias autocomplete results. A bias prefers results in the box but
      * does not restrict them to it.
      */
-    private final LatLng northEast;
-    private final LatLng southWest;
+    private LatLng northEast;
+    private LatLng southWest;
     ActivityResultLauncher placeLauncher;
     private FirebaseAnalytics analytics;
 
-    int savedStatusBarColor = -1;
+    /** Null means nothing was saved; every color int, opaque white (-1) too, is a real color. */
+    Integer savedStatusBarColor = null;
+
+    /** Used when the framework recreates the dialog; the bounds come back from the arguments. */
+    public AltSearchDialog() {
+    }
 
     public AltSearchDialog(SearchResultsAdapter.OnResultClickListener listener, LatLng ne, LatLng sw) {
         this.listener = listener;
         this.northEast = ne;
         this.southWest = sw;
+        Bundle args = new Bundle();
+        args.putDoubleArray("bounds", new double[]{ne.latitude, ne.longitude, sw.latitude, sw.longitude});
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        double[] bounds = requireArguments().getDoubleArray("bounds");
+        northEast = new LatLng(bounds[0], bounds[1]);
+        southWest = new LatLng(bounds[2], bounds[3]);
     }
 
     /**
@@ -81,6 +98,11 @@ public class AltSearchDialog extends DialogFragment {
             LatLng loc = place.getLatLng();
             n.setLatitude(loc.latitude);
             n.setLongitude(loc.longitude);
+            if (listener == null) {
+                // A recreated dialog hands its place to the screen shown under it.
+                Fragment host = getParentFragmentManager().findFragmentById(R.id.nav_host_fragment);
+                listener = (SearchResultsAdapter.OnResultClickListener) host.getChildFragmentManager().getPrimaryNavigationFragment();
+            }
             listener.onResultSelected(n);
             Bundle b = new Bundle();
             b.putString("search_provider", "Google Places");
@@ -138,7 +160,7 @@ public class AltSearchDialog extends DialogFragment {
 
     @Override
     public void onDestroyView() {
-        if(getActivity() != null && savedStatusBarColor != -1) {
+        if(getActivity() != null && savedStatusBarColor != null) {
             getActivity().getWindow().setStatusBarColor(savedStatusBarColor);
         }
         // Cleared so that openPlaceSearch skips the launch once the view is gone.

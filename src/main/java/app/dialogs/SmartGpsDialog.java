@@ -17,7 +17,8 @@ import yash.naplarmuno.R;
 public class SmartGpsDialog extends DialogFragment {
     public static final String TAG = SmartGpsDialog.class.getSimpleName() + "Logs";
 
-    int savedStatusBarColor = -1;
+    /** Null means nothing was saved; every color int, opaque white (-1) too, is a real color. */
+    Integer savedStatusBarColor = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -51,7 +52,7 @@ public class SmartGpsDialog extends DialogFragment {
 
     @Override
     public void onDestroyView() {
-        if (getActivity() != null && savedStatusBarColor != -1) {
+        if (getActivity() != null && savedStatusBarColor != null) {
             getActivity().getWindow().setStatusBarColor(savedStatusBarColor);
         }
         super.onDestroyView();

@@ -1,5 +1,6 @@
 package yash.naplarmuno;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,19 +9,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -33,6 +38,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
@@ -43,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,9 +64,13 @@ import java.util.List;
 
 import alarm.db.Alarm;
 import app.dialogs.AboutDialog;
+import app.dialogs.AltSearchDialog;
 import app.dialogs.SmartGpsDialog;
+import app.search.SearchResultsAdapter;
 import app.util.ThemeUtils;
+import yash.naplarmuno.Foundation.SettingsDialog;
 import yash.naplarmuno.alarm.NaplarmForegroundService;
+import yash.naplarmuno.pages.PagerActivity;
 import yash.naplarmuno.screens.TipsActivity;
 
 /** The app's shell, from its own start: splash, main screen, drawer, dialogs, shortcuts, Pro and ads. */
@@ -124,6 +136,19 @@ public class ShellTest {
         return a.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    private static Fragment screen(MainActivity a) {
+        return a.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment).getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    /** Taps the button, answers the permission request it makes, and returns the button's text after. */
+    private static String answer(MainActivity a, Button button, int... results) {
+        button.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+        idle();
+        return button.getText().toString();
+    }
+
     @Test
     public void splashSendsFirstRunToTipsAndOthersToMainWithTheShortcut() {
         SplashActivity first = started(Robolectric.buildActivity(SplashActivity.class)).get();
@@ -170,6 +195,25 @@ public class ShellTest {
         idle();
         assertEquals(R.id.nav_create, destination(a));
         assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    @Test
+    public void permissionPagesHearTheirOwnAnswers() {
+        // Notifications granted, location denied once: the gate may still ask again.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        MainActivity a = launch(new Intent(app, MainActivity.class));
+        Button gate = a.findViewById(R.id.bt_pr_grant_permission);
+        String ask = gate.getText().toString();
+        assertEquals(ask, answer(a, gate, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED));
+
+        // The intro's last page: a lasting denial sends the user to the settings.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        MainActivity b = launch(new Intent(app, MainActivity.class));
+        PagerActivity.LocationPermissionFragment page = new PagerActivity.LocationPermissionFragment();
+        b.showFragment(page, "LP");
+        idle();
+        assertEquals(b.getString(R.string.s6_12), answer(b, page.getView().findViewById(R.id.bt_grant_permission), PackageManager.PERMISSION_DENIED));
     }
 
     @Test
@@ -306,6 +350,39 @@ public class ShellTest {
         translate.findViewById(R.id.translate_dismiss).performClick();
         idle();
         assertNull(byTag(a, "TF"));
+    }
+
+    @Test
+    public void settingsDialogClosedByBackGivesTheToolbarAndStatusBarBack() {
+        MainActivity a = launchGranted();
+        SettingsDialog dialog = new SettingsDialog();
+        dialog.show(a.getSupportFragmentManager(), "SD");
+        idle();
+        assertEquals(View.GONE, a.findViewById(R.id.toolbar).getVisibility());
+        dialog.getDialog().onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(Color.TRANSPARENT, a.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void alternativeSearchOutlivesRecreationWithItsBoundsAndListener() {
+        grant();
+        ActivityController<MainActivity> c = started(Robolectric.buildActivity(MainActivity.class));
+        SearchResultsAdapter.OnResultClickListener create = (SearchResultsAdapter.OnResultClickListener) screen(c.get());
+        c.get().showFragment(new AltSearchDialog(create, new LatLng(49, 3), new LatLng(48, 2)), "ALTS");
+        idle();
+        c.recreate();
+        idle();
+        MainActivity a = c.get();
+        byTag(a, "ALTS").getView().findViewById(R.id.alts_google_places).performClick();
+        Intent search = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertArrayEquals(new double[]{48, 2, 49, 3}, search.getDoubleArrayExtra("places/bias"), 0);
+        Place louvre = Place.builder().setName("Louvre").setLatLng(new LatLng(48.8606, 2.3376)).build();
+        shadowOf(a).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("places/place", louvre));
+        idle();
+        assertNull(byTag(a, "ALTS"));
+        assertEquals(View.VISIBLE, screen(a).getView().findViewById(R.id.rad_in).getVisibility());
     }
 
     @Test

@@ -269,13 +269,13 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * A preview may still be playing when the screen is left. It is stopped here, focus is
-     * released and the user's music volume comes back.
+     * A preview may still be playing when the screen is left. Its player is released here, focus
+     * is released and the user's music volume comes back.
      */
     @Override
     public void onPause() {
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            mediaPlayer.release();
             // abandonAudioFocusRequest exists only from API 26 and needs the request built during
             // the preview. Otherwise the legacy call is used.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
@@ -450,10 +450,11 @@ public class SettingsFragment extends Fragment {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // Stops the running preview before a new one starts. Both fields are assigned
-                // together further down, so the timer is set whenever the player is.
+                // Releases the last player, which stops a running preview, before a new one
+                // starts; release is valid in every state, unprepared too. Both fields are
+                // assigned together further down, so the timer is set whenever the player is.
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    mediaPlayer.release();
                     countDownTimer.cancel();
                 }
 
@@ -507,9 +508,9 @@ public class SettingsFragment extends Fragment {
                     }
 
                     // Restores the volume captured when the view was created and gives up audio
-                    // focus. The player is nulled so onPause and the next change skip the stop.
+                    // focus. The player is nulled so onPause and the next change skip the release.
                     public void onFinish() {
-                        mediaPlayer.stop();
+                        mediaPlayer.release();
                         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {

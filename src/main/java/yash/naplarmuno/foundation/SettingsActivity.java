@@ -36,7 +36,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
@@ -111,7 +110,8 @@ public class SettingsActivity extends Fragment {
                 editor.apply();
 
                 Ringtone ringtone = RingtoneManager.getRingtone(requireContext(), uri);
-                ringtoneNameView.setText(ringtone.getTitle(requireContext()));
+                // getRingtone returns null for a URI it can't resolve; the label then keeps its text.
+                if (ringtone != null) ringtoneNameView.setText(ringtone.getTitle(requireContext()));
 
 
             }
@@ -176,7 +176,7 @@ public class SettingsActivity extends Fragment {
         }
 
         Ringtone tempRingtone = RingtoneManager.getRingtone(requireContext(), uri);
-        ringtoneNameView.setText(tempRingtone.getTitle(requireContext()));
+        if (tempRingtone != null) ringtoneNameView.setText(tempRingtone.getTitle(requireContext()));
 
 
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.settings_toolbar);
@@ -202,7 +202,8 @@ public class SettingsActivity extends Fragment {
                     //ask permission
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                        ActivityCompat.requestPermissions(SettingsActivity.this.getActivity(),
+                        // Asked from this fragment, so the result comes to its onRequestPermissionsResult.
+                        requestPermissions(
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 storageRequestCode);
 
@@ -354,9 +355,8 @@ public class SettingsActivity extends Fragment {
 
         AudioManager audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        // This is read once when the view is created, so later stream changes while the screen is
-        // open do not affect the scaling below.
-        final int maxAudioRingerVol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        // This is read once when the view is created; the scaling below uses the stream's maximum.
+        final int maxAudioRingerVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 
         alarmDeviceVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -399,6 +399,10 @@ public class SettingsActivity extends Fragment {
                         current_alarm_vol_tv.setTextColor(ContextCompat.getColor(requireContext(), R.color.title_text_color));
 
                     } else {
+                        // A tap can jump from zero straight past level one, so this unmutes too.
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
+                                AudioManager.ADJUST_UNMUTE,
+                                AudioManager.FLAG_PLAY_SOUND | AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                         int selectedIncVolume = progress * (maxAudioRingerVol / 10);
 

@@ -44,8 +44,8 @@ public class SettingsDialog extends DialogFragment {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The action bar is restored here, but the drawer is unlocked only in
-                // onDestroyView, so every dismissal path unlocks it.
+                // onDestroyView also restores the action bar and status bar and unlocks the
+                // drawer, so back and a tap outside undo them too.
                 dismiss();
                 ((MainActivity) getActivity()).showActionBar();
                 ((MainActivity) getActivity()).showASFrag();
@@ -56,6 +56,8 @@ public class SettingsDialog extends DialogFragment {
     @Override
     public void onDestroyView() {
         ((MainActivity)getActivity()).setDrawerLocked(false);
+        ((MainActivity)getActivity()).showActionBar();
+        ((MainActivity)getActivity()).makeStatusBarTransparent(true);
         super.onDestroyView();
     }
 }

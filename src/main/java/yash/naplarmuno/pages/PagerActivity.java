@@ -23,7 +23,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -381,9 +380,9 @@ public class PagerActivity extends AppCompatActivity
                     viewPager.setCurrentItem(6);
 
 
-                    // Visible next and swipe
-                    nextButton.setVisibility(View.VISIBLE);
-                    (findViewById(R.id.pgr_swipe)).setVisibility(View.VISIBLE);
+                    // The last page hides next and swipe, as onPageSelected does
+                    nextButton.setVisibility(View.INVISIBLE);
+                    (findViewById(R.id.pgr_swipe)).setVisibility(View.GONE);
 
 
                 }
@@ -693,7 +692,8 @@ public class PagerActivity extends AppCompatActivity
                         if (!hasLocationPermission()) {
                             // 2. Request location permissions
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                ActivityCompat.requestPermissions(getActivity(),
+                                // Asked from this fragment, so the result comes to its handler below.
+                                requestPermissions(
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         34);
 

@@ -77,13 +77,16 @@ public class PermissionRequiredFragment extends Fragment {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             //denied too many times, go to app settings to configure permission
 
-            var deniedNotificationPermission = !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
-            var deniedFineLocationPermission = !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
+            // A granted permission offers no rationale either, so only a denied one counts.
+            var deniedNotificationPermission = !TRUE.equals(result.getOrDefault(Manifest.permission.POST_NOTIFICATIONS, TRUE))
+                    && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS);
+            var deniedFineLocationPermission = !TRUE.equals(result.get(Manifest.permission.ACCESS_FINE_LOCATION))
+                    && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
 
             // The notification rationale is only consulted on Android 13 and up, where it was
-            // actually requested; below that it would always read false. Once no rationale is
-            // offered, the button switches to opening app settings, because a new request would
-            // show no dialog.
+            // actually requested; below that it would always read false. Once a denied permission
+            // offers no rationale, the button switches to opening app settings, because a new
+            // request would show no dialog.
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && deniedNotificationPermission)
                     || deniedFineLocationPermission) {
                 grantButton.setText(R.string.s6_12);

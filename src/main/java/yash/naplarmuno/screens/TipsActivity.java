@@ -846,13 +846,16 @@ public class TipsActivity extends AppCompatActivity {
 
       } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 
-        // && binds tighter than ||, so this reads as (API 33+ and no notification rationale) or
-        // (no location rationale). A false rationale right after a denial means the system will
+        // && binds tighter than ||, so this reads as (API 33+, notifications denied and no
+        // rationale) or (location denied and no rationale); a granted permission offers no
+        // rationale either. A false rationale right after a denial means the system will
         // not show the prompt again. In that case the button is switched to open the app settings
         // page instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && !Boolean.TRUE.equals(permissionMap.getOrDefault(Manifest.permission.POST_NOTIFICATIONS, Boolean.TRUE))
             && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)
-            || !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
+            || !Boolean.TRUE.equals(permissionMap.get(Manifest.permission.ACCESS_FINE_LOCATION))
+            && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)
         ) {
 
           // permission is denied (and never ask again is  checked)
