@@ -169,10 +169,7 @@ public abstract class AlarmRinger {
             // The flag is cleared first, so a repeated call, from mute and then dismiss, does
             // nothing.
             isRunning = false;
-            // The player only plays once start() got focus, a volume and a readable tone.
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
-            }
+            mediaPlayer.stop();
             mediaPlayer.release();
             vibrator.cancel();
 

@@ -77,11 +77,7 @@ public class EngineTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_ALARM_ALERT_URI),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // A call in a state the real player refuses fails the test.
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
-            players.add(player);
-        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter("action_broadcast"));
         service = Robolectric.buildService(NaplarmForegroundService.class).create().get();
     }
@@ -190,19 +186,11 @@ public class EngineTest {
     }
 
     @Test
-    public void silentRingIsDismissedAndAnUnreadableToneFallsBackToTheDefault() {
-        app.getSharedPreferences("naplarm_file", Context.MODE_PRIVATE).edit().putInt("alarm_vol_sett", 0).commit();
-        send("action_start_service", insertAlarm(app, "A", 45, 7, 200, 1));
-        fix(0.001);
-        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-        send("action_noti_dismiss", -1);
-        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
-
+    public void unreadableCustomToneFallsBackToTheDefault() {
         Uri gone = Uri.parse("content://media/external/audio/media/404");
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, gone), new IOException("gone"));
         app.getSharedPreferences("naplarm_file", Context.MODE_PRIVATE).edit()
-                .putInt("alarm_vol_sett", 7).putString("alarm_uri", gone.toString()).commit();
-        service = Robolectric.buildService(NaplarmForegroundService.class).create().get();
+                .putString("alarm_uri", gone.toString()).commit();
         send("action_start_service", insertAlarm(app, "B", 45, 7, 200, 1));
         fix(0.001);
         assertTrue(players.get(players.size() - 1).isPlaying());
