@@ -398,7 +398,10 @@ public class CreateActivity extends Fragment implements
 
     private void getLocationAndDoStuff() {
         // Each call makes a callback with its own count, which removes itself after its second
-        // fix, so a later call again receives two fixes.
+        // fix, so a later call again receives two fixes. A fetch still waiting for its fixes is
+        // removed first, since only the newest callback is kept for onDestroyView.
+        if (mFusedLocationClient != null)
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
         mLocationCallback = new LocationCallback() {
             int mPingCount= 0;
 

@@ -161,7 +161,18 @@ public class CreateTest {
         ((CreateActivity) create).locationSettingsValid(true);
         idle();
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        idle();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        // No fix indoors: "Try again" starts a fetch while the first still waits; leaving stops both.
+        for (String provider : locations.getAllProviders()) shadowOf(locations).setLastKnownLocation(provider, null);
+        drawer.getMenu().performIdentifierAction(R.id.nav_create, 0);
+        idle();
+        activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        idle();
+        drawer.getMenu().performIdentifierAction(R.id.nav_settings, 0);
         idle();
         assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
