@@ -6,10 +6,10 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import load.LoadData;
+import load.Resource;
 
 public interface Transformation<T> {
-    LoadData<T> transform(Context context, LoadData<T> resource, int outWidth, int outHeight);
+    Resource<T> transform(Context context, Resource<T> resource, int outWidth, int outHeight);
 
     void updateDiskCacheKey(MessageDigest messageDigest);
 }

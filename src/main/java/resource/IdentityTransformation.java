@@ -4,7 +4,7 @@ import android.content.Context;
 
 import transform.Transformation;
 
-import load.LoadData;
+import load.Resource;
 
 import java.security.MessageDigest;
 
@@ -22,7 +22,7 @@ public final class IdentityTransformation implements Transformation<Object> {
   private IdentityTransformation() {}
 
   @Override
-  public LoadData<Object> transform(Context context, LoadData<Object> resource, int outWidth, int outHeight) {
+  public Resource<Object> transform(Context context, Resource<Object> resource, int outWidth, int outHeight) {
     // Returns the same resource untouched and ignores the requested size.
     return resource;
   }

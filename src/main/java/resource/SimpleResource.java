@@ -2,10 +2,10 @@ package resource;
 
 import common.Preconditions;
 
-import load.LoadData;
+import load.Resource;
 
 /** Wraps a non-null object directly; recycling does nothing. */
-public abstract class SimpleResource<T> implements LoadData<T> {
+public abstract class SimpleResource<T> implements Resource<T> {
   protected final T value;
 
   public SimpleResource(T value) {

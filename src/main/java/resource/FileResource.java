@@ -1,15 +1,13 @@
-package z;
+package resource;
 
 import java.io.File;
 
-import resource.SimpleResource;
-
-public class b_2 extends SimpleResource<File> {
+public class FileResource extends SimpleResource<File> {
 
     /**
      * Passes the file straight to SimpleResource and adds nothing else.
      */
-    public b_2(File file) {
+    public FileResource(File file) {
         super(file);
     }
 }

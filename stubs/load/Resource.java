@@ -1,8 +1,8 @@
-// Stand-in for the resource interface of the image library that resource/ and z/ come from: a
+// Stand-in for the resource interface of the image library that resource/ comes from: a
 // loaded value with its class and size, which can be recycled. Only the members those files use.
 package load;
 
-public interface LoadData<T> {
+public interface Resource<T> {
     Class<T> getResourceClass();
 
     T get();
