@@ -24,7 +24,7 @@ import com.google.firebase.ktx.Firebase
 import alarm.db.Routine
 import alarm.db.RoutineViewModel
 
-import xa.RoutineBinding
+import databinding.RoutineBinding
 
 import yash.naplarmuno.MainActivity
 import yash.naplarmuno.R

@@ -32,7 +32,7 @@ import app.dialogs.TranslationDialog
 
 import alarm.db.RoutineViewModel
 
-import xa.FragmentRoutinesBinding
+import databinding.FragmentRoutinesBinding
 
 import alarm.RoutineAdapter
 
