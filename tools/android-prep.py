@@ -8,9 +8,8 @@ Usage:
       unzip each *.aar of AAR_FILES_DIR into AAR_DIR/<name>/ and the contents of
       its classes.jar (and libs/*.jar) into CLASSES_DIR (javac/kotlinc/surefire
       see CLASSES_DIR because it is Maven's output folder)
-  android-prep.py sources EXCLUDE_FILE OUT_DIR SRC_DIR...
-      copy every source folder into OUT_DIR, less the files EXCLUDE_FILE lists
-      (paths relative to their source folder, '#' starts a comment)
+  android-prep.py sources OUT_DIR SRC_DIR...
+      copy the Java and Kotlin files of every source folder into OUT_DIR
   android-prep.py aapt AAR_DIR APP_RES MANIFEST ANDROID_JAR OUT_DIR GEN_DIR CLASSES_DIR
       link app + library resources into OUT_DIR/resources.ap_, write R.java
       sources to GEN_DIR and compile them into CLASSES_DIR
@@ -57,12 +56,7 @@ def unpack(files_dir, aar_dir, classes_dir):
     print('unpack: %d AAR(s) unpacked into %s' % (n, classes_dir))
 
 
-def sources(exclude_file, out_dir, *src_dirs):
-    excluded = set()
-    for line in open(exclude_file, encoding='utf-8'):
-        line = line.split('#', 1)[0].strip()
-        if line:
-            excluded.add(line)
+def sources(out_dir, *src_dirs):
     shutil.rmtree(out_dir, ignore_errors=True)
     n = 0
     for src in src_dirs:
@@ -71,13 +65,13 @@ def sources(exclude_file, out_dir, *src_dirs):
         for root, _, files in os.walk(src):
             for f in files:
                 rel = os.path.relpath(os.path.join(root, f), src)
-                if rel in excluded or not f.endswith(('.java', '.kt')):
+                if not f.endswith(('.java', '.kt')):
                     continue
                 dst = os.path.join(out_dir, rel)
                 os.makedirs(os.path.dirname(dst), exist_ok=True)
                 shutil.copy2(os.path.join(root, f), dst)
                 n += 1
-    print('sources: %d file(s) -> %s (%d excluded)' % (n, out_dir, len(excluded)))
+    print('sources: %d file(s) -> %s' % (n, out_dir))
 
 
 if sys.argv[1] == 'sources':
