@@ -28,6 +28,6 @@ public final class AlarmListBinding {
    }
 
    public static AlarmListBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-      return new AlarmListBinding((View) inflater.inflate(R.layout.alarm_list, parent, attachToParent));
+      return new AlarmListBinding(inflater.inflate(R.layout.alarm_list, parent, attachToParent));
    }
 }

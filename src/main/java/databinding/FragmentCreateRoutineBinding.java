@@ -48,6 +48,6 @@ public final class FragmentCreateRoutineBinding {
    }
 
    public static FragmentCreateRoutineBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-      return new FragmentCreateRoutineBinding((View) inflater.inflate(R.layout.fragment_create_routine, parent, attachToParent));
+      return new FragmentCreateRoutineBinding(inflater.inflate(R.layout.fragment_create_routine, parent, attachToParent));
    }
 }

@@ -40,6 +40,6 @@ public final class FragmentRoutinesBinding {
    }
 
    public static FragmentRoutinesBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-      return new FragmentRoutinesBinding((View) inflater.inflate(R.layout.fragment_routines, parent, attachToParent));
+      return new FragmentRoutinesBinding(inflater.inflate(R.layout.fragment_routines, parent, attachToParent));
    }
 }

@@ -48,6 +48,6 @@ public final class RoutineEditBinding {
    }
 
    public static RoutineEditBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
-      return new RoutineEditBinding((View) inflater.inflate(R.layout.routine_edit, parent, attachToParent));
+      return new RoutineEditBinding(inflater.inflate(R.layout.routine_edit, parent, attachToParent));
    }
 }

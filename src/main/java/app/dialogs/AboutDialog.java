@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -51,8 +52,7 @@ public class AboutDialog extends DialogFragment {
         if(getContext()!=null) {
             // The click handlers below use this field without checking it, so they rely on it
             // being set here.
-            FirebaseAnalytics firebaseAnalytics =  FirebaseAnalytics.getInstance(getContext());
-            this.analytics = firebaseAnalytics;
+            analytics = FirebaseAnalytics.getInstance(getContext());
             Bundle bundle = new Bundle();
             bundle.putString("screen_name", "AboutDialog");
             bundle.putString("screen_class", "MainActivity");
@@ -66,9 +66,8 @@ public class AboutDialog extends DialogFragment {
         // Check if activity was attached
         if(getActivity() != null) {
             // The host's color is saved before it is overwritten so onDestroyView can put it back.
-            // A color int of 0 makes the bar fully transparent.
             savedStatusBarColor = getActivity().getWindow().getStatusBarColor();
-            getActivity().getWindow().setStatusBarColor(0);
+            getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
         view.findViewById(R.id.about_dismiss).setOnClickListener(this::closeDialog);
@@ -127,9 +126,9 @@ public class AboutDialog extends DialogFragment {
         bundle.putString("link_target", "Privacy Policy");
         analytics.logEvent("clicked_link", bundle);
 
-        Intent send = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url)));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_policy_url)));
         // Goes through the shared helper, so a null intent is ignored rather than started.
-        startFragmentActivity(this, send);
+        startFragmentActivity(this, intent);
     }
 
     private void openTranslateDialog(View view) {
@@ -148,8 +147,8 @@ public class AboutDialog extends DialogFragment {
         bundle.putString("link_target", "Snoozo's Twitter Profile");
         analytics.logEvent("clicked_link", bundle);
 
-        Intent send = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.example/snoozo"));
-        startFragmentActivity(this, send);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.example/snoozo"));
+        startFragmentActivity(this, intent);
     }
 
     private void openDeveloperGithub(View view) {
@@ -157,8 +156,8 @@ public class AboutDialog extends DialogFragment {
         bundle.putString("link_target", "Alex's GitHub Profile");
         analytics.logEvent("clicked_link", bundle);
 
-        Intent send = new Intent(Intent.ACTION_VIEW, Uri.parse("https://github.example/alexdev"));
-        startFragmentActivity(this, send);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://github.example/alexdev"));
+        startFragmentActivity(this, intent);
     }
 
     private void openDeveloperLinkedin(View view) {
@@ -166,8 +165,8 @@ public class AboutDialog extends DialogFragment {
         bundle.putString("link_target", "Alex's LinkedIn Profile");
         analytics.logEvent("clicked_link", bundle);
 
-        Intent send = new Intent(Intent.ACTION_VIEW, Uri.parse("https://linkedin.example/in/alexdev/"));
-        startFragmentActivity(this, send);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://linkedin.example/in/alexdev/"));
+        startFragmentActivity(this, intent);
     }
 
     private void openDeveloperTwitter(View view) {
@@ -175,8 +174,8 @@ public class AboutDialog extends DialogFragment {
         bundle.putString("link_target", "Alex's Twitter");
         analytics.logEvent("clicked_link", bundle);
 
-        Intent send = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.example/alexdev"));
-        startFragmentActivity(this, send);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.example/alexdev"));
+        startFragmentActivity(this, intent);
     }
 
     private void openFeedbackMail(View view) {

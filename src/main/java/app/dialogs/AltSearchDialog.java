@@ -7,6 +7,7 @@ import app.util.LogUtils;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,18 +93,18 @@ public class AltSearchDialog extends DialogFragment {
             Place place = Autocomplete.getPlaceFromIntent(data);
             // Only the name and coordinates are set, which matches the two fields requested in
             // openPlaceSearch.
-            Alarm n = new Alarm();
-            String loc_name = place.getName();
-            n.setName(loc_name);
-            LatLng loc = place.getLatLng();
-            n.setLatitude(loc.latitude);
-            n.setLongitude(loc.longitude);
+            Alarm alarm = new Alarm();
+            String placeName = place.getName();
+            alarm.setName(placeName);
+            LatLng latLng = place.getLatLng();
+            alarm.setLatitude(latLng.latitude);
+            alarm.setLongitude(latLng.longitude);
             if (listener == null) {
                 // A recreated dialog hands its place to the screen shown under it.
                 Fragment host = getParentFragmentManager().findFragmentById(R.id.nav_host_fragment);
                 listener = (SearchResultsAdapter.OnResultClickListener) host.getChildFragmentManager().getPrimaryNavigationFragment();
             }
-            listener.onResultSelected(n);
+            listener.onResultSelected(alarm);
             Bundle b = new Bundle();
             b.putString("search_provider", "Google Places");
             analytics.logEvent("search_result_click", b);
@@ -124,8 +125,7 @@ public class AltSearchDialog extends DialogFragment {
 
         // Obtain the FirebaseAnalytics instance.
         if(getContext() != null) {
-            FirebaseAnalytics firebaseAnalytics =  FirebaseAnalytics.getInstance(getContext());
-            this.analytics =firebaseAnalytics;
+            analytics = FirebaseAnalytics.getInstance(getContext());
             Bundle bundle = new Bundle();
             bundle.putString("screen_name", "AltSearchDialog");
             bundle.putString("screen_class", "MainActivity");
@@ -137,11 +137,10 @@ public class AltSearchDialog extends DialogFragment {
 
 
 
-        AltSearchDialog thisFrag = this;
         // Registered in onCreateView, before the fragment is started, because
         // registerForActivityResult requires that. The launcher is dropped again in onDestroyView.
         placeLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                (result) -> { thisFrag.onPlaceResult(result); });
+                this::onPlaceResult);
 
         Toolbar toolbar = view.findViewById(R.id.alts_toolbar);
         toolbar.setTitle(getString(R.string.s2_23));
@@ -149,10 +148,9 @@ public class AltSearchDialog extends DialogFragment {
 
         // Check if activity was attached
         if(getActivity() != null) {
-            // The host's color is saved so onDestroyView can restore it. A color int of 0 makes
-            // the bar transparent.
+            // The host's color is saved so onDestroyView can restore it.
             savedStatusBarColor = getActivity().getWindow().getStatusBarColor();
-            getActivity().getWindow().setStatusBarColor(0);
+            getActivity().getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
         return view;
@@ -176,12 +174,12 @@ public class AltSearchDialog extends DialogFragment {
         ImageButton close = view.findViewById(R.id.alts_close);
         close.setOnClickListener(this::closeDialog);
 
-        FirebaseRemoteConfig rmc = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
         LinearLayout googlePlaces = view.findViewById(R.id.alts_places_box);
         // The remote flag hides the Places box. An unset flag reads as false, so the box shows by
         // default.
-        if(rmc.getBoolean("g_places_disabled")) {
+        if(remoteConfig.getBoolean("g_places_disabled")) {
             googlePlaces.setVisibility(View.GONE);
         } else {
             googlePlaces.setVisibility(View.VISIBLE);

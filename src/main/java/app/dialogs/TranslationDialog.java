@@ -59,7 +59,7 @@ public class TranslationDialog extends DialogFragment {
                 "for my contribution? (Yes/No) : ";
 
         //Pro mode
-        String pro_mode = "" + "";
+        String pro_mode = "";
         if (ThemeUtils.isProModeEnabled(getContext()))
             pro_mode += "\n\nPro User: Yes!";
 
@@ -122,20 +122,20 @@ public class TranslationDialog extends DialogFragment {
         ImageButton dismiss = (ImageButton) rootView.findViewById(R.id.translate_dismiss);
         dismiss.setOnClickListener(this::onDismissClicked);
 
-        TextView textView = (TextView) rootView.findViewById(R.id.tf_rs_link);
-        String cs = "<a href=\"mailto:" + getString(R.string.sdata1_2) + "\">" + getString(R.string.sdata1_1) + "</a>";
-        textView.setText(Html.fromHtml(cs));
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView rsLinkView = (TextView) rootView.findViewById(R.id.tf_rs_link);
+        String rsLinkHtml = "<a href=\"mailto:" + getString(R.string.sdata1_2) + "\">" + getString(R.string.sdata1_1) + "</a>";
+        rsLinkView.setText(Html.fromHtml(rsLinkHtml));
+        rsLinkView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView textView1 = (TextView) rootView.findViewById(R.id.tf_br_link);
-        String cs1 = "<a href=\"" + getString(R.string.sdata1_4) + "\">" + getString(R.string.sdata1_3) + "</a>";
-        textView1.setText(Html.fromHtml(cs1));
-        textView1.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView brLinkView = (TextView) rootView.findViewById(R.id.tf_br_link);
+        String brLinkHtml = "<a href=\"" + getString(R.string.sdata1_4) + "\">" + getString(R.string.sdata1_3) + "</a>";
+        brLinkView.setText(Html.fromHtml(brLinkHtml));
+        brLinkView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView textView2 = (TextView) rootView.findViewById(R.id.tf_note_2);
+        TextView noteView = (TextView) rootView.findViewById(R.id.tf_note_2);
         Locale locale = ConfigurationCompat.getLocales(Resources.getSystem().getConfiguration()).get(0);
         if (!locale.getLanguage().equals("en"))
-            textView2.setText(getString(R.string.s17_4) + " " + locale.getDisplayLanguage());
+            noteView.setText(getString(R.string.s17_4) + " " + locale.getDisplayLanguage());
 
 
         //Translate button

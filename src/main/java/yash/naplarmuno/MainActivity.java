@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity
 
         // initializing the billing client
         PurchasesUpdatedListener purchasesUpdatedListener = this;
-        // This activity is the purchases-updated listener, so purchase updates arrive in g().
+        // This activity is the purchases-updated listener, so purchase updates arrive in onPurchasesUpdated().
         billingClient = BillingClient.newBuilder(MainActivity.this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
         billingClient.startConnection(this); // setup the listener
 
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity
         // query purchases once the billing client is ready
         billingRetryCount = 0;
         // Purchases are queried here only once the client reports ready. Otherwise the setup
-        // callback i() queries when it succeeds.
+        // callback onBillingSetupFinished() queries when it succeeds.
         if (billingClient != null && billingClient.isReady()) {
             LogUtils.logInfo(logTag, "Billing client is ready!");
             queryPurchases(false);
@@ -1212,11 +1212,11 @@ public class MainActivity extends AppCompatActivity
         return WindowInsetsCompat.CONSUMED;
     }
 
-    private void onDestinationChanged(DrawerLayout drawer, int m2colorPrimary, NavController controller, NavDestination nd, Bundle args) {
+    private void onDestinationChanged(DrawerLayout drawer, int m2colorPrimary, NavController controller, NavDestination destination, Bundle args) {
         updateSnackbarVisibility();
-        LogUtils.logVerbose(logTag, "top level " + appBarConfiguration.getTopLevelDestinations() + "destination" + nd.getId());
+        LogUtils.logVerbose(logTag, "top level " + appBarConfiguration.getTopLevelDestinations() + "destination" + destination.getId());
         // lock the drawer and hide the toolbar on the permissions screen
-        if (nd.getId() == R.id.nav_pr) {
+        if (destination.getId() == R.id.nav_pr) {
             // On the permissions screen the drawer is locked shut and the toolbar hidden, so the
             // user can't navigate away.
             drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -1233,14 +1233,14 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        if (nd.getId() == R.id.nav_create || nd.getId() == R.id.nav_track) {
+        if (destination.getId() == R.id.nav_create || destination.getId() == R.id.nav_track) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Create and track screens draw under a transparent status bar.
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
 
             // hiding snackbar if on track screen
-            if (nd.getId() == R.id.nav_track) {
+            if (destination.getId() == R.id.nav_track) {
                 hideSnackbar();
             }
 
@@ -1306,10 +1306,10 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private void showMissedAlarmsSnackbar(ArrayList routines) {
+    private void showMissedAlarmsSnackbar(ArrayList missedAlarms) {
         // A null or empty list hides the snackbar and clears the flag, so picture-in-picture and
         // updateSnackbarVisibility treat it as absent.
-        if (routines == null || routines.size() < 1) {
+        if (missedAlarms == null || missedAlarms.size() < 1) {
             hideSnackbar();
             snackbarShown = false;
             return;
@@ -1319,8 +1319,8 @@ public class MainActivity extends AppCompatActivity
         String missedAlarmsTxt;
         // More than one missed alarm uses the text with the count. A single missed alarm uses its
         // own string.
-        if (routines.size() > 1) {
-            missedAlarmsTxt = getString(R.string.s14_18) + " " + routines.size() + " " + getString(R.string.s14_19);
+        if (missedAlarms.size() > 1) {
+            missedAlarmsTxt = getString(R.string.s14_18) + " " + missedAlarms.size() + " " + getString(R.string.s14_19);
         } else {
             missedAlarmsTxt = getString(R.string.s14_17);
         }
@@ -1413,12 +1413,10 @@ public class MainActivity extends AppCompatActivity
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
 
-        MainActivity currentActivity = this;
-
         // Listeners are bound to this activity, so they are dropped once it is stopped.
         settingsClient.checkLocationSettings(builder.build())
                 .addOnSuccessListener(this, MainActivity::onLocationSettingsOk)
-                .addOnFailureListener(this, e -> currentActivity.navigateToCreateOnFailure(e));
+                .addOnFailureListener(this, this::navigateToCreateOnFailure);
     }
 
     /**
@@ -1589,7 +1587,7 @@ public class MainActivity extends AppCompatActivity
             emailBody += "\n\nPro User: Yes!";
 
         // isIgnoringBatteryOptimizations exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
             emailBody += "\nIgnoring Battery Optimization: " + (powerManager.isIgnoringBatteryOptimizations(getPackageName()) ? "Yes" : "No");
         }

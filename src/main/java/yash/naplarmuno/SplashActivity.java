@@ -53,18 +53,18 @@ public class SplashActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivitySafely(this, intent);
         } else {
-            Intent bundleIntent = getIntent();
+            Intent incomingIntent = getIntent();
             Intent intent = new Intent(this, MainActivity.class);
-            if(bundleIntent.getAction() != null && bundleIntent.getAction().equals("fromShortcut")){
-                int shortcutID = bundleIntent.getIntExtra("shortcutID", -1);
+            if(incomingIntent.getAction() != null && incomingIntent.getAction().equals("fromShortcut")){
+                int shortcutID = incomingIntent.getIntExtra("shortcutID", -1);
                 // The ID may arrive as an int or a long extra. -1 means absent in both cases, and
                 // a long outside int range wraps when narrowed.
-                if(shortcutID == -1) {shortcutID = (int) bundleIntent.getLongExtra("shortcutID", -1);}
+                if(shortcutID == -1) {shortcutID = (int) incomingIntent.getLongExtra("shortcutID", -1);}
                 LogUtils.logInfo(logTag, "shorcut ID:" + shortcutID);
                 intent.putExtra("shortcutID", shortcutID);
                 intent.setAction("fromShortcut");
                 //removing this shortcut ID from the incoming intent
-                bundleIntent.removeExtra("shortcutID");
+                incomingIntent.removeExtra("shortcutID");
             }
             startActivitySafely(this, intent);
         }

@@ -64,7 +64,7 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
     }
 
     @Override
-    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View view, View view1, int event, int type)
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild, View target, int axes, int type)
     {
         if(this.locked)
         {
@@ -72,7 +72,7 @@ public class CustomBottomSheetBehavior<V extends View> extends BottomSheetBehavi
         }
         else
         {
-            return super.onStartNestedScroll(coordinatorLayout, child, view, view1, event, type);
+            return super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, axes, type);
         }
     }
 
