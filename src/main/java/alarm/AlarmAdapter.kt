@@ -40,8 +40,7 @@ class AlarmAdapter(
     }
 
     private fun bindAlarm(holder: AlarmViewHolder, position: Int) = with(holder) {
-        "In bind with position $position"
-        val holderAlarm: Alarm = (alarms[position] as Alarm)
+        val holderAlarm: Alarm = alarms[position]
         // Type 1 gets the entry icon; any other value gets the exit icon.
         if (holderAlarm.type == 1) {
             icon.setImageDrawable(
@@ -72,10 +71,8 @@ class AlarmAdapter(
      * @param alarms New list of alarms.
      */
     fun setAlarms(alarms: ArrayList<Alarm>) {
-        "New Set of Alarms with List Size ${alarms.size}"
         // Keeps the caller's list itself, so dismissing a row also removes it from that list.
         this.alarms = alarms
-        "New Set of Alarms with List Size ${this.alarms.size}"
         notifyDataSetChanged()
     }
 

@@ -67,15 +67,14 @@ fun cancelRoutine(routine: Routine, context: Context, fromService: Boolean) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     alarmManager.cancel(pendingIntent)
     pendingIntent.cancel()
-    // The service passes true, so it is not sent its own remove request.
+    // Passing true skips sending the service a remove request.
     if (!fromService) {
-        val tempIntent = Intent(context,
+        val serviceIntent = Intent(context,
             NaplarmForegroundService::class.java)
-        tempIntent.action = "action_remove_routine"
-        tempIntent.putExtra("routine_id", routine.id)
-        context.startService(tempIntent)
+        serviceIntent.action = "action_remove_routine"
+        serviceIntent.putExtra("routine_id", routine.id)
+        context.startService(serviceIntent)
     }
-    "Routine with id ${routine.id} disabled."
 }
 
 /**
@@ -110,17 +109,16 @@ fun scheduleRoutine(routine: Routine, context: Context, fromService: Boolean = f
             pendingIntent)
     }
     if (!fromService) {
-        val tempIntent = Intent(context,
+        val serviceIntent = Intent(context,
             NaplarmForegroundService::class.java)
-        tempIntent.action = "action_add_routine"
-        tempIntent.putExtra("routine_id", routine.id)
-        context.startService(tempIntent)
+        serviceIntent.action = "action_add_routine"
+        serviceIntent.putExtra("routine_id", routine.id)
+        context.startService(serviceIntent)
     }
     val inString = formatTimeUntil(
         routine.time,
         context
     )
-    "Routine with id: ${routine.id} scheduled in $inString"
     return inString
 }
 
@@ -137,9 +135,9 @@ fun formatTimeUntil(
 ): String {
     val currentTimeMillis = Calendar.getInstance().timeInMillis
     val timeRemainingMillis = targetTimeMillis - currentTimeMillis
-    val resources: Array<String> = context.resources.getStringArray(R.array.routine_set)
+    val formats: Array<String> = context.resources.getStringArray(R.array.routine_set)
     // Anything under a minute, including a time already past, gets the first routine_set entry.
-    if (timeRemainingMillis < 60000L) return resources[0]
+    if (timeRemainingMillis < 60000L) return formats[0]
     // Round up to the next full minute
     val offset: Long =
         if (timeRemainingMillis % 60000L != 0L)
@@ -148,13 +146,13 @@ fun formatTimeUntil(
             60000L - timeRemainingMillis % 60000L
         else
             0
-    val remainingAlarm: Int = (timeRemainingMillis + offset).toInt()
+    val roundedRemainingMillis: Int = (timeRemainingMillis + offset).toInt()
     val totalHours: Int
     =
-        remainingAlarm / 3600000
+        roundedRemainingMillis / 3600000
     val timeRemainingMinutes
     =
-        (remainingAlarm / 60000) % 60
+        (roundedRemainingMillis / 60000) % 60
     val timeRemainingDays
     = totalHours / 24
     val timeRemainingHours
@@ -170,8 +168,7 @@ fun formatTimeUntil(
     val index = (if (timeRemainingHours > 0) 2 else 0) or
         (if (timeRemainingDays > 0) 1 else 0) or
         (if (timeRemainingMinutes > 0) 4 else 0)
-    // At least one minute remains, so the index is 1 to 7. The example above gives 7. All three
+    // At least one minute remains, so the index is 1 to 7. The example above gives 4. All three
     // strings are passed, and each format uses only the parts its bits select.
-    val alarmTimeString: String = String.format(resources[index], days, hours, minutes)
-    return alarmTimeString
+    return String.format(formats[index], days, hours, minutes)
 }

@@ -160,7 +160,7 @@ public final class AlarmDaoImpl implements AlarmDao {
 
             return result;
          }
-      }, (Continuation)$completion);
+      }, $completion);
    }
 
    @Override
@@ -180,7 +180,7 @@ public final class AlarmDaoImpl implements AlarmDao {
 
             return result;
          }
-      }, (Continuation)$completion);
+      }, $completion);
    }
 
    @Override
@@ -212,7 +212,7 @@ public final class AlarmDaoImpl implements AlarmDao {
          int descriptionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "description");
          int favoriteIndex = CursorUtil.getColumnIndexOrThrow(cursor, "favorite");
          int typeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "type");
-         List list = (List)(new ArrayList(cursor.getCount()));
+         List list = new ArrayList(cursor.getCount());
          List _result = list;
 
          while(cursor.moveToNext()) {
@@ -245,7 +245,7 @@ public final class AlarmDaoImpl implements AlarmDao {
       // Re-runs the query whenever naplarms is written and delivers a fresh list to active
       // observers. The same statement serves every re-run, so it cannot be released after a single
       // query.
-      return this.__db.getInvalidationTracker().createLiveData(new String[]{"naplarms"}, false, (Callable)(new Callable() {
+      return this.__db.getInvalidationTracker().createLiveData(new String[]{"naplarms"}, false, new Callable() {
          public List call() {
             Cursor cursor = DBUtil.query(AlarmDaoImpl.this.__db, _statement, false, null);
 
@@ -276,7 +276,7 @@ public final class AlarmDaoImpl implements AlarmDao {
                   _result.add(_item);
                }
 
-               list = (List)_result;
+               list = _result;
             } finally {
                cursor.close();
             }
@@ -289,7 +289,7 @@ public final class AlarmDaoImpl implements AlarmDao {
          protected void finalize() {
             _statement.release();
          }
-      }));
+      });
    }
 
    @Override
@@ -342,7 +342,7 @@ public final class AlarmDaoImpl implements AlarmDao {
       final String _sql = "SELECT * FROM naplarms";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
       // Same tracking as the favorites query: any write to naplarms re-runs the full scan.
-      return this.__db.getInvalidationTracker().createLiveData(new String[]{"naplarms"}, false, (Callable)(new Callable() {
+      return this.__db.getInvalidationTracker().createLiveData(new String[]{"naplarms"}, false, new Callable() {
          public List call() {
             Cursor cursor = DBUtil.query(AlarmDaoImpl.this.__db, _statement, false, null);
 
@@ -373,7 +373,7 @@ public final class AlarmDaoImpl implements AlarmDao {
                   _result.add(_item);
                }
 
-               list = (List)_result;
+               list = _result;
             } finally {
                cursor.close();
             }
@@ -384,14 +384,14 @@ public final class AlarmDaoImpl implements AlarmDao {
          protected void finalize() {
             _statement.release();
          }
-      }));
+      });
    }
 
    @Override
    public LiveData getIdsLiveData() {
       final String _sql = "SELECT id FROM naplarms";
       final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-      return this.__db.getInvalidationTracker().createLiveData(new String[]{"naplarms"}, false, (Callable)(new Callable() {
+      return this.__db.getInvalidationTracker().createLiveData(new String[]{"naplarms"}, false, new Callable() {
          public List call() {
             Cursor cursor = DBUtil.query(AlarmDaoImpl.this.__db, _statement, false, null);
 
@@ -412,7 +412,7 @@ public final class AlarmDaoImpl implements AlarmDao {
                   vals.add(value);
                }
 
-               ids = (List)vals;
+               ids = vals;
             } finally {
                cursor.close();
             }
@@ -423,7 +423,7 @@ public final class AlarmDaoImpl implements AlarmDao {
          protected void finalize() {
             _statement.release();
          }
-      }));
+      });
    }
 
    @Override

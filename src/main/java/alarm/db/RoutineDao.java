@@ -17,9 +17,9 @@ public interface RoutineDao {
    /**
     * The alarms linked to the routine with this id.
     */
-   List<Alarm> findByAlarmId(int routineId);
+   List<Alarm> findAlarmsByRoutineId(int routineId);
 
-   int count2();
+   int countAll();
 
    /**
     * Methods taking a Continuation and returning Object are suspending. getById, getAll, save and

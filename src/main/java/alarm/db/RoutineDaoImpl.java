@@ -221,7 +221,7 @@ public final class RoutineDaoImpl implements RoutineDao {
    }
 
    @Override
-   public List<Alarm> findByAlarmId(int routineId) {
+   public List<Alarm> findAlarmsByRoutineId(int routineId) {
       String _sql = "SELECT naplarms.* FROM naplarms JOIN alarm_routine ON naplarms.id = alarm_routine.alarm_id WHERE alarm_routine.routine_id = ?";
       RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
       _statement.bindLong(1, (long)routineId);
@@ -237,7 +237,7 @@ public final class RoutineDaoImpl implements RoutineDao {
    }
 
    @Override
-   public int count2() {
+   public int countAll() {
       String _sql = "SELECT COUNT(*) FROM routines";
       RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
       this.__db.assertNotSuspendingTransaction();

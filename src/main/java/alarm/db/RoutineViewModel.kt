@@ -21,11 +21,11 @@ class RoutineViewModel(application: Application) : AndroidViewModel(application)
      */
     fun getRoutinesList(): List<Routine> = dao.getAll().filter { it.isEnabled }
 
-    fun getRoutineCount(): Int = dao.count2()
+    fun getRoutineCount(): Int = dao.countAll()
 
     fun getRoutine(id: Int): Routine = dao.getById(id)
 
-    fun getAlarmsForRoutine(id: Int): List<Alarm> = dao.findByAlarmId(id)
+    fun getAlarmsForRoutine(id: Int): List<Alarm> = dao.findAlarmsByRoutineId(id)
 
     suspend fun getAlarmNames(id: Int): List<String> = dao.getAlarmNames(id)
 

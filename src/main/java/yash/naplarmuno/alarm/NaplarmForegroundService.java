@@ -139,15 +139,14 @@ public class NaplarmForegroundService extends LifecycleService {
         LogUtils.logInfo(logTag, "Fetching alarm from DB");
         AlarmRoomDatabase db = AlarmRoomDatabase.getInstance(this);
         AlarmDao alarmDao = db.alarmDao();
-        Alarm alarm = alarmDao.getById(id);
-        return alarm;
+        return alarmDao.getById(id);
     }
 
-    private List fetchRoutine(int routineId) {
+    private List fetchRoutineAlarms(int routineId) {
         LogUtils.logInfo(logTag, "Fetching routine from DB with ID: " + routineId);
         AlarmRoomDatabase db = AlarmRoomDatabase.getInstance(this);
         RoutineDao dao = db.routineDao();
-        return dao.findByAlarmId(routineId);
+        return dao.findAlarmsByRoutineId(routineId);
     }
 
     @Override
@@ -240,8 +239,8 @@ public class NaplarmForegroundService extends LifecycleService {
         // colorized, and 2 uses the dark background colorized. Any other value leaves the colour
         // unset.
         SharedPreferences sharedPref = getSharedPreferences("naplarm_file", MODE_PRIVATE);
-        int id = sharedPref.getInt("noti_color", 0);
-        switch (id) {
+        int notiColor = sharedPref.getInt("noti_color", 0);
+        switch (notiColor) {
             case 1:
                 mBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.notification_color));
                 mBuilder.setColorized(true);
@@ -362,10 +361,10 @@ public class NaplarmForegroundService extends LifecycleService {
     }
 
     private void broadcastActiveAlarms() {
-        Intent intent = new Intent("action_broadcast");
+        Intent intent = new Intent(ACTION_BROADCAST);
         ArrayList list = new ArrayList<>(activeAlarmIds);
         LogUtils.logInfo(logTag, "sent broadcast with active alarms:" + list);
-        intent.putExtra("extra_location", lastLocation);
+        intent.putExtra(EXTRA_LOCATION, lastLocation);
         intent.putExtra("extra_formatted_distance", formattedDistance);
         intent.putExtra("extra_status", status);
         intent.putIntegerArrayListExtra("extra_alarm_id", list);
@@ -461,10 +460,10 @@ public class NaplarmForegroundService extends LifecycleService {
             }
 
             // update the distance to each destination regardless of which is closest
-            int id = activeAlarmIds.indexOf(alarm.getId());
+            int distanceIndex = activeAlarmIds.indexOf(alarm.getId());
             // distances shares its indexes with activeAlarmIds, not with activeAlarms, so the slot
             // is found through the id.
-            distances.set(id, distanceUpdate);
+            distances.set(distanceIndex, distanceUpdate);
 
             // The comparison is strict, so on a tie the alarm seen first stays nearest.
             if (distanceUpdate < distanceToNearestAlarm) {
@@ -597,8 +596,8 @@ public class NaplarmForegroundService extends LifecycleService {
                     .setFullScreenIntent(startActivityPendingIntent, true);
 
             SharedPreferences sharedPref = getSharedPreferences("naplarm_file", MODE_PRIVATE);
-            int id = sharedPref.getInt("noti_color", 0);
-            switch (id) {
+            int notiColor = sharedPref.getInt("noti_color", 0);
+            switch (notiColor) {
 
                 case 1:
                     mBuilder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.notification_color));
@@ -617,8 +616,8 @@ public class NaplarmForegroundService extends LifecycleService {
             // Cancelling id 136 first makes this a fresh post rather than an update of one still
             // showing.
             AlarmRinger.stop(this);
-            notificationManager.cancel(ALARM_ROUTINE_CHANGES);
-            notificationManager.notify(ALARM_ROUTINE_CHANGES, mBuilder.build());
+            notificationManager.cancel(DESTINATION_NOTI_ID);
+            notificationManager.notify(DESTINATION_NOTI_ID, mBuilder.build());
             AlarmRinger.start(this);
             // The journey is marked Completed only when the alarm being fired is the last one
             // tracked. stopAlarm below then empties the list and ends tracking.
@@ -639,7 +638,7 @@ public class NaplarmForegroundService extends LifecycleService {
         LogUtils.logInfo(logTag, "Removing location updates");
 
         // An intent with no extras tells receivers that no alarms are active any more.
-        Intent intent = new Intent("action_broadcast");
+        Intent intent = new Intent(ACTION_BROADCAST);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         try {
@@ -722,7 +721,7 @@ public class NaplarmForegroundService extends LifecycleService {
      * destination-reached alert, and 55 is the critical power save alert.
      */
     private static final int ACTIVE_NOTI_ID = 66;
-    private static final int ALARM_ROUTINE_CHANGES = 136;
+    private static final int DESTINATION_NOTI_ID = 136;
 
     @Override
     public void onDestroy() {
@@ -762,7 +761,7 @@ public class NaplarmForegroundService extends LifecycleService {
                     LogUtils.logInfo(logTag, "Action start routine alarms");
                     int routineId = intent.getIntExtra("routine_id", -1);
                     LogUtils.logInfo(logTag, "Routine Id: " + routineId);
-                    List alarms = fetchRoutine(routineId);
+                    List alarms = fetchRoutineAlarms(routineId);
                     LogUtils.logInfo(logTag, "No. of alarms: " + alarms.size());
                     Alarm alarm;
                     for (Object o : alarms) {
@@ -848,7 +847,7 @@ public class NaplarmForegroundService extends LifecycleService {
                     // launch AlarmAlertActivity, using data inside intent
                     LogUtils.logVerbose(logTag, "Clicked show details");
                     analytics.logEvent("alarm_noti_show_details", null);
-                    notificationManager.cancel(ALARM_ROUTINE_CHANGES);
+                    notificationManager.cancel(DESTINATION_NOTI_ID);
                     Intent startActivityIntent = new Intent(this, AlarmAlertActivity.class);
                     startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
                     LogUtils.logVerbose(logTag, "id:" + intent.getIntExtra("alarm_id", -1));
@@ -863,7 +862,7 @@ public class NaplarmForegroundService extends LifecycleService {
                     b.putString("trigger_reason", "Dismiss from notification");
                     analytics.logEvent("alarm_dismiss", b);
                     AlarmRinger.stop(this);
-                    notificationManager.cancel(ALARM_ROUTINE_CHANGES);
+                    notificationManager.cancel(DESTINATION_NOTI_ID);
                     break;
             }
         }

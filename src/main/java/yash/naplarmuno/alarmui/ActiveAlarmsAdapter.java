@@ -105,10 +105,10 @@ public class ActiveAlarmsAdapter extends RecyclerView.Adapter {
         // distances in ascending order
         List<Integer> keys = (List<Integer>) Ordering.natural().sortedCopy(alarmsByDistance.keySet());
 
-        for (Integer first : keys){
-            for (Alarm second : (Collection<Alarm>) alarmsByDistance.get(first)) {
-                sortedDistances.add(first);
-                sortedAlarms.add(second);
+        for (Integer distance : keys){
+            for (Alarm alarm : (Collection<Alarm>) alarmsByDistance.get(distance)) {
+                sortedDistances.add(distance);
+                sortedAlarms.add(alarm);
             }
         }
 
@@ -122,52 +122,52 @@ public class ActiveAlarmsAdapter extends RecyclerView.Adapter {
     // called when an AlarmRow is scrolled onto the screen, this method sets the held values to the appropriate
     // UI elements
 
-    public void bindRow(@NonNull AlarmRowHolder rowV, int position) {
+    public void bindRow(@NonNull AlarmRowHolder holder, int position) {
         if (alarms != null) {
             LogUtils.logVerbose(logTag, distances+" distances");
             LogUtils.logVerbose(logTag, alarms+" distances");
 
-            Alarm currentLoc = (Alarm) alarms.get(position);
+            Alarm alarm = (Alarm) alarms.get(position);
 
-            String alarmName = currentLoc.getName();
+            String alarmName = alarm.getName();
 
             // An empty name shows a fixed label followed by the alarm ID, for example the label
             // plus "12".
             if (alarmName.equals("")){
-                alarmName = activity.getString(R.string.s3_6) + currentLoc.getId();
+                alarmName = activity.getString(R.string.s3_6) + alarm.getId();
             }
 
-            rowV.nameView.setText(alarmName);
+            holder.nameView.setText(alarmName);
 
             //Icon image
-            if(currentLoc.getType()==1){
+            if(alarm.getType()==1){
                 // Both the icon and the listener are set in each branch because holders are
                 // recycled between types.
-                rowV.typeIcon.setImageDrawable(activity.getDrawable(R.drawable.entry_in));
-                rowV.typeIcon.setOnClickListener(this::onEntryIconClicked);
+                holder.typeIcon.setImageDrawable(activity.getDrawable(R.drawable.entry_in));
+                holder.typeIcon.setOnClickListener(this::onEntryIconClicked);
             } else {
-                rowV.typeIcon.setImageDrawable(activity.getDrawable(R.drawable.exit_out));
-                rowV.typeIcon.setOnClickListener(this::onExitIconClicked);
+                holder.typeIcon.setImageDrawable(activity.getDrawable(R.drawable.exit_out));
+                holder.typeIcon.setOnClickListener(this::onExitIconClicked);
             }
 
-            // currentLoc is captured per bind, so each row's buttons act on that row's alarm.
-            rowV.closeButton.setOnClickListener(view -> showStopDialog(currentLoc, view));
+            // alarm is captured per bind, so each row's buttons act on that row's alarm.
+            holder.closeButton.setOnClickListener(view -> showStopDialog(alarm, view));
 
-            rowV.editButton.setOnClickListener(view -> onEditClicked(currentLoc, view));
+            holder.editButton.setOnClickListener(view -> onEditClicked(alarm, view));
 
             if (this.distances != null) {
                 // if we only have one alarm in the list, we hide the distance text view
                 if (distances.size() == 1) {
-                    rowV.distanceView.setVisibility(View.GONE);
+                    holder.distanceView.setVisibility(View.GONE);
                 } else {
-                    rowV.distanceView.setVisibility(View.VISIBLE);
+                    holder.distanceView.setVisibility(View.VISIBLE);
                     String distanceText;
                     if(DistanceUtils.usesMetric(activity)){
                         distanceText = DistanceUtils.formatDistanceMetric((int) distances.get(position), activity);
                     } else {
                         distanceText = DistanceUtils.formatDistanceImperial((int) distances.get(position));
                     }
-                    rowV.distanceView.setText(distanceText);
+                    holder.distanceView.setText(distanceText);
                 }
             }
         }
@@ -181,12 +181,12 @@ public class ActiveAlarmsAdapter extends RecyclerView.Adapter {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
         alertDialog.setTitle(activity.getString(R.string.s15_5));
-        alertDialog.setPositiveButton(activity.getString(R.string.s1_5), (dialogInterface, i1) -> onStopConfirmed(alarm, dialogInterface, i1));
+        alertDialog.setPositiveButton(activity.getString(R.string.s1_5), (dialogInterface, which) -> onStopConfirmed(alarm, dialogInterface, which));
         alertDialog.setNegativeButton(activity.getString(R.string.s1_6), null);
         alertDialog.create().show();
     }
 
-    private void onStopConfirmed(Alarm alarm, DialogInterface dialogInterface, int i1){
+    private void onStopConfirmed(Alarm alarm, DialogInterface dialogInterface, int which){
         // Stopping the last alarm would leave the list empty, so the create screen is opened.
         // activity must be a MainActivity for the cast.
         if (alarms.size() == 1) {

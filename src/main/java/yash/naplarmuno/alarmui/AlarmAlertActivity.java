@@ -166,7 +166,7 @@ public class AlarmAlertActivity extends AppCompatActivity implements OnMapReadyC
             // Sizes are full screen width, half the screen height and 50 dp of padding. For
             // example, a 1080x2340 screen gives 1080 by 1170.
             int height = (int) (AppUtils.getScreenHeight()*(0.5));
-            int padding = (int) AppUtils.dpToPx(50, this);
+            int padding = AppUtils.dpToPx(50, this);
 
             map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
 

@@ -347,10 +347,10 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
             List<Alarm> newList = new ArrayList<>();
             for(int id : activeIds) {
                 AlarmViewModel alarmVm = new ViewModelProvider(getParentFragment()).get(AlarmViewModel.class);
-                Alarm thisFav = alarmVm.getAlarmById(id);
-                if(thisFav != null) {
-                    addAlarmMarker(thisFav);
-                    newList.add(thisFav);
+                Alarm alarm = alarmVm.getAlarmById(id);
+                if(alarm != null) {
+                    addAlarmMarker(alarm);
+                    newList.add(alarm);
                 }
             }
 
@@ -442,8 +442,8 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
 
         // --------------------------------- EXPAND BUTTON -----------------------------------------
 
-        ImageButton expandButton2 = getView().findViewById(R.id.alarmset_add);
-        expandButton2.setOnClickListener(v -> onAddClicked(v));
+        ImageButton addButton = getView().findViewById(R.id.alarmset_add);
+        addButton.setOnClickListener(v -> onAddClicked(v));
 
 
         // --------------------------------- SWIPE UP BUTTON ---------------------------------------
@@ -526,16 +526,16 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.theme_popup_window, null);
 
-        // create the popup anchorView
+        // create the popup window
         int width = LinearLayout.LayoutParams.WRAP_CONTENT;
         int height = LinearLayout.LayoutParams.WRAP_CONTENT;
         // The focusable flag makes the popup take input focus while it is shown.
         final PopupWindow popupWindow = new PopupWindow(popupView, width, height, true);
 
-        // show the popup anchorView at a standard location
+        // show the popup window as a drop-down below popupButton
         popupWindow.showAsDropDown(popupButton);
 
-        // dismiss the anchorView when it is touched
+        // dismiss the popup window when it is touched
         popupView.setOnTouchListener((touchedView, event) -> onThemeTouch(popupWindow, touchedView, event));
 
         // set up checkbox listeners
@@ -926,15 +926,15 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
                 alarmUri = Uri.parse(alarmRingtoneUri);
             }
         }
-        Ringtone alarmRington = RingtoneManager.getRingtone(context, alarmUri);
+        Ringtone alarmRingtone = RingtoneManager.getRingtone(context, alarmUri);
         // getRingtone can return null for a URI it can't resolve. If the default alarm also fails,
         // the label keeps its layout text and only the analytics event records it.
-        if (alarmRington == null) {
-            alarmRington = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        if (alarmRingtone == null) {
+            alarmRingtone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
         }
 
-        if (alarmRington != null) {
-            ringtoneName.setText(alarmRington.getTitle(context));
+        if (alarmRingtone != null) {
+            ringtoneName.setText(alarmRingtone.getTitle(context));
         }
         else {
             analytics.logEvent("ringtone_is_null", null);
@@ -959,9 +959,9 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         }
     }
 
-    private static void onRingtoneClicked(TextView ringhold, View v) {
+    private static void onRingtoneClicked(TextView ringtoneLabel, View v) {
         // Each tap flips the label's selected state.
-        ringhold.setSelected(!ringhold.isSelected());
+        ringtoneLabel.setSelected(!ringtoneLabel.isSelected());
     }
 
     private void onSmartGpsClicked(View v) {

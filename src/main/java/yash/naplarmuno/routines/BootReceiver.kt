@@ -35,8 +35,8 @@ class BootReceiver : BroadcastReceiver() {
         // not all "0", meaning it repeats on some weekday. One match is enough to post the notice.
         for (routine in dao.getAllRoutines()) {
             if (!routine.isEnabled) continue
-            val todup = Calendar.getInstance().timeInMillis
-            if (todup < routine.time || routine.days != "0000000") {
+            val nowMillis = Calendar.getInstance().timeInMillis
+            if (nowMillis < routine.time || routine.days != "0000000") {
                 missedRoutine = true
                 break
             }
@@ -44,9 +44,9 @@ class BootReceiver : BroadcastReceiver() {
         // Nothing is posted when no routine matches, and also when there are no routines at all.
         if (!missedRoutine) return
 
-        val intent = Intent(context, MainActivity::class.java)
+        val launchIntent = Intent(context, MainActivity::class.java)
         val pendingIntentActivity = PendingIntent.getActivity(
-            context, 0, intent,
+            context, 0, launchIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
         val builder = NotificationCompat.Builder(context, "channel_critical_alert")

@@ -58,7 +58,7 @@ class CreateRoutine : Fragment() {
      * showAlarmPicker runs each time the alarm list is delivered, and only while the view
      * lifecycle is active. A new tap replaces the earlier tap's observer.
      */
-    private fun loadAlarmsAndShowPicker(view: View, it: View) {
+    private fun loadAlarmsAndShowPicker(view: View, addButton: View) {
         val alarmViewModel: AlarmViewModel = ViewModelProvider(this)[AlarmViewModel::class.java]
         alarmViewModel.alarms.removeObservers(viewLifecycleOwner)
         alarmViewModel.alarms.observe(viewLifecycleOwner) { showAlarmPicker(view, it) }
@@ -88,7 +88,7 @@ class CreateRoutine : Fragment() {
         ).show()
         else MaterialAlertDialogBuilder(requireContext())
                 .setTitle(getString(R.string.s21_2))
-                .setItems(listItems.toTypedArray()) { di, i -> addChosenAlarm(alarmArr, di, i) }
+                .setItems(listItems.toTypedArray()) { dialog, i -> addChosenAlarm(alarmArr, dialog, i) }
                 .show()
     }
 
@@ -96,7 +96,7 @@ class CreateRoutine : Fragment() {
      * i is the tapped dialog position and indexes alarmArr, which already excludes alarms chosen
      * earlier.
      */
-    private fun addChosenAlarm(alarmArr: ArrayList<Alarm>, di: DialogInterface, i: Int) {
+    private fun addChosenAlarm(alarmArr: ArrayList<Alarm>, dialog: DialogInterface, i: Int) {
         alarms.add(alarmArr[i])
         Log.i(logTag, "Chosen alarms count ${alarms.size}")
         listAdapter.setAlarms(alarms)
@@ -107,7 +107,7 @@ class CreateRoutine : Fragment() {
      * Seconds are zeroed. A time of day already past today moves to tomorrow: picking 07:30 at
      * 18:00 gives 07:30 the next day.
      */
-    private fun onTimeSet(tp: TimePicker, hour: Int, minute: Int) {
+    private fun onTimeSet(timePicker: TimePicker, hour: Int, minute: Int) {
         cal[Calendar.HOUR_OF_DAY] = hour
         cal[Calendar.MINUTE] = minute
         cal[Calendar.SECOND] = 0
@@ -121,7 +121,7 @@ class CreateRoutine : Fragment() {
     /**
      * The dialog opens at cal's current hour and minute, in 12-hour mode.
      */
-    private fun showTimePicker(listener: TimePickerDialog.OnTimeSetListener, it: View) {
+    private fun showTimePicker(listener: TimePickerDialog.OnTimeSetListener, clickedView: View) {
         TimePickerDialog(
             context,
             listener,
@@ -282,8 +282,7 @@ class CreateRoutine : Fragment() {
         binding.alarmsRecycler.adapter = listAdapter
         binding.addAlarmButton.setOnClickListener { loadAlarmsAndShowPicker(view, it) }
         val locale = Locale.getDefault()
-        locale.displayLanguage
-        val daysBundle = ArrayMap<Int, String>(7)
+        val daysToText = ArrayMap<Int, String>(7)
         // Calendar.SUNDAY..SATURDAY is 1..7, so day 9 + i - 1 covers May 9 (i = 1) to May 15 (i =
         // 7). "EEEEE" gives the narrow weekday name in the device locale.
         for (i in Calendar.SUNDAY..Calendar.SATURDAY) {
@@ -293,15 +292,15 @@ class CreateRoutine : Fragment() {
                     9 + i - 1
             )
             val shortWeekdayFormat = SimpleDateFormat("EEEEE", locale)
-            daysBundle[i] = shortWeekdayFormat.format(day.time)
+            daysToText[i] = shortWeekdayFormat.format(day.time)
         }
-        binding.sundayButton.text = daysBundle[Calendar.SUNDAY]
-        binding.mondayButton.text = daysBundle[Calendar.MONDAY]
-        binding.tuesdayButton.text = daysBundle[Calendar.TUESDAY]
-        binding.wednesdayButton.text = daysBundle[Calendar.WEDNESDAY]
-        binding.thursdayButton.text = daysBundle[Calendar.THURSDAY]
-        binding.fridayButton.text = daysBundle[Calendar.FRIDAY]
-        binding.saturdayButton.text = daysBundle[Calendar.SATURDAY]
+        binding.sundayButton.text = daysToText[Calendar.SUNDAY]
+        binding.mondayButton.text = daysToText[Calendar.MONDAY]
+        binding.tuesdayButton.text = daysToText[Calendar.TUESDAY]
+        binding.wednesdayButton.text = daysToText[Calendar.WEDNESDAY]
+        binding.thursdayButton.text = daysToText[Calendar.THURSDAY]
+        binding.fridayButton.text = daysToText[Calendar.FRIDAY]
+        binding.saturdayButton.text = daysToText[Calendar.SATURDAY]
         // Starts at the current time, so the time picker first opens at now.
         cal = Calendar.getInstance()
         val timeSetListener =

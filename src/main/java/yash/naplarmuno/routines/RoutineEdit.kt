@@ -105,8 +105,8 @@ class RoutineEdit : Fragment() {
         binding.sat.text = daysToText[Calendar.SATURDAY]
 
         val startTimeListener = TimePickerDialog.OnTimeSetListener {
-            view1: TimePicker?, hourOfDay: Int, minute: Int ->
-            onTimeSet(view1, hourOfDay, minute)
+            timePicker: TimePicker?, hourOfDay: Int, minute: Int ->
+            onTimeSet(timePicker, hourOfDay, minute)
         }
 
         binding.timeButton.setOnClickListener { showTimePicker(startTimeListener) }
@@ -249,8 +249,7 @@ class RoutineEdit : Fragment() {
                                                       ).append(
                                                       if (checkedDays.indexOf(idSaturday) == -1) "0" else "1"
                                                       )
-        val repeatDays = sb.toString()
-        newRoutine.repeatDays = repeatDays
+        newRoutine.repeatDays = sb.toString()
 
         // Generate Days Text
         var daysText = (if (checkedDays.indexOf(idSunday) == -1) "\u2716-" else "S-") +
@@ -318,15 +317,15 @@ class RoutineEdit : Fragment() {
         firebaseAnalytics.logEvent("routine_save", bundle)
     }
 
-    private fun openAlarmPicker(clickedView: View, fab: View) {
-        val alarmDataStore = ViewModelProvider(this).get(AlarmViewModel::class.java)
+    private fun openAlarmPicker(rootView: View, fab: View) {
+        val alarmViewModel = ViewModelProvider(this).get(AlarmViewModel::class.java)
         // The observer lives until viewLifecycleOwner is destroyed or the next tap replaces it, and
         // each emission of allAlarms rebuilds the dialog.
-        alarmDataStore.allAlarms.removeObservers(viewLifecycleOwner)
-        alarmDataStore.allAlarms.observe(
+        alarmViewModel.allAlarms.removeObservers(viewLifecycleOwner)
+        alarmViewModel.allAlarms.observe(
               viewLifecycleOwner
               ) { alarms ->
-            onAlarmsLoaded(clickedView, alarms)
+            onAlarmsLoaded(rootView, alarms)
         }
     }
 
@@ -335,8 +334,7 @@ class RoutineEdit : Fragment() {
      * the same order, so a dialog index maps back to its alarm. Unnamed alarms show the s3_6 text
      * followed by the id.
      */
-    private fun onAlarmsLoaded(clickedView: View, alarms: List<Alarm>) {
-        val view = clickedView
+    private fun onAlarmsLoaded(rootView: View, alarms: List<Alarm>) {
         val names = ArrayList<String>()
         val alarmDataStore = ArrayList<Alarm>()
         for (a in alarms) {
@@ -358,7 +356,7 @@ class RoutineEdit : Fragment() {
         // This path is taken when every stored alarm is already attached or none exist.
         if (names.isEmpty()) {
             Snackbar.make(
-                 view, getString(
+                 rootView, getString(
                  R.string.s21_1
             ), Snackbar.LENGTH_SHORT
             ).show()

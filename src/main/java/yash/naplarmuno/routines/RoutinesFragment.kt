@@ -108,7 +108,6 @@ class RoutinesFragment : Fragment() {
 
         // Set up ViewModel
         routineViewModel = ViewModelProvider(this)[RoutineViewModel::class.java]
-        routineViewModel.routines().value?.size
 
         // Tied to viewLifecycleOwner so updates stop with the view. An empty list only switches to
         // the empty state and leaves the adapter holding its previous routines.
@@ -136,7 +135,7 @@ class RoutinesFragment : Fragment() {
         val curr = Locale.getDefault()
         // Languages in this set never get the translation banner, even when listed in
         // AppUtils.lng_codes.
-        val Eu = setOf("en")
+        val excludedLanguages = setOf("en")
 
 
         // Both banners share the same views, so only one shows at a time and the battery banner
@@ -167,7 +166,7 @@ class RoutinesFragment : Fragment() {
                 }
             }
 
-        } else if (prefs.getBoolean("show_translate_banner", true) && curr.language in AppUtils.lng_codes && curr.language !in Eu) {
+        } else if (prefs.getBoolean("show_translate_banner", true) && curr.language in AppUtils.lng_codes && curr.language !in excludedLanguages) {
             binding.bannerDismissButton.setOnClickListener {
                 val bundle = Bundle().apply {
                     putString("trigger_reason", "Dismissed")

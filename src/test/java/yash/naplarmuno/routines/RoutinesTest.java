@@ -191,7 +191,7 @@ public class RoutinesTest {
         assertEquals(Calendar.MONDAY, c.get(Calendar.DAY_OF_WEEK));
         assertEquals(7, c.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, c.get(Calendar.MINUTE));
-        assertEquals(alarmCount, dao.findByAlarmId(r.getId()).size());
+        assertEquals(alarmCount, dao.findAlarmsByRoutineId(r.getId()).size());
         assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals(r.getTime(), alarms().peekNextScheduledAlarm().triggerAtTime);
     }
