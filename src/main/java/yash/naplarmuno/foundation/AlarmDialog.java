@@ -122,11 +122,11 @@ public class AlarmDialog extends DialogFragment {
 
                 // Checking if dark theme is enabled or disabled and load the corresponding map image.
                 if (ProUtil.isDarkThemeEnabled(getContext())) {
-                    String photoreference = "https://maps.googleapis.com/maps/api/staticmap?size=600x300&zoom=" + 15 + "&" + getContext().getResources().getString(R.string.dark_map_style) + "&markers=%7Ccolor:orange%7Clabel:%7C" + String.valueOf(cursor.getDouble(latColumnIndex)) + "," + String.valueOf(cursor.getDouble(lngColumnIndex)) + "&key=" + getContext().getResources().getString(R.string.apikey);
-                    Glide.with(getContext()).load(photoreference).placeholder(R.drawable.needs_net_dark).into(mLocPreview);
+                    String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?size=600x300&zoom=" + 15 + "&" + getContext().getResources().getString(R.string.dark_map_style) + "&markers=%7Ccolor:orange%7Clabel:%7C" + String.valueOf(cursor.getDouble(latColumnIndex)) + "," + String.valueOf(cursor.getDouble(lngColumnIndex)) + "&key=" + getContext().getResources().getString(R.string.apikey);
+                    Glide.with(getContext()).load(mapUrl).placeholder(R.drawable.needs_net_dark).into(mLocPreview);
                 } else {
-                    String photoreference = "https://maps.googleapis.com/maps/api/staticmap?size=600x300&zoom=" + 15 + "&" + getContext().getResources().getString(R.string.mapstyle) + "&markers=%7Ccolor:orange%7Clabel:%7C" + String.valueOf(cursor.getDouble(latColumnIndex)) + "," + String.valueOf(cursor.getDouble(lngColumnIndex)) + "&key=" + getContext().getResources().getString(R.string.apikey);
-                    Glide.with(getContext()).load(photoreference).placeholder(R.drawable.needs_net).into(mLocPreview);
+                    String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?size=600x300&zoom=" + 15 + "&" + getContext().getResources().getString(R.string.mapstyle) + "&markers=%7Ccolor:orange%7Clabel:%7C" + String.valueOf(cursor.getDouble(latColumnIndex)) + "," + String.valueOf(cursor.getDouble(lngColumnIndex)) + "&key=" + getContext().getResources().getString(R.string.apikey);
+                    Glide.with(getContext()).load(mapUrl).placeholder(R.drawable.needs_net).into(mLocPreview);
                 }
 
                 String name = cursor.getString(nameColumnIndex);

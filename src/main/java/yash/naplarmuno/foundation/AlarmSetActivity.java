@@ -477,7 +477,7 @@ public class AlarmSetActivity extends Fragment implements OnMapReadyCallback, Go
     }
 
     public void updateAlarmDetails() {
-        SharedPreferences naplarmPreferences = this.getActivity().getSharedPreferences("naplarm_file", this.getActivity().MODE_PRIVATE);
+        SharedPreferences naplarmPreferences = this.getActivity().getSharedPreferences("naplarm_file", Context.MODE_PRIVATE);
         View parentView_alarmRings = getView();
 
         final TextView as_ringtone_name = (TextView) parentView_alarmRings.findViewById(R.id.as_ringtone_name);
@@ -548,9 +548,9 @@ public class AlarmSetActivity extends Fragment implements OnMapReadyCallback, Go
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         //Showing the centre camera button
-        if (i == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
+        if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) {
             mCentreCameraButton.setVisibility(View.VISIBLE);
         }
     }

@@ -583,8 +583,8 @@ public class CreateActivity extends Fragment implements
         mAutocompleteFragment = (SupportPlaceAutocompleteFragment) getChildFragmentManager().findFragmentById(R.id.place_autocomplete_fragment);
         mAutocompleteFragment.setHint("Where to?");
 
-        final ImageButton pro = (ImageButton) getView().findViewById(R.id.create_popup);
-        final PopupMenu popup = new PopupMenu(getContext(), pro);
+        final ImageButton popupButton = (ImageButton) getView().findViewById(R.id.create_popup);
+        final PopupMenu popup = new PopupMenu(getContext(), popupButton);
         popup.getMenuInflater().inflate(R.menu.main, popup.getMenu());
 
         final MenuItem trafficItem = popup.getMenu().findItem(R.id.action_traffic);
@@ -652,7 +652,7 @@ public class CreateActivity extends Fragment implements
             }
         });
 
-        pro.setOnClickListener(new View.OnClickListener() {
+        popupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popup.show();
@@ -772,7 +772,7 @@ public class CreateActivity extends Fragment implements
         // The showcase is shown once; the flag is cleared with a synchronous commit, so it does
         // not reappear.
         if (popupPrefs.getBoolean("showPopup", false)) {
-            showcasePro(pro);
+            showcasePro(popupButton);
             editor.putBoolean("showPopup",false);
             editor.commit();
         }
@@ -887,18 +887,18 @@ public class CreateActivity extends Fragment implements
 
         if (UnitsUtill.isMetric(getContext()))
         {
-            String mRadius_String;
+            String radiusText;
             // Whole numbers are shown without a trailing ".0". For example 750.0 is shown as
             // "750", while 804.672 keeps its decimals.
             if (mRadius == (int) mRadius)
-                mRadius_String= Integer.toString((int) mRadius);
+                radiusText= Integer.toString((int) mRadius);
             else
-                mRadius_String= Double.toString(mRadius);
+                radiusText= Double.toString(mRadius);
 
             // setText fires the TextWatcher on rad_in_edittext, which clears the map, redraws
             // marker and circle and animates the camera again. The cursor is then moved to the end
             // of the text.
-            rad_in_edittext.setText(mRadius_String);
+            rad_in_edittext.setText(radiusText);
             rad_in_edittext.setSelection(rad_in_edittext.getText().length());
         }
         else
@@ -921,10 +921,8 @@ public class CreateActivity extends Fragment implements
      * stays null for long-pressed points.
      */
     private void insertRadLocData() {
-        double rad = mRadius;
-
         ContentValues cv = new ContentValues();
-        cv.put("radius", rad);
+        cv.put("radius", mRadius);
         cv.put("latitude", mMarkerLocation.latitude);
         cv.put("longitude", mMarkerLocation.longitude);
         cv.put("naplarm_name", mPlaceName);

@@ -208,7 +208,7 @@ public class EditAlarm extends Fragment {
             values.put("radius", tempRad);
         } else {
             if (UnitsUtill.isMetric(getContext())) {
-                values.put("radius", String.valueOf(tempRad));
+                values.put("radius", tempRad);
             } else {
                 values.put("radius", String.valueOf(UnitsUtill.MilestoMeters(Double.parseDouble(tempRad))));
             }
@@ -227,7 +227,7 @@ public class EditAlarm extends Fragment {
         if (id == R.id.action_edit_save) {
             insertFullData();
             ((MainActivity) getActivity()).showNAFrag();
-            if (Build.VERSION.SDK_INT >= 25) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                 ((MainActivity) getActivity()).updateShortcut(AlarmRoomDatabase.getInstance(getContext()).alarmDao().getById((int) ((MainActivity) getActivity()).getmRowID()));
             }
             return true;

@@ -3,8 +3,8 @@ package yash.naplarmuno.foundation;
 import androidx.fragment.app.Fragment;
 
 /**
- * Overlay added over the intro pager under the tag "GP". The host hears about its actions through
- * OnFragmentActionListener.
+ * Overlay added over the intro pager under the tag "GP". The host implements
+ * OnFragmentActionListener; this fragment itself never calls it.
  */
 public class GetStartedFragment extends Fragment {
 

@@ -64,32 +64,32 @@ public class MyNaplarmsActivity extends Fragment {
                 SharedPreferences mSharedPreferences;
                 SharedPreferences.Editor mEditor;
                 Set<String> mFavoriteList;
-                final int position = naplarmCards.get(adapter_position).getList_id();
+                final int rowId = naplarmCards.get(adapter_position).getList_id();
                 switch (buttonId) {
                     case 0: //Open
-                        ((MainActivity) getActivity()).setmRowID(position);
+                        ((MainActivity) getActivity()).setmRowID(rowId);
                         ((MainActivity) getActivity()).showASFrag();
                         break;
                     case 1: //Fav
                         mSharedPreferences = getActivity().getSharedPreferences("naplarm_file", Context.MODE_PRIVATE);
                         mEditor = mSharedPreferences.edit();
                         mFavoriteList = new HashSet<String>(mSharedPreferences.getStringSet("favorite_list", new HashSet<String>()));
-                        if (mFavoriteList.contains(String.valueOf(position))) {
-                            mFavoriteList.remove(String.valueOf(position));
+                        if (mFavoriteList.contains(String.valueOf(rowId))) {
+                            mFavoriteList.remove(String.valueOf(rowId));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                                ((MainActivity) getActivity()).removeShortcut(position);
+                                ((MainActivity) getActivity()).removeShortcut(rowId);
                             }
                         } else {
-                            mFavoriteList.add(String.valueOf(position));
+                            mFavoriteList.add(String.valueOf(rowId));
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                                ((MainActivity) getActivity()).addShortcut(position);
+                                ((MainActivity) getActivity()).addShortcut(rowId);
                             }
                         }
                         mEditor.putStringSet("favorite_list", mFavoriteList);
                         mEditor.apply();
                         break;
                     case 2: //Edit
-                        ((MainActivity) getActivity()).setmRowID(position);
+                        ((MainActivity) getActivity()).setmRowID(rowId);
                         ((MainActivity) getActivity()).showEAFrag();
                         break;
                     case 3: //Del
@@ -104,18 +104,18 @@ public class MyNaplarmsActivity extends Fragment {
                                 SharedPreferences mSharedPreferences = getActivity().getSharedPreferences("naplarm_file", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor mEditor = mSharedPreferences.edit();
                                 Set<String> mFavoriteList = new HashSet<String>(mSharedPreferences.getStringSet("favorite_list", new HashSet<String>()));
-                                if (mFavoriteList.contains(String.valueOf(position))) {
-                                    mFavoriteList.remove(String.valueOf(position));
+                                if (mFavoriteList.contains(String.valueOf(rowId))) {
+                                    mFavoriteList.remove(String.valueOf(rowId));
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                                        ((MainActivity) getActivity()).removeShortcut(position);
+                                        ((MainActivity) getActivity()).removeShortcut(rowId);
                                     }
                                 }
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                                    ((MainActivity) getActivity()).disableShortcut(position);
+                                    ((MainActivity) getActivity()).disableShortcut(rowId);
                                 }
                                 mEditor.putStringSet("favorite_list", mFavoriteList);
                                 mEditor.commit();
-                                String[] delArg = new String[]{String.valueOf(position)};
+                                String[] delArg = new String[]{String.valueOf(rowId)};
                                 ((MainActivity) getActivity()).getDatabase().delete("naplarms", "_id = ?", delArg);
                                 if (naplarmCards.size() < 1) {
                                     mNoNaplarmsMessageView.setVisibility(View.VISIBLE);
@@ -127,8 +127,8 @@ public class MyNaplarmsActivity extends Fragment {
                         mAlertDialog.create().show();
                         break;
                     case 4: //Shortcut
-                        if (Build.VERSION.SDK_INT >= 23) {
-                            ((MainActivity) getActivity()).pinShortcut(AlarmRoomDatabase.getInstance(getContext()).alarmDao().getById(position));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            ((MainActivity) getActivity()).pinShortcut(AlarmRoomDatabase.getInstance(getContext()).alarmDao().getById(rowId));
                         } else {
                             Toast.makeText(getContext(), "Pinning supported only on devices running Android 6.0 and up.", Toast.LENGTH_SHORT).show();
                         }
@@ -180,8 +180,8 @@ public class MyNaplarmsActivity extends Fragment {
 
             //Load Naplarm
             boolean favState = mFavoriteList.contains(Integer.toString(cid));
-            NaplarmCardModel navLis = new NaplarmCardModel(cid, cname, cLat, cLng, cRad, cDesc, favState);
-            naplarmCards.add(navLis);
+            NaplarmCardModel card = new NaplarmCardModel(cid, cname, cLat, cLng, cRad, cDesc, favState);
+            naplarmCards.add(card);
         }
         listCursor.close();
 

@@ -304,10 +304,10 @@ public class SettingsActivity extends Fragment {
         volSpinnerOptions.add(getString(R.string.s5_11));
 
 
-        ArrayAdapter<String> dataAdapter0 = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, volSpinnerOptions);
-        dataAdapter0.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> volButtonArrayAdapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_spinner_item, volSpinnerOptions);
+        volButtonArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        volbutton_spinner.setAdapter(dataAdapter0);
+        volbutton_spinner.setAdapter(volButtonArrayAdapter);
 
         volbutton_spinner.setSelection(sharedPrefs.getInt("vbutton_selection", 0));
 

@@ -2,6 +2,7 @@ package yash.naplarmuno.screens;
 
 import android.Manifest;
 import android.animation.ArgbEvaluator;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -43,9 +44,9 @@ ImageView[] indicators;
     public void showLearnMoreFragment(){
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction beginTransaction = fm.beginTransaction();
-        LearnMoreFragment LearnMoreF = new LearnMoreFragment();
+        LearnMoreFragment learnMoreFragment = new LearnMoreFragment();
         // The fragment is tagged "GP" so that onBackPressed can find it again.
-        beginTransaction.add(R.id.main_content, LearnMoreF, "GP");
+        beginTransaction.add(R.id.main_content, learnMoreFragment, "GP");
         beginTransaction.commit();
     }
    int currentPage =0;
@@ -69,11 +70,11 @@ for(int i=0; i<indicators.length;i++){
     public void onBackPressed() {
         // "GP" is the tag given in showLearnMoreFragment. While that fragment is showing, back is
         // handed to it instead of leaving the pager.
-        LearnMoreFragment gp = (LearnMoreFragment)getSupportFragmentManager().findFragmentByTag("GP");
-        if(gp != null && gp.isVisible()){
-            gp.onBackPressed();
+        LearnMoreFragment learnMore = (LearnMoreFragment)getSupportFragmentManager().findFragmentByTag("GP");
+        if(learnMore != null && learnMore.isVisible()){
+            learnMore.onBackPressed();
         }else{
-            SharedPreferences prefs = getSharedPreferences("naplarm_file",0);
+            SharedPreferences prefs = getSharedPreferences("naplarm_file",MODE_PRIVATE);
             boolean firstTimeUser = prefs.getBoolean("new_firstTimeUser", true);
             // The flag defaults to true when it has never been stored. Until it is set false, back
             // only sends the task to the background rather than finishing this activity.
@@ -110,8 +111,7 @@ for(int i=0; i<indicators.length;i++){
         pgr_icons[5]= i6;
         pgr_icons[6]= i7;
         indicators = pgr_icons;
-        final ViewPager backgroundTarget = (ViewPager) findViewById(R.id.container);
-        final ViewPager viewPager = backgroundTarget;
+        final ViewPager viewPager = (ViewPager) findViewById(R.id.container);
         viewPager.setAdapter(adapter);
         // currentPage is 0 here, so the pager always opens on the first page and its indicator.
         viewPager.setCurrentItem(currentPage);
@@ -128,7 +128,7 @@ for(int i=0; i<indicators.length;i++){
         final int colorList[] = {page1, page2, page3, page4, page5, page6, page7};
         // This listener drives the background color, the indicators and the visibility of the next
         // button and the swipe hint.
-        backgroundTarget.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int i) {
             }
@@ -137,7 +137,7 @@ for(int i=0; i<indicators.length;i++){
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 //Colors: current page and one to the right
                 int colorUpdate = (Integer)evaluator.evaluate(positionOffset, colorList[position], position == 6 ? colorList[position] :  colorList[position +1]);
-                backgroundTarget.setBackgroundColor(colorUpdate);
+                viewPager.setBackgroundColor(colorUpdate);
             }
 
             @Override
@@ -284,8 +284,7 @@ for(int i=0; i<indicators.length;i++){
         }
         public boolean hasLocationPermission(){
             // This checks ACCESS_FINE_LOCATION, the same permission the grant button requests.
-            final boolean hasCoarseLocation = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            return hasCoarseLocation;
+            return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
         @Override
@@ -297,7 +296,7 @@ for(int i=0; i<indicators.length;i++){
             TextView unitsTv = (TextView)v.findViewById(R.id.page4_units_tv);
             tipsText = (TextView)v.findViewById(R.id.lp_tips_tv);
             SharedPreferences mPreferences = getActivity().getSharedPreferences(
-                    "naplarm_file", 0
+                    "naplarm_file", Context.MODE_PRIVATE
             );
             final SharedPreferences.Editor editor = mPreferences.edit();
             //UNITS
@@ -443,8 +442,8 @@ for(int i=0; i<indicators.length;i++){
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.pgr_page_general, container, false);
-            ImageView settingsPageImage = (ImageView) v.findViewById(R.id.p2_ss);
-            settingsPageImage.setImageDrawable(getResources().getDrawable(R.drawable.pgr_track_ss));
+            ImageView pageImage = (ImageView) v.findViewById(R.id.p2_ss);
+            pageImage.setImageDrawable(getResources().getDrawable(R.drawable.pgr_track_ss));
             TextView theTitle = (TextView)v.findViewById(R.id.pgr_h1);
             theTitle.setText(getString(R.string.s6_3));
             return v;
@@ -455,8 +454,8 @@ for(int i=0; i<indicators.length;i++){
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.pgr_page_general, container, false);
-            ImageView settingsPageImage = (ImageView) v.findViewById(R.id.p2_ss);
-            settingsPageImage.setImageDrawable(getResources().getDrawable(R.drawable.pgr_create_ss));
+            ImageView pageImage = (ImageView) v.findViewById(R.id.p2_ss);
+            pageImage.setImageDrawable(getResources().getDrawable(R.drawable.pgr_create_ss));
             TextView theTitle = (TextView)v.findViewById(R.id.pgr_h1);
             theTitle.setText(getString(R.string.s6_2));
             return v;

@@ -107,8 +107,8 @@ public class PermissionRequiredFragment extends Fragment {
         analytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
 
         grantButton = v.findViewById(R.id.bt_pr_grant_permission);
-        TextView locationExplain = v.findViewById(R.id.nap_explain);;
-        TextView notificationExplain = v.findViewById(R.id.nap_explain_2);;
+        TextView locationExplain = v.findViewById(R.id.nap_explain);
+        TextView notificationExplain = v.findViewById(R.id.nap_explain_2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -136,7 +136,7 @@ public class PermissionRequiredFragment extends Fragment {
         if (AppUtils.hasRequiredPermissions(getContext())) {
             navigateToCreate();
         } else {
-            grantButton.setOnClickListener(v1 -> launchPermissionRequest(requiredPermissions, v1));
+            grantButton.setOnClickListener(button -> launchPermissionRequest(requiredPermissions, button));
         }
 
         return v;

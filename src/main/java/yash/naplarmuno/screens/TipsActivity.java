@@ -335,8 +335,8 @@ public class TipsActivity extends AppCompatActivity {
 
         // The cast assumes this fragment is hosted by TipsActivity, as it is through
         // TipsPagerAdapter.
-        TipsActivity a = (TipsActivity) activity;
-        a.showProDialog();
+        TipsActivity tipsActivity = (TipsActivity) activity;
+        tipsActivity.showProDialog();
       }
     }
   }
@@ -598,7 +598,7 @@ public class TipsActivity extends AppCompatActivity {
       getActivity().finish();
     }
 
-    private void requestPermissions(String[] permissions, View v) {
+    private void launchPermissionRequest(String[] permissions, View v) {
       permissionLauncher.launch(permissions);
     }
 
@@ -657,7 +657,7 @@ public class TipsActivity extends AppCompatActivity {
       // onStart, so it is ready when the grant button is tapped.
       permissionLauncher =
           registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
-              isGranted -> onPermissionResult(isGranted));
+              results -> onPermissionResult(results));
 
       TextView notifTv = pgview.findViewById(R.id.nap_req_hint_2);
 
@@ -786,7 +786,6 @@ public class TipsActivity extends AppCompatActivity {
         return false;
       });
 
-      String finalCurrentLocale = currentLocale;
       languageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -799,7 +798,7 @@ public class TipsActivity extends AppCompatActivity {
 
           // The flag is cleared so that the next programmatic selection is ignored again.
           languageSpinnerTouchIndicator[0] = false;
-          if (!AppUtils.LANGUAGE_CODES[i].equals(finalCurrentLocale)) {
+          if (!AppUtils.LANGUAGE_CODES[i].equals(currentLocale)) {
             Bundle firebaseBundle = new Bundle();
             firebaseBundle.putString("option_chosen", AppUtils.LANGUAGE_CODES[i]);
             firebaseBundle.putString("trigger_location", "TipsRequestPermission");
@@ -829,7 +828,7 @@ public class TipsActivity extends AppCompatActivity {
         enableFinishButton();
       } else {
         finishButton.setVisibility(View.GONE);
-        grantButton.setOnClickListener(sb -> requestPermissions(permissions, sb));
+        grantButton.setOnClickListener(button -> launchPermissionRequest(permissions, button));
       }
 
       return pgview;
@@ -880,11 +879,11 @@ public class TipsActivity extends AppCompatActivity {
     }
 
     private void showLocationExplanation(View v) {
-      AlertDialog.Builder a = new AlertDialog.Builder(getContext())
+      AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
           .setMessage(getString(R.string.s6_18))
           .setPositiveButton("Ok", null);
 
-      AlertDialog dialog = a.create();
+      AlertDialog dialog = builder.create();
       dialog.show();
     }
 

@@ -208,7 +208,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter
     /**
      * The context passed to the constructor must be a MainActivity, or these casts throw.
      */
-    private void onAlarmSwitched(Alarm a, CompoundButton button, boolean isChecked)
+    private void onAlarmSwitched(Alarm alarm, CompoundButton button, boolean isChecked)
     {
         // only react to user toggles, not to setChecked() while binding
         if(button.isPressed())
@@ -218,11 +218,11 @@ public class AlarmListAdapter extends RecyclerView.Adapter
             analytics.logEvent("my_alarms_switch_toggled", bundle);
             if (isChecked)
             {
-                ((MainActivity) context).startAlarmService(a.getId());
+                ((MainActivity) context).startAlarmService(alarm.getId());
             }
             else
             {
-                ((MainActivity) context).stopAlarmService(a.getId());
+                ((MainActivity) context).stopAlarmService(alarm.getId());
             }
         }
     }
@@ -340,11 +340,11 @@ public class AlarmListAdapter extends RecyclerView.Adapter
         {
             // A fresh bundle is used so the dialog event does not carry the earlier
             // "button_clicked" entry.
-            Bundle bundle1 = new Bundle();
+            Bundle dialogBundle = new Bundle();
             deleteDialog.setTitle(context.getString(R.string.s8_7));
             deleteDialog.setMessage(context.getString(R.string.s8_8));
-            deleteDialog.setPositiveButton(context.getString(R.string.s8_4), (DialogInterface alertDialog, int button) -> onDeleteConfirmed(alarm, bundle1, alertDialog, button));
-            deleteDialog.setNegativeButton(context.getString(R.string.s1_6), (DialogInterface alertDialog, int button) -> onDeleteCancelled(bundle1, alertDialog, button));
+            deleteDialog.setPositiveButton(context.getString(R.string.s8_4), (DialogInterface alertDialog, int button) -> onDeleteConfirmed(alarm, dialogBundle, alertDialog, button));
+            deleteDialog.setNegativeButton(context.getString(R.string.s1_6), (DialogInterface alertDialog, int button) -> onDeleteCancelled(dialogBundle, alertDialog, button));
         }
 
         AlertDialog dialog = deleteDialog.create();

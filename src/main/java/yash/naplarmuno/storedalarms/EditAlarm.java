@@ -175,21 +175,21 @@ public class EditAlarm extends Fragment implements OnMapReadyCallback {
         marker = map.addMarker(markerOptions);
         circle = map.addCircle(circleOptions);
 
-        double angle1 = 225.0;
-        double angle2 = 45.0;
+        double southwestBearing = 225.0;
+        double northeastBearing = 45.0;
 
         // Worked number: a radius of 500 m gives 707.1, which is passed with angles 225 and 45
         // below.
-        double circleBoundsCoordinate = alarm.getRadius() * Math.sqrt(2);
+        double cornerDistance = alarm.getRadius() * Math.sqrt(2);
 
-        LatLng circleBounds1 = SphericalUtil.computeOffset(destinationCoordinates, circleBoundsCoordinate, angle1);
-        LatLng circleBounds2 = SphericalUtil.computeOffset(destinationCoordinates, circleBoundsCoordinate, angle2);
+        LatLng southwestCorner = SphericalUtil.computeOffset(destinationCoordinates, cornerDistance, southwestBearing);
+        LatLng northeastCorner = SphericalUtil.computeOffset(destinationCoordinates, cornerDistance, northeastBearing);
 
         // The bounds include both points from computeOffset and the center, and the camera is fitted to
         // them with 15 dp of padding.
         LatLngBounds bounds = new LatLngBounds.Builder()
-                .include(circleBounds1)
-                .include(circleBounds2)
+                .include(southwestCorner)
+                .include(northeastCorner)
                 .include(destinationCoordinates).build();
 
         int padding = AppUtils.dpToPx(15.0F, getContext());

@@ -161,11 +161,11 @@ public class FavoriteAlarmsFragment extends Fragment {
                                 SharedPreferences sp = getActivity().getSharedPreferences(
                                         "naplarm_file", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor sp_ed = sp.edit();
-                                Set<String> your_fav_alarms = new HashSet<>(sp.getStringSet("favorite_list", new HashSet<String>()));
+                                Set<String> favorite_ids = new HashSet<>(sp.getStringSet("favorite_list", new HashSet<String>()));
                                 // The favourite entry and its shortcut are removed only when the
                                 // id was a favourite.
-                                if (your_fav_alarms.contains(String.valueOf(prim_key))) {
-                                    your_fav_alarms.remove(String.valueOf(prim_key));
+                                if (favorite_ids.contains(String.valueOf(prim_key))) {
+                                    favorite_ids.remove(String.valueOf(prim_key));
                                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
                                         ((MainActivity) getActivity()).removeShortcut(prim_key);
                                     }
@@ -174,7 +174,7 @@ public class FavoriteAlarmsFragment extends Fragment {
                                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
                                     ((MainActivity) getActivity()).disableShortcut(prim_key);
                                 }
-                                sp_ed.putStringSet("favorite_list", your_fav_alarms);
+                                sp_ed.putStringSet("favorite_list", favorite_ids);
                                 sp_ed.commit();
 
                                 // Delete query

@@ -52,12 +52,12 @@ public class NaplarmAdapter extends RecyclerView.Adapter<NaplarmAdapter.NaplarmV
         // e.g. position 0 gives "Naplarm #1". That number follows the current list order, so it
         // can change after a removal.
         String nap_name = "";
-        String name_list = naplarmCards.get(position).getList_name();
-        if (name_list != null) {
-            if (name_list.equals("")) {
+        String listName = naplarmCards.get(position).getList_name();
+        if (listName != null) {
+            if (listName.equals("")) {
                 nap_name = "Naplarm #" + (position + 1);
             } else {
-                nap_name = name_list;
+                nap_name = listName;
             }
         }
         // The cast truncates toward zero, e.g. 499.9 becomes 499.

@@ -20,10 +20,10 @@ public class NaplarmCardModel {
      */
     boolean list_fav;
 
-    public NaplarmCardModel(int id, String nname, double lat,
+    public NaplarmCardModel(int id, String name, double lat,
                             double lng, double radius, String desc, boolean fav_status) {
         list_id = id;
-        list_name = nname;
+        list_name = name;
         list_desc = desc;
         list_lat = lat;
         list_lng = lng;
