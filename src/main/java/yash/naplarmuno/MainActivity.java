@@ -991,13 +991,13 @@ public class MainActivity extends AppCompatActivity
             notificationManager.createNotificationChannel(serviceNotChannel);
 
             // Critical alert channel
-            NotificationChannel naplarmMutedChannel = new NotificationChannel("channel_critical_alert",
+            NotificationChannel criticalAlertChannel = new NotificationChannel("channel_critical_alert",
                     "Critical Alerts",
                     NotificationManager.IMPORTANCE_HIGH);
-            naplarmMutedChannel.setDescription("Give critical alerts to ensure alarms ring properly.");
+            criticalAlertChannel.setDescription("Give critical alerts to ensure alarms ring properly.");
             // After this, the channel with the old id "id_naplarm_running" is deleted on every
             // start.
-            notificationManager.createNotificationChannel(naplarmMutedChannel);
+            notificationManager.createNotificationChannel(criticalAlertChannel);
             // delete older running channel if it exists
             notificationManager.deleteNotificationChannel("id_naplarm_running");
 
@@ -1330,7 +1330,7 @@ public class MainActivity extends AppCompatActivity
         // Indefinite length, so the snackbar stays until hidden or the list becomes empty. Its
         // action opens the track screen.
         snackbar = Snackbar.make(coordinatorLayout, missedAlarmsTxt, BaseTransientBottomBar.LENGTH_INDEFINITE)
-                .setAction(getString(R.string.s4_12), this::onUndoTrackClick);
+                .setAction(getString(R.string.s4_12), this::onTrackActionClick);
         // Customizing snackbar
         snackbar.getView().setElevation(0); // removing the shadow effect
         snackbar.setBackgroundTint(ContextCompat.getColor(getApplicationContext(), R.color.dark_og_bg));
@@ -1343,7 +1343,7 @@ public class MainActivity extends AppCompatActivity
         updateSnackbarVisibility();
     }
 
-    private void onUndoTrackClick(View v) {
+    private void onTrackActionClick(View v) {
         navController.navigate(R.id.action_global_nav_track);
     }
 

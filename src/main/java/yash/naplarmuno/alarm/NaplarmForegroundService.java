@@ -276,8 +276,8 @@ public class NaplarmForegroundService extends LifecycleService {
         activeAlarms.clear();
         // This iterates over a copy because entries are removed from activeAlarmIds inside the
         // loop. activeAlarms is rebuilt in activeAlarmIds order.
-        for (Object triggeredId : new ArrayList<>(activeAlarmIds)) {
-            int id = (int) triggeredId;
+        for (Object activeId : new ArrayList<>(activeAlarmIds)) {
+            int id = (int) activeId;
             if (idList.contains(id)) {
                 // alarm  was not deleted, so add updated alarm to list
                 activeAlarms.add(alarmDao.getById(id));
@@ -503,7 +503,7 @@ public class NaplarmForegroundService extends LifecycleService {
             SharedPreferences sharedPref = getSharedPreferences("naplarm_file", MODE_PRIVATE);
             boolean isSmartGPS = sharedPref.getBoolean("smart_gps", false);
             if (!isSmartGPS) {
-                // if smart gps, update time based on distance remaining.
+                // without smart gps the update interval stays as it is
                 return;
             }
             long updatedInterval;
@@ -801,11 +801,11 @@ public class NaplarmForegroundService extends LifecycleService {
                         Notification notification = buildNotification(true);
                         startForeground(ACTIVE_NOTI_ID, notification);
                     }
-                    int routine_id = intent.getIntExtra("routine_id", -1);
-                    if (routine_id != -1) {
-                        routineIds.add(routine_id);
+                    int routineToAdd = intent.getIntExtra("routine_id", -1);
+                    if (routineToAdd != -1) {
+                        routineIds.add(routineToAdd);
                     }
-                    LogUtils.logInfo(logTag, "waiting for " + routine_id + " to start..");
+                    LogUtils.logInfo(logTag, "waiting for " + routineToAdd + " to start..");
                     break;
                 case "action_remove_routine":
                     // remove routine_id from routineIds. stop foreground service if no routines remain
