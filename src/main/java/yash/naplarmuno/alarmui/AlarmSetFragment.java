@@ -288,7 +288,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
             map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.khaki_style));
         }
 
-        // If permissions haven't been granted, re-evaluate and redirect User (toPRFrag)
+        // If permissions haven't been granted, re-evaluate and redirect User (to nav_pr)
         if(!AppUtils.hasRequiredPermissions(getContext()) ) {
             // Returning here leaves the observers unbound, so this screen shows no alarms or
             // distances until it is created again with the permissions granted.
@@ -440,7 +440,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         centreCameraButton.setOnClickListener(this::onCentreCameraClicked);
 
 
-        // --------------------------------- EXPAND BUTTON -----------------------------------------
+        // --------------------------------- ADD BUTTON --------------------------------------------
 
         ImageButton addButton = getView().findViewById(R.id.alarmset_add);
         addButton.setOnClickListener(v -> onAddClicked(v));
@@ -605,7 +605,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         // A theme already in use causes no analytics event and no recreate. recreate() rebuilds
         // the activity, so the new theme reaches every fragment.
         if (ThemeUtils.getThemeChoice(getContext()) != 0) {
-            // Log Crumbleytics
+            // Log to Firebase Analytics
             Bundle params = new Bundle();
             params.putString("value", "Khaki");
             params.putString("trigger_location", "Track Screen");
@@ -623,7 +623,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         // if Pro Mode is granted
         if (ThemeUtils.isProModeEnabled(getContext())) {
 
-            // Log Crumbleytics
+            // Log to Firebase Analytics
             if(ThemeUtils.getThemeChoice(getContext()) != 1) {
                 Bundle params = new Bundle();
                 params.putString("value", "Shadow");
@@ -657,7 +657,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         // if Pro Mode is granted
         if (ThemeUtils.isProModeEnabled(getContext())) {
 
-            // Log Crumbleytics
+            // Log to Firebase Analytics
             if(ThemeUtils.getThemeChoice(getContext()) != 2) {
                 Bundle params = new Bundle();
                 params.putString("value", "System");
@@ -697,7 +697,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         editor.putBoolean("showTraffic", isChecked);
         editor.apply();
 
-        // Log Crumbleytics
+        // Log to Firebase Analytics
         Bundle params = new Bundle();
         params.putString("toggle_state_set", (isChecked) ? "Traffic Enabled" : "Traffic Disabled");
         params.putString("trigger_location", "Track Screen");
@@ -719,7 +719,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
         editor.putBoolean("showSatellite", isChecked);
         editor.apply();
 
-        // Log Crumbleytics
+        // Log to Firebase Analytics
         Bundle params = new Bundle();
         params.putString("toggle_state_set", (isChecked) ? "Satellite Enabled" : "Satellite Disabled");
         params.putString("trigger_location", "Track Screen");
@@ -779,7 +779,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
 
     private void onSettingsClicked(View v) {
 
-        // Log Crumbleytics
+        // Log to Firebase Analytics
         Bundle params = new Bundle();
         params.putString("button_clicked", "Settings");
         analytics.logEvent("track_screen_btn_click", params);
@@ -789,7 +789,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
 
     private void onStopAllClicked(View v) {
 
-        // Log Crumbleytics
+        // Log to Firebase Analytics
         Bundle params= new Bundle();
         params.putString("button_clicked", "Stop All");
         analytics.logEvent("track_screen_btn_click", params);
@@ -1053,7 +1053,7 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
             LogUtils.logInfo(logTag, "Camera being centered.");
             // fetch userLatLng
             LatLng userLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            LatLngBounds.Builder latLngBounds = new LatLngBounds.Builder().include(userLatLng);
+            LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder().include(userLatLng);
 
             // find bounds
             for (Alarm alarm : alarms) {
@@ -1066,13 +1066,13 @@ public class AlarmSetFragment extends Fragment implements OnMapReadyCallback {
                 LatLng thisLatLng = new LatLng(alarm.getLatitude(), alarm.getLongitude());
 
                 // determine actual corners
-                LatLng favBotLeft = SphericalUtil.computeOffset(thisLatLng, distFromCorner, 225);
-                LatLng favTopRight = SphericalUtil.computeOffset(thisLatLng, distFromCorner, 45);
+                LatLng southwestCorner = SphericalUtil.computeOffset(thisLatLng, distFromCorner, 225);
+                LatLng northeastCorner = SphericalUtil.computeOffset(thisLatLng, distFromCorner, 45);
 
                 // add to bounds
-                latLngBounds.include(favBotLeft).include(favTopRight);
+                boundsBuilder.include(southwestCorner).include(northeastCorner);
             }
-            LatLngBounds bounds = latLngBounds.build();
+            LatLngBounds bounds = boundsBuilder.build();
 
             // move camera
             try {

@@ -744,8 +744,8 @@ public class CreateActivity extends Fragment implements
                     mRadius = 0;
 
                 // Accepts radii from 0 up to just under 10,000,000 m and only redraws once the map
-                // exists. Otherwise mRadius falls back to the default and a toast is shown; the
-                // field text is left as typed.
+                // exists. Otherwise mRadius falls back to 750 m (805 m in imperial) and a toast is
+                // shown; the field text is left as typed.
                 if (googleMap != null && (mRadius < 10000000 && mRadius >= 0)) {
                     googleMap.clear();
                     drawCircle();
@@ -917,8 +917,8 @@ public class CreateActivity extends Fragment implements
 
     /**
      * Saves mRadius, the meters the radius field's watcher accepted: a blank field or a lone point
-     * is 0, and a refused radius is the default. mMarkerLocation must be non-null. mPlaceName
-     * stays null for long-pressed points.
+     * is 0, and a refused radius is 750 m (805 m in imperial). mMarkerLocation must be non-null.
+     * mPlaceName stays null for long-pressed points.
      */
     private void insertRadLocData() {
         ContentValues cv = new ContentValues();

@@ -118,7 +118,7 @@ public class SettingsActivity extends Fragment {
         }
 
 
-        // Results for other request codes go to super unchanged.
+        // Every result, the ringtone one included, is also passed to super unchanged.
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -260,13 +260,13 @@ public class PagerActivity extends AppCompatActivity
 
                         // invisible skip
                         nextButton.setVisibility(View.INVISIBLE);
-                        (swipeHint).setVisibility(View.GONE);
+                        swipeHint.setVisibility(View.GONE);
 
                     }
                     else{
                         // Visible next and swipe
                         nextButton.setVisibility(View.VISIBLE);
-                        (swipeHint).setVisibility(View.VISIBLE);
+                        swipeHint.setVisibility(View.VISIBLE);
 
 
                     }
@@ -409,9 +409,7 @@ public class PagerActivity extends AppCompatActivity
                 else{
                     //scroll to next page
 
-                    int currentPage=viewPager.getCurrentItem();
-                    // This local value comes from the pager and hides the field of the same name.
-                    viewPager.setCurrentItem(currentPage+1);
+                    viewPager.setCurrentItem(viewPager.getCurrentItem()+1);
 
 
 

@@ -533,8 +533,8 @@ public class TipsActivity extends AppCompatActivity {
         // 0 to 1. For example, position 2 at offset 0.5 paints the color halfway between c3 and
         // c3point1.
         int nextColorIndex = position != colorList.length - 1 ? position + 1 : position;
-        int nextColor = (int) evaluator.evaluate(positionOffset, colorList[position], colorList[nextColorIndex]);
-        pager.setBackgroundColor(nextColor);
+        int blendedColor = (int) evaluator.evaluate(positionOffset, colorList[position], colorList[nextColorIndex]);
+        pager.setBackgroundColor(blendedColor);
       }
 
       @Override
@@ -665,12 +665,11 @@ public class TipsActivity extends AppCompatActivity {
         notifTv.setVisibility(View.GONE);
       }
 
-      FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
-      analytics = firebaseAnalytics;
+      analytics = FirebaseAnalytics.getInstance(getContext());
       Bundle firebaseBundle = new Bundle();
       firebaseBundle.putString("screen_name", "TipsRequestPermission");
       firebaseBundle.putString("screen_class", "TipsActivity");
-      firebaseAnalytics.logEvent("screen_view", firebaseBundle);
+      analytics.logEvent("screen_view", firebaseBundle);
 
       grantButton = pgview.findViewById(R.id.bt_grant_permission);
       finishButton = pgview.findViewById(R.id.pgr_finish);
